@@ -1,0 +1,13 @@
+package site.alrevo.app
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class TouchControlsBeginTouch6(
+  receiver: TouchControls?,
+) : FunctionReferenceImpl(1, receiver, TouchControls::class.java, "isStick", "isStick(Lsite/alrevo/app/TouchControls\$Role;)Z", 0), Function1<TouchControls.Role, Boolean> {
+  /**
+   * This forwards to isStick on the bound receiver, which must be a TouchControls.
+   */
+  public override fun invoke(p0: TouchControls.Role): Boolean = (receiver as TouchControls).isStick(p0)
+}
