@@ -90,7 +90,7 @@ data class DeviceTier(
       val ctx = GameSettings.context
       val am = ctx.getSystemService(ActivityManager::class.java)
       val mem = ActivityManager.MemoryInfo().also {
-        am.getMemoryInfo(it)
+        am!!.getMemoryInfo(it)
       }
       // Integer division drops partial megabytes, so 1,610,612,735 bytes gives 1535.
       fun mb(b: Long) = (b / (1024L * 1024L)).toInt()

@@ -70,9 +70,9 @@ object GraphicsConfiguration {
         if (settings.tier.tinyMemory) {
             setDefault("PG_VIDEO_MEMORY_MB", "320")
         }
-        Engine.memoryCap = settings.memoryCapMB
-        Engine.sharperUpscaling = if (settings.sharperUpscaling) 1 else 0
-        Engine.presentInterval = GameSettings.presentInterval(settings.frameRateCap)
+        Engine.setMemoryCap(settings.memoryCapMB)
+        Engine.setSharperUpscaling(if (settings.sharperUpscaling) 1 else 0)
+        Engine.setPresentInterval(GameSettings.presentInterval(settings.frameRateCap))
         Engine.configure(options.toTypedArray(), width, height, GameSettings.engineFrameLimit(settings.frameRateCap))
         return (preset.title + " ${width}×${height} at " + GameSettings.frameRateTitle(
             settings.frameRateCap,

@@ -102,23 +102,23 @@ private fun TopBar(state: HomeState) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            MenuTab(tr("Play"), selected = !state.onlineShown, social = false, enabled = locked,
-                onTap = { state.onlineShown = false })
-            MenuTab(tr("Online"), selected = state.onlineShown, social = false, enabled = locked,
-                onTap = { state.onlineShown = true })
-            MenuTab(tr("Settings"), selected = false, social = false, enabled = locked,
-                onTap = state.onSettings)
+            MenuTab(tr("Play"), selected = !state.onlineShown, compact = false, enabled = locked,
+                onClick = { state.onlineShown = false })
+            MenuTab(tr("Online"), selected = state.onlineShown, compact = false, enabled = locked,
+                onClick = { state.onlineShown = true })
+            MenuTab(tr("Settings"), selected = false, compact = false, enabled = locked,
+                onClick = state.onSettings)
         }
         Spacer(Modifier.weight(1f).widthIn(min = 12.dp))
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            MenuTab(tr("Support"), selected = false, social = true, enabled = locked,
-                onTap = { state.onLink("https://studio.example/support") })
-            MenuTab(tr("Telegram"), selected = false, social = true, enabled = locked,
-                onTap = { state.onLink("https://t.me/examplechannel") })
-            MenuTab(tr("Discord"), selected = false, social = true, enabled = locked,
-                onTap = { state.onLink("https://discord.gg/exampleinvite") })
-            MenuTab(tr("Controls"), selected = false, social = true, enabled = locked,
-                onTap = state.onControls)
+            MenuTab(tr("Support"), selected = false, compact = true, enabled = locked,
+                onClick = { state.onLink("https://studio.example/support") })
+            MenuTab(tr("Telegram"), selected = false, compact = true, enabled = locked,
+                onClick = { state.onLink("https://t.me/examplechannel") })
+            MenuTab(tr("Discord"), selected = false, compact = true, enabled = locked,
+                onClick = { state.onLink("https://discord.gg/exampleinvite") })
+            MenuTab(tr("Controls"), selected = false, compact = true, enabled = locked,
+                onClick = state.onControls)
         }
     }
 }
@@ -169,7 +169,7 @@ private fun Hero(state: HomeState, modifier: Modifier) {
         // whole art on the online page.
         Box(
             Modifier.fillMaxSize().shade(
-                vertical = true,
+                horizontal = true,
                 0f to Color.Black.copy(alpha = 0.88f),
                 0.38f to Color.Black.copy(alpha = 0.55f),
                 0.7f to Color.Transparent
@@ -177,7 +177,7 @@ private fun Hero(state: HomeState, modifier: Modifier) {
         )
         Box(
             Modifier.fillMaxSize().shade(
-                vertical = false,
+                horizontal = false,
                 0.55f to Color.Transparent, 1f to Color.Black.copy(alpha = 0.75f)
             )
         )
@@ -200,7 +200,7 @@ private fun Hero(state: HomeState, modifier: Modifier) {
                 Spacer(Modifier.height(2.dp))
                 // Performance shows its tiles in place of the description.
                 if (!performance) {
-                    Label(description, MenuStyle.body(16f, Color.White.copy(alpha = 0.9f)), lines = 3)
+                    Label(description, MenuStyle.body(16f, Color.White.copy(alpha = 0.9f)), maxLines = 3)
                     Spacer(Modifier.height(14.dp))
                 }
 
@@ -231,25 +231,25 @@ private fun ActionRow(state: HomeState, online: Boolean, story: Boolean, perform
         if (story) {
             // Play needs both playEnabled and modesEnabled. An empty playTitle falls back to
             // "Play".
-            MenuButton((state.playTitle.ifEmpty { tr("Play") }), enabled = state.playEnabled && locked, onTap = { state.onPlay() })
+            MenuButton((state.playTitle.ifEmpty { tr("Play") }), enabled = state.playEnabled && locked, onClick = { state.onPlay() })
         }
         val card = state.card
         if (story && card == HomeState.Card.SANDBOX) MapMenu(state)
         if (openModes) {
             MenuButton(
                 tr(if (card == HomeState.Card.RADIO) "Open Self Radio" else "Open Mods"),
-                enabled = locked, onTap = { state.onOpenPage(card) }
+                enabled = locked, onClick = { state.onOpenPage(card) }
             )
         }
         if (performance) {
             // Advanced, not the point here. Smaller, and they do not push the
             // note off the row.
             val padding = PaddingValues(16.dp, 9.dp)
-            MenuButton(tr("Custom tuning"), enabled = locked, padding = padding, onTap = state.onCustomTuning)
-            MenuButton(tr("Advanced graphics"), enabled = locked, padding = padding, onTap = state.onSettings)
+            MenuButton(tr("Custom tuning"), enabled = locked, values = padding, onClick = state.onCustomTuning)
+            MenuButton(tr("Advanced graphics"), enabled = locked, values = padding, onClick = state.onSettings)
             // The weight lets the two buttons keep their size while the note takes what is left,
             // wrapping to at most three lines.
-            Label(targetNote(), MenuStyle.body(13f, MenuStyle.dimText), Modifier.weight(1f), lines = 3)
+            Label(targetNote(), MenuStyle.body(13f, MenuStyle.dimText), Modifier.weight(1f), maxLines = 3)
         }
     }
 }
@@ -296,15 +296,15 @@ private fun TargetRow(state: HomeState) {
 
 /** One painted target tile: picture dimmed so the words and the mark read. */
 @Composable
-fun TargetTile(target: PerformanceTarget, selected: Boolean, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
-    val (press, pressed) = pressable(Modifier, enabled, onClick)
+internal fun TargetTile(target: PerformanceTarget, selected: Boolean, enabled: Boolean = true, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    val (press, pressed) = Modifier.pressable(enabled, onClick)
     var frame = modifier.height(performanceRow).background(Color(0.12f, 0.12f, 0.12f)).clipToBounds()
     if (selected) frame = frame.border(3.dp, MenuStyle.selected)
     // Only what comes after alpha is dimmed on press, which is the picture, the wash and the
     // words. The background and the selected border, set earlier in the chain, keep full strength.
     Box(frame.then(press).alpha(if (pressed) 0.7f else 1f)) {
         Picture(target.image, Modifier.fillMaxSize())
-        Box(Modifier.fillMaxSize().shade(vertical = false, 0.2f to Color.Black.copy(alpha = 0.1f), 1f to Color.Black.copy(alpha = 0.85f)))
+        Box(Modifier.fillMaxSize().shade(horizontal = false, 0.2f to Color.Black.copy(alpha = 0.1f), 1f to Color.Black.copy(alpha = 0.85f)))
         Column(Modifier.align(Alignment.BottomStart).padding(start = 8.dp, end = 6.dp, bottom = 6.dp)) {
             Label(MenuStyle.caps(target.title), MenuStyle.heading(17f))
             Label(target.goal, MenuStyle.body(12f, Color.White.copy(alpha = 0.85f)))
@@ -378,7 +378,7 @@ private fun CardRow(state: HomeState, cardHeight: Dp, modifier: Modifier) {
         for (card in HomeState.Card.entries) {
             // While modes are locked, only the running mode's card stays bright.
             val active = state.modesEnabled || state.modeIndex == card.ordinal
-            val (press, pressed) = pressable(Modifier, state.modesEnabled) { state.tapped(card) }
+            val (press, pressed) = Modifier.pressable(state.modesEnabled) { state.tapped(card) }
             var frame = Modifier.height(cardHeight).aspectRatio(16f / 9f).background(Color(0.12f, 0.12f, 0.12f)).clipToBounds()
             if (card == state.card) frame = frame.border(3.dp, MenuStyle.selected)
             // Same rule as the target tiles: the 0.45 or 0.7 alpha fades the art and the title,
@@ -388,7 +388,7 @@ private fun CardRow(state: HomeState, cardHeight: Dp, modifier: Modifier) {
             ) {
                 // The row uses a "-card" variant of the hero's image name.
                 Picture(card.image + "-card", Modifier.fillMaxSize())
-                Box(Modifier.fillMaxSize().shade(vertical = false,
+                Box(Modifier.fillMaxSize().shade(horizontal = false,
                     0.35f to Color.Transparent, 1f to Color.Black.copy(alpha = 0.8f)))
                 Label(
                     MenuStyle.caps(card.title),
@@ -403,7 +403,7 @@ private fun CardRow(state: HomeState, cardHeight: Dp, modifier: Modifier) {
 @Composable
 private fun FilesLine(state: HomeState) {
     val locked = state.modesEnabled
-    val (press, pressed) = pressable(Modifier, locked, state.onFiles)
+    val (press, pressed) = Modifier.pressable(locked, state.onFiles)
     Row(
         press.alpha(if (!locked) 0.45f else if (pressed) 0.6f else 1f),
         verticalAlignment = Alignment.CenterVertically,
@@ -432,7 +432,7 @@ private fun MapMenu(state: HomeState) {
     val chosen = if (state.mapIndex == 1 && state.testMapAvailable) 1 else 0
     Box { // only the button anchors the upward popup
         MenuButton("${maps[chosen]} \u25be", enabled = state.modesEnabled,
-            padding = PaddingValues(16.dp, 9.dp), onTap = { popup.value = true })
+            values = PaddingValues(16.dp, 9.dp), onClick = { popup.value = true })
         if (popup.value) {
             // Without the test map, only the first choice can be picked.
             val choices = maps.mapIndexed { index, title -> Choice(index, title, enabled = index == 0 || state.testMapAvailable) }

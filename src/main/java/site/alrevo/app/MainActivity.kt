@@ -1,8 +1,13 @@
 package site.alrevo.app
 
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.VideoView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,6 +23,51 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.roundToInt
+
+/** The one activity: the intro, then the welcome on a first start, then home. */
+class MainActivity : ComponentActivity() {
+    private val home = HomeState()
+    private var intro by mutableStateOf(true)
+    private var welcome by mutableStateOf(!Welcome.shown)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        @Suppress("DEPRECATION") val display = windowManager.defaultDisplay
+        Screen.maxRefreshRate = (display.supportedModes.maxOfOrNull { it.refreshRate } ?: display.refreshRate).roundToInt()
+        display.mode.let {
+            Screen.width = max(it.physicalWidth, it.physicalHeight)
+            Screen.nativeHeight = min(it.physicalWidth, it.physicalHeight)
+        }
+        home.mapIndex = GameSettings.sandboxMap
+        home.onMode = { GameSettings.gameMode = GameMode.entries[it] }
+        home.onMap = { GameSettings.sandboxMap = it; home.mapIndex = it }
+        home.onLink = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        setContent {
+            when {
+                intro -> IntroVideo { intro = false }
+                welcome -> WelcomeScreen { welcome = false }
+                else -> HomeScreen(home)
+            }
+        }
+    }
+
+    /** Pad buttons drive home: left and right pick a card, A acts, LB and RB switch tabs. */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        val button = when (event.keyCode) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> HomeState.PAD_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> HomeState.PAD_RIGHT
+            KeyEvent.KEYCODE_BUTTON_A -> HomeState.PAD_A
+            KeyEvent.KEYCODE_BUTTON_L1 -> HomeState.PAD_LB
+            KeyEvent.KEYCODE_BUTTON_R1 -> HomeState.PAD_RB
+            else -> 0
+        }
+        if (button != 0 && !intro && !welcome && event.action == KeyEvent.ACTION_DOWN && home.pad(button)) return true
+        return super.dispatchKeyEvent(event)
+    }
+}
 
 /**
  * Plays the intro video bundled in res/raw. [onFinished] is called once,

@@ -22,7 +22,7 @@ object PerformanceTuner {
     var log: (String) -> Unit = {}
 
     /** The last result the tuner recorded. */
-    val lastResult: String
+    val lastResult: String?
         get() = GameSettings.defaults.string("performanceTunerLast")
     /**
      * 0 means no counted tick yet; the warm-up clock starts at the first tick outside the pause
@@ -111,7 +111,7 @@ object PerformanceTuner {
                 gs.set(lockKey, true)
                 gs.set(probeKey, false)
             }
-            if (target.canStep(-1)) target.tuning = target.tuning - 1
+            if (target.canStep(-1)) target.setTuning(target.tuning - 1)
         } else {
             // At or above the floor: after three rounds at the cap, probe
             // one step up unless locked.
@@ -121,7 +121,7 @@ object PerformanceTuner {
             val atCap = if (median >= target.capFPS) gs.int(atCapKey) + 1 else 0
             gs.set(atCapKey, atCap)
             if (atCap >= 3 && !gs.bool(lockKey) && target.canStep(1)) {
-                target.tuning = target.tuning + 1
+                target.setTuning(target.tuning + 1)
                 gs.set(probeKey, true)
                 gs.set(atCapKey, 0)
             }

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
 
-fun SelfRadioStore.add(uris: List<Uri>): Int {
+internal fun SelfRadioStore.add(uris: List<Uri>): Int {
     val cr = GameSettings.context.contentResolver
     // Only the last path segment of the display name is kept, and empty, "." or ".." names are
     // skipped, so each copy lands directly in selfRadio.

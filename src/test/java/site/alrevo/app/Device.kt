@@ -1,0 +1,111 @@
+package site.alrevo.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Picture
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.VideoView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the phone for tests and the start: builds MainActivity from the manifest, reads, taps and presses keys.
+ * Closing it destroys the activity and lets the looper run dry, so the next test's Compose starts clean.
+ */
+class Device : AutoCloseable {
+    init {
+        // Frames come every 16 ms of the clock, so running animations (the spinner) let the looper idle.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+
+    override fun close() {
+        controller.pause().stop().destroy()
+        settle()
+    }
+
+    init {
+        // The intro video plays for two seconds and ends, as the phone's player would.
+        settle(2000)
+        find(activity.window.decorView, VideoView::class.java)?.let { shadowOf(it).onCompletionListener.onCompletion(null) }
+        settle()
+    }
+
+    private fun <T> find(v: View, type: Class<T>): T? {
+        if (type.isInstance(v)) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
+        return null
+    }
+
+    /** Runs the main looper, with [ms] of clock for animations and playback. */
+    fun settle(ms: Long = 1000) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((ms / 100).toInt()) { looper.idleFor(Duration.ofMillis(100)) }
+        looper.idle()
+        // The paused frames don't draw the windows: each is drawn here, which lays out its content.
+        for (v in windows()) Picture().run { v.draw(beginRecording(v.width, v.height)); endRecording() }
+    }
+
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.mapNotNull { wm.getRootView(it) } }
+
+    /** Every Compose root on screen, popups last. */
+    private fun roots(): List<ViewRootForTest> {
+        val wm = WindowManagerGlobal.getInstance()
+
+        return wm.viewRootNames.mapNotNull { wm.getRootView(it) }.mapNotNull { find(it, ViewRootForTest::class.java) }
+    }
+
+    private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
+
+    private fun textNodes() = roots().flatMap { root ->
+        nodes(root.semanticsOwner.unmergedRootSemanticsNode).mapNotNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }?.let { Triple(it, node, root) }
+        }
+    }
+
+    fun texts(): List<String> = textNodes().map { it.first }
+
+    /** A real touch in the middle of the first text [text] on screen. */
+    fun tap(text: String) {
+        val (_, node, root) = textNodes().firstOrNull { it.first == text } ?: error("no \"$text\" in ${texts()}")
+        val c = node.boundsInRoot.center
+        val t = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        settle()
+    }
+
+    /** A pad or keyboard button pressed and released. */
+    fun press(keyCode: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        settle()
+    }
+
+    /** Saves the window as target/screens/[name].png. */
+    fun screenshot(name: String): File {
+        val decor = activity.window.decorView
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        return File("target/screens/$name.png").apply {
+            parentFile?.mkdirs()
+            outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+}
