@@ -27,7 +27,7 @@ data class GraphicsDetail(val option: String, val title: String, val values: Lis
             get() = listOf(
                 GraphicsDetail("textureQuality", tr("Textures"), listOf("0", "1", "2"), listOf(tr("Low"), tr("High"), tr("Very high"))),
                 GraphicsDetail("shaderQuality", tr("Shaders"), listOf("1", "2"), listOf(tr("High"), tr("Very high"))),
-                GraphicsDetail("shadowQuality", tr("Shadows"), listOf("-1", "0", "1", "2"), listOf(tr("Off"), tr("High"), tr("Very high"))),
+                GraphicsDetail("shadowQuality", tr("Shadows"), listOf("-1", "0", "1", "2"), listOf(tr("Off"), tr("Low"), tr("High"), tr("Very high"))),
                 GraphicsDetail("reflectionQuality", tr("Reflections"), listOf("0", "1", "2"), listOf(tr("Low"), tr("High"), tr("Very high"))),
                 GraphicsDetail("lodScale", tr("Draw distance"), listOf("0", "0.2", "0.4", "0.6", "0.8", "1"), listOf("0%", "20%", "40%", "60%", "80%", "100%")),
                 GraphicsDetail("grassQuality", tr("Grass"), listOf("0", "1", "2"), listOf(tr("Low"), tr("High"), tr("Very high"))),

@@ -3,11 +3,14 @@ package site.alrevo.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.DocumentsContract
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -23,15 +26,23 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import java.io.File
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-/** The one activity: the intro, then the welcome on a first start, then home. */
-class MainActivity : ComponentActivity() {
+/** The one activity: the intro, then the welcome on a first start, then home and settings. */
+class MainActivity : ComponentActivity(), SettingsHost {
     private val home = HomeState()
     private var intro by mutableStateOf(true)
     private var welcome by mutableStateOf(!Welcome.shown)
+    private var settings by mutableStateOf(false)
+    private var shownAlert by mutableStateOf<MenuAlert?>(null)
+    /** Where the document picker's answer goes. */
+    private var picked: (List<Uri>) -> Unit = {}
+    private val openDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { picked(listOf(it)) } }
+    private val openDocuments = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris -> if (uris.isNotEmpty()) picked(uris) }
+    private val openFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> uri?.let { picked(listOf(it)) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,17 +55,25 @@ class MainActivity : ComponentActivity() {
         home.mapIndex = GameSettings.sandboxMap
         home.onMode = { GameSettings.gameMode = GameMode.entries[it] }
         home.onMap = { GameSettings.sandboxMap = it; home.mapIndex = it }
-        home.onLink = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        home.onLink = ::openURL
+        home.onSettings = { settings = true }
         setContent {
-            when {
-                intro -> IntroVideo { intro = false }
-                welcome -> WelcomeScreen { welcome = false }
-                else -> HomeScreen(home)
+            Box {
+                when {
+                    intro -> IntroVideo { intro = false }
+                    welcome -> WelcomeScreen { welcome = false }
+                    settings -> SettingsScreen(this@MainActivity)
+                    else -> HomeScreen(home)
+                }
+                shownAlert?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
     }
 
-    /** Pad buttons drive home: left and right pick a card, A acts, LB and RB switch tabs. */
+    /**
+     * Pad buttons: on home, left and right pick a card, A acts, LB and RB switch tabs. In menus B
+     * goes back, and the first direction focuses the menu.
+     */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val button = when (event.keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> HomeState.PAD_LEFT
@@ -64,9 +83,67 @@ class MainActivity : ComponentActivity() {
             KeyEvent.KEYCODE_BUTTON_R1 -> HomeState.PAD_RB
             else -> 0
         }
-        if (button != 0 && !intro && !welcome && event.action == KeyEvent.ACTION_DOWN && home.pad(button)) return true
+        val down = event.action == KeyEvent.ACTION_DOWN
+        if (!settings) {
+            if (button != 0 && !intro && !welcome && down && home.pad(button)) return true
+        } else if (event.keyCode == KeyEvent.KEYCODE_BUTTON_B) {
+            if (down) onBackPressedDispatcher.onBackPressed()
+            return true
+        } else if (KeyEvent.isGamepadButton(event.keyCode) || event.keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT) {
+            if (!MenuGamepad.focused && down) MenuGamepad.focusStart?.let { it(); return true }
+        }
         return super.dispatchKeyEvent(event)
     }
+
+    // ---- SettingsHost ----------------
+    override val engineRunning: Boolean get() = false
+    override val runningMode: GameMode get() = GameSettings.gameMode
+
+    override fun pickFile(picked: (Uri) -> Unit) {
+        this.picked = { picked(it[0]) }
+        openDocument.launch(arrayOf("*/*"))
+    }
+
+    override fun pickFiles(mime: String, picked: (List<Uri>) -> Unit) {
+        this.picked = picked
+        openDocuments.launch(arrayOf(mime))
+    }
+
+    override fun pickFolder(picked: (Uri) -> Unit) {
+        this.picked = { picked(it[0]) }
+        openFolder.launch(null)
+    }
+
+    /** Game files come with their own page; until then there is nothing to open. */
+    override fun openGameFiles() {}
+
+    /** The share sheet, with the files handed out through the app's FileProvider. */
+    override fun share(files: List<File>, mime: String) {
+        val uris = ArrayList(files.map { FileProvider.getUriForFile(this, "$packageName.files", it) })
+        val send = if (uris.size == 1) Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris[0])
+            else Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+        send.setType(mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(send, null))
+    }
+
+    override fun showFolder(folder: File) {
+        startActivity(Intent(Intent.ACTION_VIEW)
+            .setDataAndType(FileProvider.getUriForFile(this, "$packageName.files", folder), DocumentsContract.Document.MIME_TYPE_DIR)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+    }
+
+    override fun close() { settings = false }
+
+    override fun alert(alert: MenuAlert) { shownAlert = alert }
+
+    override fun openURL(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+
+    /** The layout and HUD editors come with the touch controls. */
+    override fun editLayout() {}
+
+    override fun editHUD(piece: String?) {}
+
+    override fun runOnMain(block: () -> Unit) = runOnUiThread(block)
 }
 
 /**
@@ -105,7 +182,7 @@ private fun IntroVideo(onFinished: () -> Unit) {
 
 /** Coming-soon placeholder for sections not built yet. */
 @Composable
-private fun PendingPage(title: String, onBack: () -> Unit) {
+internal fun PendingPage(title: String, onBack: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()

@@ -78,22 +78,6 @@ private fun CheatOptionsPage(host: SettingsHost, group: NativeCheatGroup) {
     })
 }
 
-/** A single-line text field styled like the menu rows, with a dimmed placeholder while empty. */
-@Composable
-fun MenuTextField(value: String, placeholder: String, number: Boolean, changed: (String) -> Unit, done: () -> Unit) {
-    Box(Modifier.fillMaxWidth().background(Color(1f, 1f, 1f, 0.1f)).padding(horizontal = 14.dp, vertical = 10.dp)) {
-        if (value.isEmpty()) Label(placeholder, MenuStyle.body(16f, MenuStyle.dimText))
-        BasicTextField(
-            value, changed,
-            modifier = Modifier.fillMaxWidth(),
-            textStyle = MenuStyle.body(16f),
-            keyboardOptions = KeyboardOptions(keyboardType = if (number) KeyboardType.Number else KeyboardType.Text, imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = remember(done) { { done() } }),
-            singleLine = true,
-            cursorBrush = SolidColor(MenuStyle.text))
-    }
-}
-
 @Composable
 private fun SetMoneyPage(host: SettingsHost) {
     val focus = remember { MenuFocus {} }

@@ -1,5 +1,6 @@
 package site.alrevo.app
 
+import android.app.ActivityManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Picture
@@ -12,10 +13,13 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.VideoView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
@@ -30,6 +34,12 @@ class Device : AutoCloseable {
         // Frames come every 16 ms of the clock, so running animations (the spinner) let the looper idle.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // Each test's app has new folders: FileProvider must not keep the last test's.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        // A phone with 8 GB, 3330 MB of it free.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3330L shl 20 })
     }
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -43,6 +53,8 @@ class Device : AutoCloseable {
     init {
         // The intro video plays for two seconds and ends, as the phone's player would.
         settle(2000)
+        // The resumed window has the focus, so keys reach it.
+        activity.window.decorView.viewRootImpl.windowFocusChanged(true)
         find(activity.window.decorView, VideoView::class.java)?.let { shadowOf(it).onCompletionListener.onCompletion(null) }
         settle()
     }
@@ -64,12 +76,9 @@ class Device : AutoCloseable {
 
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.mapNotNull { wm.getRootView(it) } }
 
-    /** Every Compose root on screen, popups last. */
-    private fun roots(): List<ViewRootForTest> {
-        val wm = WindowManagerGlobal.getInstance()
-
-        return wm.viewRootNames.mapNotNull { wm.getRootView(it) }.mapNotNull { find(it, ViewRootForTest::class.java) }
-    }
+    /** Every Compose root on screen, popups first. */
+    private fun roots(): List<ViewRootForTest> =
+        windows().sortedBy { it === activity.window.decorView }.mapNotNull { find(it, ViewRootForTest::class.java) }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
@@ -81,20 +90,36 @@ class Device : AutoCloseable {
 
     fun texts(): List<String> = textNodes().map { it.first }
 
-    /** A real touch in the middle of the first text [text] on screen. */
-    fun tap(text: String) {
+    /** A real touch in the middle of the first text [text] on screen, or [dx] pixels right of its end. */
+    fun tap(text: String, dx: Float? = null) {
         val (_, node, root) = textNodes().firstOrNull { it.first == text } ?: error("no \"$text\" in ${texts()}")
-        val c = node.boundsInRoot.center
+        val b = node.boundsInRoot
+        val x = if (dx == null) b.center.x else b.right + dx
         val t = SystemClock.uptimeMillis()
-        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
-        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, c.x, c.y, 0))
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, b.center.y, 0))
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, b.center.y, 0))
         settle()
     }
 
-    /** A pad or keyboard button pressed and released. */
+    /** Scrolls the lists on screen down until [text] shows. */
+    fun reveal(text: String) {
+        repeat(30) {
+            if (text in texts()) return
+            roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+                .mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }
+                .forEach { it.action?.invoke(0f, 300f) }
+            settle()
+        }
+        error("no \"$text\" in ${texts()}")
+    }
+
+    /** A pad or keyboard button pressed and released, through the window as the phone sends it. */
     fun press(keyCode: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        val window = activity.window.decorView.viewRootImpl
+        // Keys leave touch mode: the window manager tells the window so.
+        if (activity.window.decorView.isInTouchMode) window.touchModeChanged(false).also { settle() }
+        window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         settle()
     }
 

@@ -3,7 +3,7 @@ package site.alrevo.app
 import androidx.compose.runtime.Composable
 
 // one screen category
-data class Category(val title: String,
+internal data class Category(val title: String,
                     val summary: () -> String,
                     val page: @Composable (PanelStack, MenuFocus) -> Unit,
                     val note: () -> String = { "" },

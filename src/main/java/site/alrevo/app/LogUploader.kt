@@ -1,5 +1,7 @@
 package site.alrevo.app
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import android.content.Context
 import android.net.Uri
 import android.os.Build
@@ -10,6 +12,17 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.LogUploaderFooter() {
+    // Keep this list matching what the upload actually sends.
+    MenuFooter(tr("Sends this run's game log and the previous one: your phone model, Android version, app settings and what the game printed. No personal data, photos or contacts."))
+}
 
 /**
  * Sends the diagnostic logs (trimmed), optionally the newest save file
@@ -122,5 +135,67 @@ object LogUploader {
         return data.copyOfRange(0, head) +
             "\n… ${data.size - limit} bytes cut …\n".toByteArray() +
             data.copyOfRange(data.size - (limit - head), data.size)
+    }
+}
+
+@Composable
+internal fun SendLogPage(host: SettingsHost, stack: PanelStack) {
+    val focus = remember { MenuFocus {} }
+    var note by remember { mutableStateOf("") }
+    // Read once when the page opens, so the save row and its default stay fixed even if a save
+    // appears while the page is shown.
+    val hasSave = remember { LogUploader.latestSave() != null }
+    // Defaults to on only when a save exists.
+    var includeSave by remember { mutableStateOf(hasSave) }
+    var sending by remember { mutableStateOf(false) }
+
+    MenuList {
+        item { MenuHeading("Send log") }
+        item(key = "note") {
+            MenuTextField(
+                note,
+                tr("What happened? (optional)"),
+                false,
+                { note = it },
+                {},
+            )
+        }
+        if (hasSave) {
+            item(key = "save") {
+                MenuToggleRow(
+                    focus,
+                    "save",
+                    tr("Include my latest save"),
+                    tr("Game progress only, about 0.5 MB, so the developer can load the game where it happened"),
+                    value = includeSave,
+                    onToggle = { includeSave = it },
+                )
+            }
+        }
+        item(key = "send") {
+            MenuRow(
+                focus,
+                "send",
+                tr(if (sending) "Sending…" else "Send"),
+                null,
+                tone = Tone.ACTION,
+                enabled = !sending,
+                onClick = {
+                    sending = true
+                    // The upload runs off the main thread; the result is shown back on it.
+                    Thread {
+                        // The note and toggle are read here when the thread runs, not at tap time.
+                        val result = LogUploader.send(GameSettings.context, note, includeSave)
+                        host.runOnMain {
+                            // Close this page before showing the result, so the alert appears over
+                            // the previous panel.
+                            stack.pop()
+                            host.alert(MenuAlert(result.first, result.second, listOf(tr("OK") to {})))
+                        }
+                    }.start()
+                },
+            )
+        }
+        item { LogUploaderFooter() }
     }
 }

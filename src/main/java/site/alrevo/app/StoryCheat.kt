@@ -58,12 +58,12 @@ class StoryCheat(val title: String, val detail: String, val inputs: List<Int>) {
         )
 
         // The trigger ids pull their trigger fully; any other input is a button mask.
-        fun state(input: Int): PadState {
+        internal fun state(input: Int): PadState {
             // A trigger id gives an empty button mask with that trigger at 1f. Any other value
             // passes through as the mask, so A becomes PadState(64).
             return when (input) {
-                RT -> PadState(0, rtrig = 1f)
-                LT -> PadState(0, ltrig = 1f)
+                RT -> PadState(0, rightTrigger = 1f)
+                LT -> PadState(0, leftTrigger = 1f)
                 else -> PadState(input)
             }
         }

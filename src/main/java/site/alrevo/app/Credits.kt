@@ -1,14 +1,18 @@
 package site.alrevo.app
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.Composable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -20,6 +24,13 @@ import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+
+/**
+ * Stored as a lambda so it can be passed as item content.
+ */
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+internal val creditsFooter: @Composable LazyItemScope.() -> Unit =
+    { MenuFooter(tr("GTA V Port is a fan project. Not affiliated with or endorsed by Rockstar Games or Take-Two Interactive.")) }
 
 /**
  * Fields in order: name, work, share, GitHub link, X link. A null link drops that mark, and with
@@ -140,7 +151,7 @@ fun CreditsPage(host: SettingsHost, focus: MenuFocus) {
             MenuRow(
                 focus, "support", tr("Support the port…"),
                 value = "portsite.example/support", tone = Tone.ACTION,
-                onOpen = { host.openURL("https://portsite.example/support") },
+                onClick = { host.openURL("https://portsite.example/support") },
             )
         }
 
@@ -163,6 +174,15 @@ fun CreditsPage(host: SettingsHost, focus: MenuFocus) {
                     .height(56.dp),
             )
         }
+        item(content = creditsFooter)
+    }
+}
+
+@Composable
+private fun RockstarLogo(modifier: Modifier) {
+    // Placeholder for the publisher's logo art: one white rounded rectangle.
+    Box(modifier, contentAlignment = Alignment.Center) {
+        Box(Modifier.size(width = 120.dp, height = 56.dp).background(Color.White, RoundedCornerShape(8.dp)))
     }
 }
 
@@ -205,3 +225,8 @@ private fun mark(path: String): ImageVector = ImageVector.Builder(
     defaultWidth = 18.dp, defaultHeight = 18.dp,
     viewportWidth = 24f, viewportHeight = 24f,
 ).addPath(addPathNodes(path), fill = SolidColor(Color.White)).build()
+
+/**
+ * github and x may be null; the other fields are always set.
+ */
+private class Person(val name: String, val work: String, val share: String, val github: String?, val x: String?)

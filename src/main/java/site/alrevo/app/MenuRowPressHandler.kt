@@ -8,7 +8,7 @@ internal class MenuRowPressHandler(
     private val focus: MenuFocus,
     private val key: String,
     private val explanation: String?,
-) : suspend PressGestureScope.(Offset) -> Unit {
+) : suspend (PressGestureScope, Offset) -> Unit {
     /**
      * Focuses on every press, before any tap or long press is recognized, even when disabled.
      */

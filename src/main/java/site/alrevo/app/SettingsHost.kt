@@ -27,7 +27,7 @@ interface SettingsHost {
     fun resolutionChanged() {}
     fun controlsChanged() {}
     fun editLayout()
-    fun editHUD(piece: String)
+    fun editHUD(piece: String?)
     fun setMoney(amount: Int) {}                                              // set the player's money
     fun nativeCheat(action: NativeCheatAction) {}
     fun spawnVehicle(vehicle: SpawnVehicle, enter: Boolean) {}                // spawn a vehicle, optionally entering it
