@@ -61,6 +61,18 @@ class StartTest {
     }
 
     @Test
+    fun tappedPerformanceGoalShowsItsTickAndNoteAtOnce() {
+        home { device ->
+        device.tap("PERFORMANCE")
+        val note = "Pick a goal and it fine-tunes itself while you play."
+        assertTrue(device.texts().toString(), device.texts().any { note in it } && "\u2713" !in device.texts())
+        device.tap("BALANCED")
+        assertTrue(device.texts().toString(), "\u2713" in device.texts() && device.texts().none { note in it })
+        assertTrue(device.texts().any { it.endsWith("Hz screen. Fine-tunes itself while you play.") })
+        }
+    }
+
+    @Test
     fun linkTabOpensItsAddressInTheBrowser() {
         home { device ->
         device.tap("DISCORD")
