@@ -15,6 +15,7 @@ class App : Application() {
         // Runs before the crash handler is installed, because that handler writes into
         // Paths.documents.
         Paths.init(this)
+        GameFiles.appContext = this
 
         // Write the stack trace of an uncaught JVM exception to Documents,
         // then hand it on to the previous handler.

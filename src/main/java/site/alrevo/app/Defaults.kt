@@ -31,7 +31,7 @@ class Defaults(val prefs: SharedPreferences) {
     }
 
     /** Stores a Boolean, Int, Double or String. Null removes the key. */
-    fun set(key: String, value: Any?) {
+    operator fun set(key: String, value: Any?) {
         val edit = prefs.edit()
         when (value) {
             null -> edit.remove(key)

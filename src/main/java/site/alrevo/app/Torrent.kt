@@ -25,7 +25,7 @@ object Torrent {
     external fun add(torrentFile: String, savePath: String, wanted: String, seedOnly: Boolean): Int
 
     @JvmStatic
-    external fun poll(): String
+    external fun poll(): String?
 
     @JvmStatic
     external fun setPaused(paused: Boolean)

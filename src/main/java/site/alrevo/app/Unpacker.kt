@@ -21,6 +21,8 @@ object Unpacker {
     interface Source {
         @Throws(IOException::class, InterruptedException::class)
         fun fill(): Int
+
+        fun close() {}
     }
 
     /**

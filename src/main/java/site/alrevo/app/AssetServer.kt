@@ -178,7 +178,7 @@ object AssetServer {
         // Kept as the base address only, without a trailing slash.
         server = address.trimEnd('/')
         // Engine gets the same trimmed address.
-        Engine.assetServer = server
+        Engine.setAssetServer(server)
     }
 
     /** The "version" inside [listHead], the opening of a manifest, or "" when there is none. */

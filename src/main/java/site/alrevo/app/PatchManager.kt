@@ -58,7 +58,13 @@ object PatchManager {
     /** Called with a line per event, for the diagnostics sheet. */
     var log: (String) -> Unit = {}
 
-    fun getOverMobileData(): Boolean = GameSettings.defaults.bool("patchesOverMobileData")
+    var overMobileData: Boolean
+        get() = GameSettings.defaults.bool("patchesOverMobileData")
+        set(v) {
+            GameSettings.defaults.set("patchesOverMobileData", v)
+            log("Patches: download over mobile data ${if (v) "" else "off"}.")
+            syncAll()
+        }
 
     /** The catalog currently offered: the cached fetch, else the bundled list. */
     val offered: List<OfficialPatch>
@@ -74,7 +80,7 @@ object PatchManager {
 
     /** The words for "waiting for a connection", whichever kind the setting asks for. */
     val waitingText: String
-        get() = tr(if (getOverMobileData()) "Waiting for a connection" else "Waiting for Wi-Fi")
+        get() = tr(if (overMobileData) "Waiting for a connection" else "Waiting for Wi-Fi")
 
     /** Starts watching the network: a patch waiting on it continues the moment it appears. */
     fun start(appContext: Context) {
@@ -82,7 +88,7 @@ object PatchManager {
         val manager = appContext.getSystemService(ConnectivityManager::class.java)
         // A grace window so a briefly-wobbling connection doesn't start what it then interrupts.
         runCatching {
-            manager.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            manager?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     main.postDelayed({ syncAll() }, 2000)
                 }
@@ -110,7 +116,7 @@ object PatchManager {
             State.WaitingForGame -> tr("Waiting for the game files")
             State.Waiting -> when {
                 installedVersion(patch.id) == patch.version -> tr("Installed")
-                getOverMobileData() -> tr("Waiting for a connection")
+                overMobileData -> tr("Waiting for a connection")
                 else -> tr("Waiting for Wi-Fi")
             }
             null -> {
@@ -180,12 +186,6 @@ object PatchManager {
             log("Patch ${patch.id}: removed by the player.")
             set(patch.id, State.NotChosen)
         }.start()
-    }
-
-    fun setOverMobileData(v: Boolean) {
-        GameSettings.defaults.set("patchesOverMobileData", v)
-        log("Patches: download over mobile data ${if (v) "" else "off"}.")
-        syncAll()
     }
 
     private fun download(patch: OfficialPatch) {
@@ -286,7 +286,7 @@ object PatchManager {
             val code = conn.responseCode
             if (code == HttpURLConnection.HTTP_OK) got = 0 // a server that ignored the range: start over
             else if (code != HttpURLConnection.HTTP_PARTIAL) throw IOException("HTTP $code")
-            out.outputStream(append = got > 0).use { dst ->
+            java.io.FileOutputStream(out, got > 0).use { dst ->
                 val src = conn.inputStream
                 val buffer = ByteArray(64 * 1024)
                 var lastSize = 0L
@@ -317,9 +317,9 @@ object PatchManager {
 
     /** Whether downloading now would use a metered network the setting doesn't allow. */
     private fun metered(): Boolean = runCatching {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         // Mobile data only counts as allowed when the player said yes and background data isn't restricted.
-        cm.isActiveNetworkMetered && (!getOverMobileData()
+        cm.isActiveNetworkMetered && (!overMobileData
             || cm.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED)
     }.getOrDefault(false)
 

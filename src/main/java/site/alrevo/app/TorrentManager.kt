@@ -161,7 +161,7 @@ object TorrentManager {
                     stopSession()
                     finish(InstallError(
                         "networkLost",
-                        tr("The torrent download stopped: {arg0}. Continue the download picks up where it stopped.", error),
+                        tr("The torrent download stopped: {arg0}. Continue the download picks up where it stopped.", error ?: "?"),
                     ))
                 } else if (status[0] == 3L) {
                     downloadFinished(GameInstall.installFolder)
@@ -460,7 +460,7 @@ object TorrentManager {
         // handler. If registration fails, the network counts as unmetered.
         runCatching {
             appContext.getSystemService(ConnectivityManager::class.java)
-                .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                ?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
                         // A network without NOT_METERED counts as expensive, so sharing pauses on
                         // it.

@@ -72,7 +72,7 @@ class GameFileCatalog(
       hotlink = o.optString("hotlink").ifEmpty { null }
     )
 
-    fun fetch(): GameFileCatalog = try {
+    fun fetch(): GameFileCatalog { return try {
       val conn = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
         connectTimeout = 15_000
         readTimeout = 15_000
@@ -99,7 +99,7 @@ class GameFileCatalog(
       }
     } catch (_: Throwable) {
       fallback
-    }
+    } }
 
     /** Best-effort report of the chosen source, with an anonymous install ID;
      *  failures are ignored. */
