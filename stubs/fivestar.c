@@ -4,12 +4,19 @@
  * (package site.alrevo.app) declare, so Engine.load() succeeds and no call throws
  * UnsatisfiedLinkError. It keeps what it is given and answers neutral values:
  * zero, false, "" or null, zero-filled out-arrays, and no game data.
+ * Unpacker is the exception: it hands on to libarchive and really unpacks.
  */
 #define _POSIX_C_SOURCE 200112L
+#include <archive.h>
+#include <archive_entry.h>
+#include <errno.h>
+#include <fcntl.h>
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
+#include <unistd.h>
 
 #define KEYS 256
 #define CHEATS 64
@@ -151,9 +158,129 @@ JNIEXPORT jstring JNICALL Java_site_alrevo_app_Torrent_lastError(JNIEnv *env, jc
 JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_stop(JNIEnv *env, jclass cls, jdouble seconds) {}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Torrent_status(JNIEnv *env, jclass cls, jlongArray out) { zeroFill(env, out, sizeof(jlong)); return JNI_FALSE; }
 
-/* Unpacker (@JvmStatic) */
-JNIEXPORT jstring JNICALL Java_site_alrevo_app_Unpacker_version(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, "stub"); }
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Unpacker_run(JNIEnv *env, jclass cls, jobject source, jobject sink, jobject buffer) { return -1; }
+/* Unpacker (@JvmStatic), through libarchive. run() answers 0 done, 1 cancelled, -3 write error,
+ * -1 input stopped (fill() below 0, or a Java exception from any callback, which is left pending),
+ * or libarchive's failing status (ARCHIVE_WARN/FAILED/FATAL) for an archive error. */
+struct unpack {
+  JNIEnv *env;
+  jobject source, sink;
+  jmethodID fill, wrote, entry, done, error;
+  void *bytes;
+  int stopped;
+};
+
+/* libarchive's read callback: fill() puts the next chunk at the start of the buffer; 0 is the end. */
+static la_ssize_t readInput(struct archive *a, void *data, const void **block) {
+  struct unpack *u = data;
+  if (u->stopped) return -1;
+  jint n = (*u->env)->CallIntMethod(u->env, u->source, u->fill);
+  if ((*u->env)->ExceptionCheck(u->env) || n < 0) { u->stopped = 1; return -1; }
+  *block = u->bytes;
+  return n;
+}
+
+static void sinkError(struct unpack *u, const char *message, int code) {
+  jstring text = (*u->env)->NewStringUTF(u->env, message ? message : "?");
+  (*u->env)->CallVoidMethod(u->env, u->sink, u->error, text, (jint)code);
+  (*u->env)->DeleteLocalRef(u->env, text);
+}
+
+static int writeFailed(struct unpack *u, const char *path, int code) {
+  char message[4200];
+  snprintf(message, sizeof message, "%s: %s", path, strerror(code));
+  sinkError(u, message, code);
+  return -3;
+}
+
+/* Code -1 means a password is needed; libarchive's own -1 (ARCHIVE_ERRNO_MISC) becomes EILSEQ. */
+static int archiveFailed(struct unpack *u, struct archive *a, int locked, int status) {
+  if (u->stopped) return -1;
+  int code = archive_errno(a);
+  sinkError(u, archive_error_string(a), locked ? -1 : code > 0 ? code : EILSEQ);
+  return status;
+}
+
+static int writeData(struct unpack *u, struct archive *a, struct archive_entry *e, const char *path, jlong *written) {
+  char folder[4096], chunk[65536];
+  snprintf(folder, sizeof folder, "%s", path);
+  for (char *p = strchr(folder + 1, '/'); p; p = strchr(p + 1, '/')) { *p = 0; mkdir(folder, 0755); *p = '/'; }
+  int fd = open(path, O_WRONLY | O_CREAT | O_TRUNC, 0644);
+  if (fd < 0) return writeFailed(u, path, errno);
+  for (;;) {
+    la_ssize_t n = archive_read_data(a, chunk, sizeof chunk);
+    if (n == 0) break;
+    if (n < 0) { close(fd); return archiveFailed(u, a, archive_entry_is_encrypted(e), (int)n); }
+    for (la_ssize_t at = 0; at < n;) {
+      ssize_t w = write(fd, chunk + at, (size_t)(n - at));
+      if (w < 0) { int code = errno; close(fd); return writeFailed(u, path, code); }
+      at += w;
+    }
+    *written += n;
+    jboolean more = (*u->env)->CallBooleanMethod(u->env, u->sink, u->wrote, (jlong)n);
+    if ((*u->env)->ExceptionCheck(u->env)) { close(fd); return -1; }
+    if (!more) { close(fd); return 1; }
+  }
+  return close(fd) == 0 ? 0 : writeFailed(u, path, errno);
+}
+
+/* entry() names the output path or null to skip; done() follows either way. A false done() after
+ * a written entry is a write error (the sink could not place the file), after a skip a cancel. */
+static int unpackEntry(struct unpack *u, struct archive *a, struct archive_entry *e) {
+  JNIEnv *env = u->env;
+  const char *name = archive_entry_pathname_utf8(e);
+  if (name == NULL) name = archive_entry_pathname(e);
+  const char *format = archive_format_name(a);
+  int type = archive_entry_filetype(e);
+  int zip = (archive_format(a) & ARCHIVE_FORMAT_BASE_MASK) == ARCHIVE_FORMAT_ZIP;
+  jstring path = (*env)->NewStringUTF(env, name ? name : "");
+  jstring formatName = format ? (*env)->NewStringUTF(env, format) : NULL;
+  jstring out = (*env)->CallObjectMethod(env, u->sink, u->entry, path,
+      (jlong)(archive_entry_size_is_set(e) ? archive_entry_size(e) : -1),
+      (jint)(type == AE_IFREG ? 0 : type == AE_IFDIR ? 1 : 2),
+      (jboolean)(archive_entry_is_encrypted(e) != 0),
+      (jlong)(zip ? archive_read_header_position(a) : -1), formatName);
+  (*env)->DeleteLocalRef(env, path);
+  if (formatName) (*env)->DeleteLocalRef(env, formatName);
+  if ((*env)->ExceptionCheck(env)) return -1;
+  jlong written = 0;
+  int result = 0;
+  if (out) {
+    const char *target = (*env)->GetStringUTFChars(env, out, NULL);
+    result = writeData(u, a, e, target, &written);
+    (*env)->ReleaseStringUTFChars(env, out, target);
+  }
+  if (result == 0) {
+    jboolean more = (*env)->CallBooleanMethod(env, u->sink, u->done, out, written);
+    result = (*env)->ExceptionCheck(env) ? -1 : more ? 0 : out ? -3 : 1;
+  }
+  if (out) (*env)->DeleteLocalRef(env, out);
+  return result;
+}
+
+JNIEXPORT jstring JNICALL Java_site_alrevo_app_Unpacker_version(JNIEnv *env, jclass cls) { return (*env)->NewStringUTF(env, archive_version_string()); }
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Unpacker_run(JNIEnv *env, jclass cls, jobject source, jobject sink, jobject buffer) {
+  jclass sourceClass = (*env)->GetObjectClass(env, source), sinkClass = (*env)->GetObjectClass(env, sink);
+  struct unpack u = { env, source, sink,
+    (*env)->GetMethodID(env, sourceClass, "fill", "()I"),
+    (*env)->GetMethodID(env, sinkClass, "wrote", "(J)Z"),
+    (*env)->GetMethodID(env, sinkClass, "entry", "(Ljava/lang/String;JIZJLjava/lang/String;)Ljava/lang/String;"),
+    (*env)->GetMethodID(env, sinkClass, "done", "(Ljava/lang/String;J)Z"),
+    (*env)->GetMethodID(env, sinkClass, "error", "(Ljava/lang/String;I)V"),
+    (*env)->GetDirectBufferAddress(env, buffer), 0 };
+  struct archive *a = archive_read_new();
+  archive_read_support_format_all(a);
+  archive_read_support_filter_all(a);
+  int result = archive_read_open(a, &u, NULL, readInput, NULL);
+  result = result < ARCHIVE_WARN ? archiveFailed(&u, a, 0, result) : 0;
+  struct archive_entry *e;
+  while (result == 0) {
+    int r = archive_read_next_header(a, &e);
+    if (r == ARCHIVE_EOF) break;
+    result = r < ARCHIVE_WARN ? archiveFailed(&u, a, archive_read_has_encrypted_entries(a) > 0, r) : unpackEntry(&u, a, e);
+  }
+  archive_read_free(a);
+  return result;
+}
 
 /* Archive (@JvmStatic) */
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Archive_modFileProblem(JNIEnv *env, jclass cls, jstring path) { return emptyString(env); }
