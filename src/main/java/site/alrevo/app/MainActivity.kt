@@ -37,6 +37,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private var intro by mutableStateOf(true)
     private var welcome by mutableStateOf(!Welcome.shown)
     private var settings by mutableStateOf(false)
+    /** Settings open on the Game files category, as from Home's files line. */
+    private var filesFirst = false
+    private val installChanged: () -> Unit = { gameFilesChanged() }
     private var shownAlert by mutableStateOf<MenuAlert?>(null)
     /** Where the document picker's answer goes. */
     private var picked: (List<Uri>) -> Unit = {}
@@ -56,18 +59,28 @@ class MainActivity : ComponentActivity(), SettingsHost {
         home.onMode = { GameSettings.gameMode = GameMode.entries[it] }
         home.onMap = { GameSettings.sandboxMap = it; home.mapIndex = it }
         home.onLink = ::openURL
-        home.onSettings = { settings = true }
+        home.onSettings = { filesFirst = false; settings = true }
+        home.onFiles = ::openGameFiles
+        // The files line and Play follow the folder check and a running install.
+        GameFolder.ready = { runOnUiThread(::gameFilesChanged) }
+        GameInstall.changed.add(installChanged)
+        Thread { GameFolder.look(); runOnUiThread(::gameFilesChanged) }.start()
         setContent {
             Box {
                 when {
                     intro -> IntroVideo { intro = false }
                     welcome -> WelcomeScreen { welcome = false }
-                    settings -> SettingsScreen(this@MainActivity)
+                    settings -> SettingsScreen(this@MainActivity, filesFirst)
                     else -> HomeScreen(home)
                 }
                 shownAlert?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
+    }
+
+    override fun onDestroy() {
+        GameInstall.changed.remove(installChanged)
+        super.onDestroy()
     }
 
     /**
@@ -114,8 +127,26 @@ class MainActivity : ComponentActivity(), SettingsHost {
         openFolder.launch(null)
     }
 
-    /** Game files come with their own page; until then there is nothing to open. */
-    override fun openGameFiles() {}
+    override fun openGameFiles() { filesFirst = true; settings = true }
+
+    override fun askForFilesAccess() = GameFolder.askForAccess(this)
+
+    /** Home's files line and Play follow what the folder check found, or the install running. */
+    override fun gameFilesChanged() {
+        val running = GameInstall.state as? GameInstall.State.Running
+        val streaming = GameSettings.assetServer.isNotEmpty()
+        when {
+            running != null -> home.setFiles(HomeState.FilesState.BUSY, running.update.title, running.update.detail)
+            GameFolder.found != null && GameFolder.acceptedProblemCount > 0 ->
+                home.setFiles(HomeState.FilesState.ATTENTION, readyWithProblems(GameFolder.acceptedProblemCount), GameFolder.name)
+            GameFolder.found != null -> home.setFiles(HomeState.FilesState.READY, tr("Ready to play"), GameFolder.name)
+            streaming -> home.setFiles(HomeState.FilesState.READY, tr("Streaming from your server"), GameSettings.assetServer)
+            GameFolder.archivesFound.isNotEmpty() -> home.setFiles(HomeState.FilesState.ATTENTION, tr("Found a game archive"), GameFolder.archivesFound[0].name)
+            GameFolder.needsAccess != null -> home.setFiles(HomeState.FilesState.ATTENTION, tr("Allow All files access"), "")
+            else -> home.setFiles(HomeState.FilesState.PROBLEM, tr("No game files yet"), tr("Game files"))
+        }
+        home.playEnabled = running == null && (GameFolder.found != null || streaming)
+    }
 
     /** The share sheet, with the files handed out through the app's FileProvider. */
     override fun share(files: List<File>, mime: String) {

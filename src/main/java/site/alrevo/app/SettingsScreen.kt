@@ -580,7 +580,7 @@ private fun SaveDetailPage(host: SettingsHost, stack: PanelStack, save: StorySav
 }
 
 @Composable
-fun SettingsScreen(host: SettingsHost) {
+fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false) {
     // Re-read on language changes so titles and summaries update right away.
     AppLanguage.revision.intValue
     val ingame = host.engineRunning
@@ -608,7 +608,7 @@ fun SettingsScreen(host: SettingsHost) {
             if (!ingame) {
                 add(Category(tr("Game files"),
                     { tr("Where the game is, checking and downloading its files") },
-                    { s, _ -> PendingPage(tr("Game files"), onBack = { if (!s.pop()) host.close() }) }, files = true))
+                    { s, _ -> GameFilesPage(host, s) }, files = true))
             }
             add(Category(tr("Mods & patches"), { modsSummaryShort() },
                 { s, _ -> PendingPage(tr("Mods & patches"), onBack = { if (!s.pop()) host.close() }) }))
@@ -646,7 +646,7 @@ fun SettingsScreen(host: SettingsHost) {
     // The first composition opens the first category, and open sets panel, so the assertion below
     // holds from then on. Later recompositions keep the existing stack.
     if (panel == null)
-        open(0)
+        open(if (filesFirst) cats.indexOfFirst { it.files }.coerceAtLeast(0) else 0)
     val stack = panel!!
 
     // One focus handle per category entry.

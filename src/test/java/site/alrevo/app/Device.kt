@@ -1,6 +1,8 @@
 package site.alrevo.app
 
 import android.app.ActivityManager
+import android.app.AppOpsManager
+import android.os.Process
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Picture
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
 
@@ -40,6 +44,18 @@ class Device : AutoCloseable {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(ActivityManager::class.java)).setMemoryInfo(
             ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 3330L shl 20 })
+        // 64 GB of storage, 20 GB of it free.
+        ShadowStatFs.registerStats("/", 16 shl 20, 5 shl 20, 5 shl 20)
+        // The phone's shared storage, without All files access yet.
+        ShadowEnvironment.addExternalDir("storage")
+        allFilesAccess(false)
+    }
+
+    /** Grants or takes back All files access, as the system's settings page does. */
+    fun allFilesAccess(on: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+            Process.myUid(), app.packageName, if (on) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
     }
 
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

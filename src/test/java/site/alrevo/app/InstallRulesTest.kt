@@ -68,19 +68,17 @@ class InstallRulesTest {
 
     @Test
     fun checkReportsMissingAndWrongSizedFiles() {
-        File(dir, "manifest.json").writeText(
-            """{"files":[["x64/a.rpf",1],["common/b.rpf",2],["levels/env_test/t.rpf",9]]}""")
-        File(dir, "x64").mkdirs()
-        files("x64/a.rpf")
+        // The bundled list (assets/manifest.json) is what a folder is checked against.
+        val listed = GameFiles.entries(GameFiles.bundledManifest!!)
+        listed.drop(1).forEach { (path, size) -> File(dir, path).apply { parentFile.mkdirs() }.writeBytes(ByteArray(size.toInt())) }
         val missing = GameFiles.check(dir)
-        assertEquals(2 to 3L, missing.fileCount to missing.totalBytes)
-        assertEquals(listOf("common/b.rpf"), missing.missing.map { it.path })
-        File(dir, "common").mkdirs()
-        files("common/b.rpf")
+        assertEquals(listed.size to listed.sumOf { it.second }, missing.fileCount to missing.totalBytes)
+        assertEquals(listOf(listed[0].first), missing.missing.map { it.path })
+        File(dir, listed[0].first).apply { parentFile.mkdirs() }.writeText("x")
         val wrong = GameFiles.check(dir)
         assertEquals(listOf(1L), wrong.wrongSize.map { it.actual })
         assertFalse(wrong.isComplete)
-        File(dir, "common/b.rpf").writeText("xy")
+        File(dir, listed[0].first).writeBytes(ByteArray(listed[0].second.toInt()))
         assertTrue(GameFiles.check(dir).isComplete)
     }
 }

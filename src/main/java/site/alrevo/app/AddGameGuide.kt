@@ -89,7 +89,7 @@ fun AddGameGuidePage(host: SettingsHost, lookAgain: () -> Unit) {
                 Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                if (step > 0) MenuButton(tr("Previous"), primary = false) { step -= 1 }
+                if (step > 0) MenuButton(tr("Previous"), filled = false) { step -= 1 }
                 if (step < steps.size - 1) MenuButton(tr("Next")) { step += 1 }
             }
         }
