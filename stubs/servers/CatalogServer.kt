@@ -11,6 +11,7 @@ object CatalogServer {
     @JvmField val reports: MutableList<String> = Servers.shared(CatalogServer::class.java, "reports") { Collections.synchronizedList(mutableListOf()) }
 
     fun handle(exchange: HttpExchange) {
+        FileHost.failures["https://catalog.example" + exchange.requestURI.path]?.let { return exchange.sendResponseHeaders(it, -1) }
         when (exchange.requestMethod + " " + exchange.requestURI.path) {
             "GET /game-files.json" -> {
                 val body = File("stubs/data/game-files.json").readBytes()

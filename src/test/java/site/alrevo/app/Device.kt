@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -127,6 +128,14 @@ class Device : AutoCloseable {
             settle()
         }
         error("no \"$text\" in ${texts()}")
+    }
+
+    /** Types [text] into the first text field on screen, as the keyboard does. */
+    fun type(text: String) {
+        roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            .first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
+        settle()
     }
 
     /** A pad or keyboard button pressed and released, through the window as the phone sends it. */
