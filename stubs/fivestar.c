@@ -4,14 +4,17 @@
  * (package site.alrevo.app) declare, so Engine.load() succeeds and no call throws
  * UnsatisfiedLinkError. It keeps what it is given and answers neutral values:
  * zero, false, "" or null, zero-filled out-arrays, and no game data.
- * Unpacker is the exception: it hands on to libarchive and really unpacks.
+ * Unpacker is the exception: it hands on to libarchive and really unpacks. Torrent is a plain
+ * session whose swarm is a folder on this machine, and the preload fetches the game through
+ * AssetServer.fetch (both below).
  */
-#define _POSIX_C_SOURCE 200112L
+#define _GNU_SOURCE
 #include <archive.h>
 #include <archive_entry.h>
 #include <errno.h>
 #include <fcntl.h>
 #include <jni.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -62,11 +65,116 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setAssetServer(JNIEnv *env, j
 JNIEXPORT jdouble JNICALL Java_site_alrevo_app_Engine_shownFrameHistogram(JNIEnv *env, jobject self, jintArray buckets) { zeroFill(env, buckets, sizeof(jint)); return 0.0; }
 JNIEXPORT jdouble JNICALL Java_site_alrevo_app_Engine_renderedFramesPerSecond(JNIEnv *env, jobject self) { return 0.0; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Engine_prepareUserMusic(JNIEnv *env, jobject self, jstring folder, jstring filesRoot) { return 0; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadPrepare(JNIEnv *env, jobject self, jstring manifest, jstring root, jstring cacheFolder) {}
-JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_preloadStart(JNIEnv *env, jobject self, jint lanes) { return JNI_FALSE; }
+/* The preload: preloadPrepare reads the manifest's [path, size] pairs and counts what the device
+ * holds under <root>/AssetCache-server; preloadStart fetches the rest there on a thread, 4 KiB at a
+ * time through AssetServer.fetch (the JNI call back into Kotlin), paced by the lane count. */
+static JavaVM *vm;
+static jclass assetServerClass;
+static jmethodID assetFetch;
+static struct preloadFile { char path[1024]; jlong size; } *preloadFiles;
+static int preloadCount;
+static char preloadRoot[4096];
+static volatile jlong preloadTotal, preloadHere;
+static volatile int preloadRunning, preloadUnreachable;
+
+static jlong fileSize(const char *path) {
+  struct stat st;
+  return stat(path, &st) == 0 && S_ISREG(st.st_mode) ? st.st_size : -1;
+}
+
+static void makeParents(const char *path) {
+  char folder[4096];
+  snprintf(folder, sizeof folder, "%s", path);
+  for (char *p = strchr(folder + 1, '/'); p; p = strchr(p + 1, '/')) { *p = 0; mkdir(folder, 0755); *p = '/'; }
+}
+
+static void *preloadWork(void *unused) {
+  JNIEnv *env;
+  (*vm)->AttachCurrentThread(vm, (void **)&env, NULL);
+  jlongArray total = (*env)->NewLongArray(env, 1);
+  static char bytes[4096];
+  for (int i = 0; i < preloadCount && preloadRunning; i++) {
+    char path[8192];
+    snprintf(path, sizeof path, "%s/%s", preloadRoot, preloadFiles[i].path);
+    jlong have = fileSize(path) < 0 ? 0 : fileSize(path);
+    while (have < preloadFiles[i].size && preloadRunning) {
+      jlong want = preloadFiles[i].size - have < (jlong)sizeof bytes ? preloadFiles[i].size - have : (jlong)sizeof bytes;
+      jobject out = (*env)->NewDirectByteBuffer(env, bytes, want);
+      jstring name = (*env)->NewStringUTF(env, preloadFiles[i].path);
+      jlong n = (*env)->CallStaticLongMethod(env, assetServerClass, assetFetch, name, have, out, total);
+      if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); n = -1; }
+      (*env)->DeleteLocalRef(env, out);
+      (*env)->DeleteLocalRef(env, name);
+      if (n < 0) { preloadUnreachable = 1; preloadRunning = 0; break; }
+      if (n == 0) break;
+      makeParents(path);
+      int fd = open(path, O_WRONLY | O_CREAT, 0644);
+      if (fd < 0 || pwrite(fd, bytes, (size_t)n, have) != n) preloadRunning = 0;
+      if (fd >= 0) close(fd);
+      have += n;
+      preloadHere += n;
+      usleep(1200000 / (preloadLaneCount > 0 ? preloadLaneCount : 1));
+    }
+  }
+  preloadRunning = 0;
+  (*vm)->DetachCurrentThread(vm);
+  return NULL;
+}
+
+JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadPrepare(JNIEnv *env, jobject self, jstring manifest, jstring root, jstring cacheFolder) {
+  if (preloadRunning) return;
+  const char *m = (*env)->GetStringUTFChars(env, manifest, NULL), *r = (*env)->GetStringUTFChars(env, root, NULL);
+  snprintf(preloadRoot, sizeof preloadRoot, "%s/AssetCache-server", r);
+  FILE *f = fopen(m, "r");
+  (*env)->ReleaseStringUTFChars(env, manifest, m);
+  (*env)->ReleaseStringUTFChars(env, root, r);
+  preloadCount = 0;
+  preloadTotal = preloadHere = 0;
+  if (f == NULL) return;
+  static char text[1 << 22];
+  size_t length = fread(text, 1, sizeof text - 1, f);
+  fclose(f);
+  text[length] = 0;
+  for (char *p = strstr(text, "[\""); p; p = strstr(p, "[\"")) {
+    char *end = strchr(p + 2, '"'), *after;
+    if (end == NULL) break;
+    jlong size = strtoll(end + 1 + strspn(end + 1, " ,\t\r\n"), &after, 10);
+    preloadFiles = realloc(preloadFiles, sizeof *preloadFiles * (size_t)(preloadCount + 1));
+    struct preloadFile *file = &preloadFiles[preloadCount++];
+    snprintf(file->path, sizeof file->path, "%.*s", (int)(end - p - 2), p + 2);
+    file->size = size;
+    char path[8192];
+    snprintf(path, sizeof path, "%s/%s", preloadRoot, file->path);
+    jlong have = fileSize(path);
+    preloadTotal += size;
+    preloadHere += have < 0 ? 0 : have < size ? have : size;
+    p = after;
+  }
+}
+JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_preloadStart(JNIEnv *env, jobject self, jint lanes) {
+  if (preloadRunning) return JNI_TRUE;
+  if (preloadCount == 0 || assetServer[0] == 0) return JNI_FALSE;
+  preloadLaneCount = lanes;
+  /* The class as this caller's class loader sees it (each Robolectric sandbox has its own). */
+  (*env)->GetJavaVM(env, &vm);
+  if (assetServerClass) (*env)->DeleteGlobalRef(env, assetServerClass);
+  assetServerClass = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "site/alrevo/app/AssetServer"));
+  assetFetch = (*env)->GetStaticMethodID(env, assetServerClass, "fetch", "(Ljava/lang/String;JLjava/nio/ByteBuffer;[J)J");
+  preloadUnreachable = 0;
+  preloadRunning = 1;
+  pthread_t thread;
+  if (pthread_create(&thread, NULL, preloadWork, NULL) != 0) { preloadRunning = 0; return JNI_FALSE; }
+  pthread_detach(thread);
+  return JNI_TRUE;
+}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadLanes(JNIEnv *env, jobject self, jint lanes) { preloadLaneCount = lanes; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadStop(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadStatus(JNIEnv *env, jobject self, jlongArray out) { zeroFill(env, out, sizeof(jlong)); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadStop(JNIEnv *env, jobject self) { preloadRunning = 0; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_preloadStatus(JNIEnv *env, jobject self, jlongArray out) {
+  zeroFill(env, out, sizeof(jlong));
+  jlong status[5] = { preloadRunning, preloadTotal, preloadHere, 0, preloadUnreachable };
+  jsize length = (*env)->GetArrayLength(env, out);
+  (*env)->SetLongArrayRegion(env, out, 0, length < 5 ? length : 5, status);
+}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setEnv(JNIEnv *env, jobject self, jstring name, jstring value) {
   if (name == NULL || value == NULL) return;
   const char *n = (*env)->GetStringUTFChars(env, name, NULL);
@@ -145,18 +253,197 @@ JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_asiBusyModName(JNIEnv *env,
 JNIEXPORT jobjectArray JNICALL Java_site_alrevo_app_Input_asiTextRequest(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiTextFinish(JNIEnv *env, jobject self, jstring result) {}
 
-/* Torrent (@JvmStatic) */
+/* Torrent (@JvmStatic): a plain session. Its swarm is the folder FIVESTAR_SWARM names, on this
+ * machine, holding the other players' copy of the game: each torrent file at <swarm>/<torrent
+ * name>/<path>. add() reads the torrent's name and files (length, path) and marks the wanted ones.
+ * Each poll does one step: checking (a file counts as here when its bytes match the players' copy,
+ * or only its size when there is no copy), then copying TORRENT_RATE bytes a second from the swarm
+ * into <save path>/<torrent name>/, then sharing; a seed-only torrent copies only after
+ * setDownloading(true). Nothing is sent or received over the network; connectPeer connects to
+ * nothing. poll() hands out one message at a time, lastError() the error of state 4. */
+#define TORRENT_RATE 4096
+static struct torrentFile { char path[1024]; jlong length, here; int wanted; } *torrentFiles;
+static int torrentCount, torrentWanted, torrentSeedOnly, torrentChecked, torrentStepDue;
+static jlong torrentState, torrentRate;
+static char torrentName[256], torrentSave[4096], torrentError[4200], torrentMessages[8192];
+
+static void torrentSay(const char *line) {
+  size_t at = strlen(torrentMessages);
+  snprintf(torrentMessages + at, sizeof torrentMessages - at, "%s\n", line);
+}
+
+/* Where a torrent file is in the swarm (NULL: no swarm) or in the save path. */
+static const char *swarmPath(char *path, size_t size, const struct torrentFile *file) {
+  const char *swarm = getenv("FIVESTAR_SWARM");
+  if (swarm == NULL || *swarm == 0) return NULL;
+  snprintf(path, size, "%s/%s/%s", swarm, torrentName, file ? file->path : "");
+  return path;
+}
+static void savedPath(char *path, size_t size, const struct torrentFile *file) { snprintf(path, size, "%s/%s/%s", torrentSave, torrentName, file->path); }
+
+static int sameBytes(const char *a, const char *b, jlong length) {
+  FILE *x = fopen(a, "rb"), *y = fopen(b, "rb");
+  int same = x && y;
+  char one[4096], other[4096];
+  for (jlong at = 0; same && at < length;) {
+    size_t n = fread(one, 1, sizeof one, x);
+    same = n > 0 && fread(other, 1, n, y) == n && memcmp(one, other, n) == 0;
+    at += (jlong)n;
+  }
+  if (x) fclose(x);
+  if (y) fclose(y);
+  return same;
+}
+
+static jlong torrentDone(jlong *total) {
+  jlong done = 0;
+  *total = 0;
+  for (int i = 0; i < torrentCount; i++) if (torrentFiles[i].wanted) { done += torrentFiles[i].here; *total += torrentFiles[i].length; }
+  return done;
+}
+
+static int torrentPeers(void) {
+  char path[4096];
+  struct stat st;
+  return swarmPath(path, sizeof path, NULL) && stat(path, &st) == 0 && S_ISDIR(st.st_mode);
+}
+
+static void torrentCheck(void) {
+  for (int i = 0; i < torrentCount; i++) {
+    struct torrentFile *file = &torrentFiles[i];
+    char here[8192], there[8192];
+    savedPath(here, sizeof here, file);
+    jlong size = fileSize(here);
+    file->here = size < 0 || size > file->length ? 0 : size;
+    if (file->here > 0 && swarmPath(there, sizeof there, file) && fileSize(there) >= file->here && !sameBytes(here, there, file->here)) file->here = 0;
+  }
+  jlong total, done = torrentDone(&total);
+  char line[100];
+  snprintf(line, sizeof line, "checked: %lld of %lld bytes here", (long long)done, (long long)total);
+  torrentSay(line);
+}
+
+static void torrentCopy(void) {
+  jlong budget = TORRENT_RATE;
+  for (int i = 0; i < torrentCount && budget > 0; i++) {
+    struct torrentFile *file = &torrentFiles[i];
+    char here[8192], there[8192], bytes[TORRENT_RATE];
+    if (!file->wanted || file->here >= file->length || swarmPath(there, sizeof there, file) == NULL) continue;
+    int from = open(there, O_RDONLY);
+    if (from < 0) continue;
+    ssize_t n = pread(from, bytes, (size_t)(file->length - file->here < budget ? file->length - file->here : budget), file->here);
+    close(from);
+    if (n <= 0) continue;
+    savedPath(here, sizeof here, file);
+    makeParents(here);
+    int to = open(here, O_WRONLY | O_CREAT, 0644);
+    if (to < 0 || pwrite(to, bytes, (size_t)n, file->here) != n) {
+      snprintf(torrentError, sizeof torrentError, "%s: %s", file->path, strerror(errno));
+      if (to >= 0) close(to);
+      torrentState = 4;
+      torrentSay(torrentError);
+      return;
+    }
+    close(to);
+    file->here += n;
+    budget -= n;
+    torrentRate += n;
+  }
+}
+
+static void torrentStep(void) {
+  jlong total;
+  torrentRate = 0;
+  if (torrentPaused || torrentCount == 0) return;
+  if (torrentState == 1 && !torrentChecked) { torrentCheck(); torrentChecked = 1; }
+  else if (torrentState == 1) torrentState = torrentDone(&total) == total ? 3 : 2;
+  else if (torrentState == 2 && (!torrentSeedOnly || torrentDownloading)) {
+    torrentCopy();
+    if (torrentState == 2 && torrentDone(&total) == total) {
+      char line[100];
+      snprintf(line, sizeof line, "finished: all %d files here (%lld bytes)", torrentWanted, (long long)total);
+      torrentState = 3;
+      torrentSay(line);
+    }
+  }
+}
+
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Torrent_start(JNIEnv *env, jclass cls, jstring stateFolder) { return NULL; }
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Torrent_add(JNIEnv *env, jclass cls, jstring torrentFile, jstring savePath, jstring wanted, jboolean seedOnly) { return 0; }
-JNIEXPORT jstring JNICALL Java_site_alrevo_app_Torrent_poll(JNIEnv *env, jclass cls) { return emptyString(env); }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_setPaused(JNIEnv *env, jclass cls, jboolean paused) { torrentPaused = paused; }
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Torrent_add(JNIEnv *env, jclass cls, jstring torrentFile, jstring savePath, jstring wanted, jboolean seedOnly) {
+  const char *t = (*env)->GetStringUTFChars(env, torrentFile, NULL), *s = (*env)->GetStringUTFChars(env, savePath, NULL);
+  snprintf(torrentSave, sizeof torrentSave, "%s", s);
+  (*env)->ReleaseStringUTFChars(env, savePath, s);
+  static char meta[1 << 22];
+  FILE *f = fopen(t, "rb");
+  size_t length = f ? fread(meta, 1, sizeof meta, f) : 0;
+  if (f) fclose(f);
+  snprintf(torrentError, sizeof torrentError, "%s: %s", t, f ? "not a torrent" : strerror(errno));
+  (*env)->ReleaseStringUTFChars(env, torrentFile, t);
+  torrentCount = torrentWanted = 0;
+  /* The info dictionary's "name", and each "length" followed by its "path" list. */
+  char *end = meta + length, *p = memmem(meta, length, "4:name", 6), *after;
+  long n = p ? strtol(p + 6, &after, 10) : -1;
+  if (n < 0 || n >= (long)sizeof torrentName || after + 1 + n > end) return -1;
+  snprintf(torrentName, sizeof torrentName, "%.*s", (int)n, after + 1);
+  for (p = memmem(meta, length, "6:lengthi", 9); p; p = memmem(p, (size_t)(end - p), "6:lengthi", 9)) {
+    jlong fileLength = strtoll(p + 9, &p, 10);
+    if (end - p < 8 || memcmp(p, "e4:pathl", 8) != 0) continue;
+    torrentFiles = realloc(torrentFiles, sizeof *torrentFiles * (size_t)(torrentCount + 1));
+    struct torrentFile *file = &torrentFiles[torrentCount++];
+    *file = (struct torrentFile){ .length = fileLength };
+    for (p += 8; p < end && *p != 'e';) {
+      n = strtol(p, &p, 10);
+      if (p + 1 + n > end) return -1;
+      size_t at = strlen(file->path);
+      snprintf(file->path + at, sizeof file->path - at, "%s%.*s", at ? "/" : "", (int)n, p + 1);
+      p += 1 + n;
+    }
+  }
+  if (torrentCount == 0) return -1;
+  const char *w = (*env)->GetStringUTFChars(env, wanted, NULL);
+  for (int i = 0; i < torrentCount; i++) {
+    const char *at = strstr(w, torrentFiles[i].path);
+    size_t len = strlen(torrentFiles[i].path);
+    while (at && !((at == w || at[-1] == '\n') && (at[len] == 0 || at[len] == '\n'))) at = strstr(at + 1, torrentFiles[i].path);
+    torrentWanted += torrentFiles[i].wanted = at != NULL;
+  }
+  (*env)->ReleaseStringUTFChars(env, wanted, w);
+  torrentSeedOnly = seedOnly;
+  torrentState = 1;
+  torrentChecked = 0;
+  torrentStepDue = 1;
+  torrentError[0] = torrentMessages[0] = 0;
+  return torrentWanted;
+}
+JNIEXPORT jstring JNICALL Java_site_alrevo_app_Torrent_poll(JNIEnv *env, jclass cls) {
+  if (torrentStepDue) { torrentStepDue = 0; torrentStep(); }
+  char *line = strchr(torrentMessages, '\n');
+  if (line == NULL) return NULL;
+  *line = 0;
+  jstring message = (*env)->NewStringUTF(env, torrentMessages);
+  memmove(torrentMessages, line + 1, strlen(line + 1) + 1);
+  return message;
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_setPaused(JNIEnv *env, jclass cls, jboolean paused) {
+  if (torrentCount > 0 && paused != torrentPaused) torrentSay(paused ? "paused" : "resumed");
+  torrentPaused = paused;
+}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_setDownloading(JNIEnv *env, jclass cls, jboolean on) { torrentDownloading = on; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Torrent_connectPeer(JNIEnv *env, jclass cls, jstring host, jint port) { return JNI_FALSE; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_saveResume(JNIEnv *env, jclass cls) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_reannounce(JNIEnv *env, jclass cls) {}
-JNIEXPORT jstring JNICALL Java_site_alrevo_app_Torrent_lastError(JNIEnv *env, jclass cls) { return NULL; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_stop(JNIEnv *env, jclass cls, jdouble seconds) {}
-JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Torrent_status(JNIEnv *env, jclass cls, jlongArray out) { zeroFill(env, out, sizeof(jlong)); return JNI_FALSE; }
+JNIEXPORT jstring JNICALL Java_site_alrevo_app_Torrent_lastError(JNIEnv *env, jclass cls) { return torrentError[0] ? (*env)->NewStringUTF(env, torrentError) : NULL; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Torrent_stop(JNIEnv *env, jclass cls, jdouble seconds) { torrentCount = 0; torrentState = 0; torrentPaused = torrentDownloading = JNI_FALSE; torrentMessages[0] = 0; }
+JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Torrent_status(JNIEnv *env, jclass cls, jlongArray out) {
+  zeroFill(env, out, sizeof(jlong));
+  if (torrentCount == 0) return JNI_FALSE;
+  jlong total, done = torrentDone(&total), peers = torrentPeers();
+  jlong status[14] = { torrentState, torrentPaused, total > 0 ? done * 1000000 / total : 0, total, done, torrentRate, 0, peers, peers, 0, 0, 0, peers, peers };
+  jsize length = (*env)->GetArrayLength(env, out);
+  (*env)->SetLongArrayRegion(env, out, 0, length < 14 ? length : 14, status);
+  torrentStepDue = 1;
+  return JNI_TRUE;
+}
 
 /* Unpacker (@JvmStatic), through libarchive. run() answers 0 done, 1 cancelled, -3 write error,
  * -1 input stopped (fill() below 0, or a Java exception from any callback, which is left pending),

@@ -1,6 +1,8 @@
 // Stand-in for the app's servers on the internet (the catalog and the file hosts, which we can't
 // have): one HTTPS server on this machine's port 443 answers every host of stubs/hosts, which the
 // JVM resolves to this machine (-Djdk.net.hosts.file in the pom). Tests and the start call start().
+// It also puts the other players' copy of the game in target/stubs/players, the engine stand-in's
+// torrent swarm (FIVESTAR_SWARM in the pom), and starts GameFileServer on it.
 package site.alrevo.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -22,7 +24,8 @@ object Servers {
 
     /**
      * Starts the servers once per JVM, with the archive from src/main/assets/manifest.json in
-     * place under the catalog's names (FileHost.files "tzPNTqNb" and "game.zip").
+     * place under the catalog's names (FileHost.files "tzPNTqNb" and "game.zip"), and the
+     * other players' copy of the game in target/stubs/players, served by GameFileServer.
      */
     fun start() = synchronized(started) {
         if (started.get()) return
@@ -49,6 +52,7 @@ object Servers {
             FileHost.files["tzPNTqNb"] = it
             FileHost.files["game.zip"] = it
         }
+        GameFileServer.start(GameArchive.copy(File("src/main/assets/manifest.json"), File("target/stubs/players")))
         HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = Executors.newCachedThreadPool()

@@ -34,6 +34,13 @@ class App : Application() {
         Pictures.init(this)
         // Applied once here and again from the loader thread after Engine.load returns.
         GameSettings.applyExperimentalSwitches()
+        // The torrent session, the game-file server and the preload write to the app's log; the
+        // torrent manager starts with the app, so its Game files row and sharing are there.
+        val log: (String) -> Unit = { Log.i("AlreVo", it) }
+        TorrentManager.log = log
+        AssetServer.log = log
+        AssetPreloader.log = log
+        TorrentManager.start(this)
         // Load the engine off the main thread, then apply the switches again.
         thread(name = "engine-load") {
             Engine.load()

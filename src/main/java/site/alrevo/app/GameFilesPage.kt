@@ -1155,6 +1155,8 @@ private fun useLinkResult(
                 "Game files: streaming from your server $address"
             )
             problem.value = null
+            // The rest of the game comes down from the server in the background.
+            AssetPreloader.start()?.let(AssetPreloader.log)
             host.gameFilesChanged()
             revision.intValue++
         }

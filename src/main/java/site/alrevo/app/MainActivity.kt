@@ -65,6 +65,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
         GameFolder.ready = { runOnUiThread(::gameFilesChanged) }
         GameInstall.changed.add(installChanged)
         Thread { GameFolder.look(); runOnUiThread(::gameFilesChanged) }.start()
+        // The background preload shows on Home's footer, and a wanted one goes on after a restart.
+        AssetPreloader.changed = { home.preloadText = AssetPreloader.summary }
+        AssetPreloader.resumeIfNeeded()
         setContent {
             Box {
                 when {
@@ -81,6 +84,17 @@ class MainActivity : ComponentActivity(), SettingsHost {
     override fun onDestroy() {
         GameInstall.changed.remove(installChanged)
         super.onDestroy()
+    }
+
+    /** Sharing the game files pauses while the app is in the background. */
+    override fun onResume() {
+        super.onResume()
+        TorrentManager.foreground(true)
+    }
+
+    override fun onPause() {
+        TorrentManager.foreground(false)
+        super.onPause()
     }
 
     /**
@@ -146,6 +160,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
             else -> home.setFiles(HomeState.FilesState.PROBLEM, tr("No game files yet"), tr("Game files"))
         }
         home.playEnabled = running == null && (GameFolder.found != null || streaming)
+        // Sharing starts once the check finds the whole game and nothing is installing.
+        TorrentManager.startSharingIfPossible()
     }
 
     /** The share sheet, with the files handed out through the app's FileProvider. */

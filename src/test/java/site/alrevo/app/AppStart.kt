@@ -10,7 +10,8 @@ import site.alrevo.stubs.Servers
 
 /**
  * The start: runs the app as a phone would, saves target/screens/start.png and prints the texts on
- * screen. -Dtaps="A,B" taps those texts in turn, with a screenshot after each (start-1.png ...).
+ * screen. -Dtaps="A,B" taps those texts in turn (scrolling to them), with a screenshot after each
+ * (start-1.png ...); "type:T" types T into the text field on screen, "wait:N" lets N seconds pass.
  * The stand-in servers (stubs/servers) run first, so the Game files page downloads and installs.
  * Run: mvn -q test -Dtest=AppStart
  */
@@ -27,7 +28,12 @@ class AppStart {
         println("engine: " + (Engine.loadError ?: "loaded"))
         println("screen: ${device.texts()} -> ${device.screenshot("start")}")
         System.getProperty("taps").orEmpty().split(",").filter { it.isNotBlank() }.forEachIndexed { i, text ->
-            device.tap(text.trim())
+            when {
+                text.startsWith("type:") -> device.type(text.removePrefix("type:"))
+                // Time for the downloads: a tenth of the seconds really passes, all of them on the app's clock.
+                text.startsWith("wait:") -> repeat(text.removePrefix("wait:").trim().toInt() * 10) { Thread.sleep(10); device.settle(100) }
+                else -> { device.reveal(text.trim()); device.tap(text.trim()) }
+            }
             println("after \"$text\": ${device.texts()} -> ${device.screenshot("start-${i + 1}")}")
         }
     }

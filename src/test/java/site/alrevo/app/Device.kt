@@ -149,4 +149,18 @@ class Device : AutoCloseable {
             outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
     }
+
+    /** Types [text] into the first text field, scrolling the lists down to one, as the keyboard would. */
+    fun type(text: String) {
+        repeat(30) {
+            val nodes = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            nodes.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.SetText) }?.let {
+                it.action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
+                return settle()
+            }
+            nodes.mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }.forEach { it.action?.invoke(0f, 300f) }
+            settle()
+        }
+        error("no text field in ${texts()}")
+    }
 }
