@@ -20,7 +20,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -130,14 +129,6 @@ class Device : AutoCloseable {
         error("no \"$text\" in ${texts()}")
     }
 
-    /** Types [text] into the first text field on screen, as the keyboard does. */
-    fun type(text: String) {
-        roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
-            .first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
-        settle()
-    }
-
     /** A pad or keyboard button pressed and released, through the window as the phone sends it. */
     fun press(keyCode: Int) {
         val window = activity.window.decorView.viewRootImpl
@@ -157,5 +148,19 @@ class Device : AutoCloseable {
             parentFile?.mkdirs()
             outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    /** Types [text] into the first text field, scrolling the lists down to one, as the keyboard would. */
+    fun type(text: String) {
+        repeat(30) {
+            val nodes = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+            nodes.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.SetText) }?.let {
+                it.action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
+                return settle()
+            }
+            nodes.mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }.forEach { it.action?.invoke(0f, 300f) }
+            settle()
+        }
+        error("no text field in ${texts()}")
     }
 }
