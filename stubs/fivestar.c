@@ -4,7 +4,8 @@
  * (package site.alrevo.app) declare, so Engine.load() succeeds and no call throws
  * UnsatisfiedLinkError. It keeps what it is given and answers neutral values:
  * zero, false, "" or null, zero-filled out-arrays, and no game data.
- * Unpacker is the exception: it hands on to libarchive and really unpacks.
+ * Unpacker and Archive are the exceptions: they hand on to libarchive and really unpack, and
+ * Archive reads a pack file's header.
  */
 #define _POSIX_C_SOURCE 200112L
 #include <archive.h>
@@ -282,6 +283,56 @@ JNIEXPORT jint JNICALL Java_site_alrevo_app_Unpacker_run(JNIEnv *env, jclass cls
   return result;
 }
 
-/* Archive (@JvmStatic) */
-JNIEXPORT jstring JNICALL Java_site_alrevo_app_Archive_modFileProblem(JNIEnv *env, jclass cls, jstring path) { return emptyString(env); }
-JNIEXPORT jstring JNICALL Java_site_alrevo_app_Archive_extract(JNIEnv *env, jclass cls, jstring archive, jstring folder) { return (*env)->NewStringUTF(env, "archives can't be opened by the engine stand-in"); }
+/* Archive (@JvmStatic). modFileProblem() reads a pack file's 16-byte header (magic "RPF7", entry
+ * count, names length, encryption): null when the game can read it, else what is wrong with it. */
+JNIEXPORT jstring JNICALL Java_site_alrevo_app_Archive_modFileProblem(JNIEnv *env, jclass cls, jstring path) {
+  const char *name = (*env)->GetStringUTFChars(env, path, NULL);
+  unsigned char h[16];
+  FILE *f = fopen(name, "rb");
+  size_t n = f ? fread(h, 1, sizeof h, f) : 0;
+  if (f) fclose(f);
+  (*env)->ReleaseStringUTFChars(env, path, name);
+  unsigned magic = h[0] | h[1] << 8 | h[2] << 16 | (unsigned)h[3] << 24, encryption = h[12] | h[13] << 8 | h[14] << 16 | (unsigned)h[15] << 24;
+  if (n < sizeof h || magic != 0x52504637) return (*env)->NewStringUTF(env, "not a pack of this version of the game");
+  if (encryption == 0 || encryption == 0x4e45504f) return (*env)->NewStringUTF(env, "a pack saved without encryption");
+  return NULL;
+}
+
+/* extract() unpacks a whole archive into folder through libarchive: null when done, "password" for
+ * an encrypted entry, "corrupted" for a damaged or unknown archive, else the write error. Entries
+ * that would land outside the folder (through "..", or a link) are skipped. */
+JNIEXPORT jstring JNICALL Java_site_alrevo_app_Archive_extract(JNIEnv *env, jclass cls, jstring archive, jstring folder) {
+  const char *from = (*env)->GetStringUTFChars(env, archive, NULL), *to = (*env)->GetStringUTFChars(env, folder, NULL);
+  struct archive *a = archive_read_new(), *disk = archive_write_disk_new();
+  archive_read_support_format_all(a);
+  archive_read_support_filter_all(a);
+  archive_write_disk_set_options(disk, ARCHIVE_EXTRACT_SECURE_NODOTDOT | ARCHIVE_EXTRACT_SECURE_SYMLINKS);
+  const char *problem = archive_read_open_filename(a, from, 65536) == ARCHIVE_OK ? NULL : "corrupted";
+  char path[4096], text[4200];
+  struct archive_entry *e;
+  while (!problem) {
+    int r = archive_read_next_header(a, &e);
+    if (r == ARCHIVE_EOF) break;
+    if (r < ARCHIVE_WARN || archive_entry_is_encrypted(e)) { problem = archive_read_has_encrypted_entries(a) > 0 ? "password" : "corrupted"; break; }
+    snprintf(path, sizeof path, "%s/%s", to, archive_entry_pathname(e));
+    archive_entry_set_pathname(e, path);
+    if (archive_write_header(disk, e) < ARCHIVE_WARN) {
+      if (archive_errno(disk) <= 0) continue; /* refused as outside the folder */
+      snprintf(text, sizeof text, "%s", archive_error_string(disk));
+      problem = text;
+      break;
+    }
+    const void *block;
+    size_t size;
+    la_int64_t offset;
+    while ((r = archive_read_data_block(a, &block, &size, &offset)) == ARCHIVE_OK)
+      if (archive_write_data_block(disk, block, size, offset) < ARCHIVE_WARN) { snprintf(text, sizeof text, "%s", archive_error_string(disk)); problem = text; break; }
+    if (!problem && r < ARCHIVE_WARN) problem = archive_entry_is_encrypted(e) ? "password" : "corrupted";
+    if (!problem) archive_write_finish_entry(disk);
+  }
+  archive_read_free(a);
+  archive_write_free(disk);
+  (*env)->ReleaseStringUTFChars(env, archive, from);
+  (*env)->ReleaseStringUTFChars(env, folder, to);
+  return problem ? (*env)->NewStringUTF(env, problem) : NULL;
+}

@@ -22,7 +22,8 @@ object Servers {
 
     /**
      * Starts the servers once per JVM, with the archive from src/main/assets/manifest.json in
-     * place under the catalog's names (FileHost.files "tzPNTqNb" and "game.zip").
+     * place under the catalog's names (FileHost.files "tzPNTqNb" and "game.zip"), and the official
+     * patch the catalog offers ("extra-content.zip").
      */
     fun start() = synchronized(started) {
         if (started.get()) return
@@ -49,6 +50,7 @@ object Servers {
             FileHost.files["tzPNTqNb"] = it
             FileHost.files["game.zip"] = it
         }
+        FileHost.files["extra-content.zip"] = PatchArchive.make(File("target/stubs/extra-content.zip"))
         HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = Executors.newCachedThreadPool()

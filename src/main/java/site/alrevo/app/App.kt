@@ -34,10 +34,14 @@ class App : Application() {
         Pictures.init(this)
         // Applied once here and again from the loader thread after Engine.load returns.
         GameSettings.applyExperimentalSwitches()
+        // Watches the network for the official patches; they sync once the catalog is read.
+        PatchManager.start(this)
         // Load the engine off the main thread, then apply the switches again.
         thread(name = "engine-load") {
             Engine.load()
             GameSettings.applyExperimentalSwitches()
+            // The mods' key remaps live in the engine's key layer, so they are pushed once it is loaded.
+            ModKeyRemap.apply()
         }
     }
 }

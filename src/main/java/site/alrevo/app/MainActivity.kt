@@ -39,6 +39,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private var settings by mutableStateOf(false)
     /** Settings open on the Game files category, as from Home's files line. */
     private var filesFirst = false
+    /** Settings open on this category, as from Home's Mods and Radio cards. */
+    private var firstPage: String? = null
     private val installChanged: () -> Unit = { gameFilesChanged() }
     private var shownAlert by mutableStateOf<MenuAlert?>(null)
     /** Where the document picker's answer goes. */
@@ -61,6 +63,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         home.onLink = ::openURL
         home.onSettings = { filesFirst = false; settings = true }
         home.onFiles = ::openGameFiles
+        home.onOpenPage = { card -> filesFirst = false; firstPage = card.title; settings = true }
         // The files line and Play follow the folder check and a running install.
         GameFolder.ready = { runOnUiThread(::gameFilesChanged) }
         GameInstall.changed.add(installChanged)
@@ -70,7 +73,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                 when {
                     intro -> IntroVideo { intro = false }
                     welcome -> WelcomeScreen { welcome = false }
-                    settings -> SettingsScreen(this@MainActivity, filesFirst)
+                    settings -> SettingsScreen(this@MainActivity, filesFirst, firstPage)
                     else -> HomeScreen(home)
                 }
                 shownAlert?.let { MenuAlertView(it) { shownAlert = null } }
@@ -163,7 +166,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 
-    override fun close() { settings = false }
+    override fun close() { settings = false; firstPage = null }
 
     override fun alert(alert: MenuAlert) { shownAlert = alert }
 

@@ -580,7 +580,7 @@ private fun SaveDetailPage(host: SettingsHost, stack: PanelStack, save: StorySav
 }
 
 @Composable
-fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false) {
+fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false, first: String? = null) {
     // Re-read on language changes so titles and summaries update right away.
     AppLanguage.revision.intValue
     val ingame = host.engineRunning
@@ -611,11 +611,11 @@ fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false) {
                     { s, _ -> GameFilesPage(host, s) }, files = true))
             }
             add(Category(tr("Mods & patches"), { modsSummaryShort() },
-                { s, _ -> PendingPage(tr("Mods & patches"), onBack = { if (!s.pop()) host.close() }) }))
+                { s, _ -> ModsAndPatchesPage(host, s) }))
             add(Category(tr("Self Radio"),
                 { val n = SelfRadioStore.songCount()
                   if (n == 0) tr("Your own music as a radio station") else tr("{arg0} songs", n) },
-                { s, _ -> PendingPage(tr("Self Radio"), onBack = { if (!s.pop()) host.close() }) }))
+                { s, _ -> SelfRadioPage(host, s) }))
             add(Category(tr("This device"),
                 { tr("Memory, logs and the Telegram group") },
                 { s, f -> DevicePage(host, s, f) },
@@ -646,7 +646,7 @@ fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false) {
     // The first composition opens the first category, and open sets panel, so the assertion below
     // holds from then on. Later recompositions keep the existing stack.
     if (panel == null)
-        open(if (filesFirst) cats.indexOfFirst { it.files }.coerceAtLeast(0) else 0)
+        open(if (filesFirst) cats.indexOfFirst { it.files }.coerceAtLeast(0) else cats.indexOfFirst { it.title == first }.coerceAtLeast(0))
     val stack = panel!!
 
     // One focus handle per category entry.

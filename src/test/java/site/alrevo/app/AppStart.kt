@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import site.alrevo.stubs.Servers
+import java.io.File
 
 /**
  * The start: runs the app as a phone would, saves target/screens/start.png and prints the texts on
@@ -27,7 +28,13 @@ class AppStart {
         println("engine: " + (Engine.loadError ?: "loaded"))
         println("screen: ${device.texts()} -> ${device.screenshot("start")}")
         System.getProperty("taps").orEmpty().split(",").filter { it.isNotBlank() }.forEachIndexed { i, text ->
-            device.tap(text.trim())
+            // "pick:a|b" answers the file picker with those files, "hold:X" long-touches X; a text
+            // further down a list is scrolled to first.
+            when {
+                text.trim().startsWith("pick:") -> device.pick(text.trim().removePrefix("pick:").split("|").map(::File))
+                text.trim().startsWith("hold:") -> text.trim().removePrefix("hold:").let { device.reveal(it); device.hold(it) }
+                else -> { device.reveal(text.trim()); device.tap(text.trim()) }
+            }
             println("after \"$text\": ${device.texts()} -> ${device.screenshot("start-${i + 1}")}")
         }
     }

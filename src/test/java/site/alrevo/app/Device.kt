@@ -1,6 +1,9 @@
 package site.alrevo.app
 
+import android.app.Activity
 import android.app.ActivityManager
+import android.content.ClipData
+import android.content.Intent
 import android.app.AppOpsManager
 import android.os.Process
 import android.graphics.Bitmap
@@ -148,5 +151,30 @@ class Device : AutoCloseable {
             parentFile?.mkdirs()
             outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+    }
+
+    /** A long touch on the first text [text] on screen. */
+    fun hold(text: String) {
+        val (_, node, root) = textNodes().firstOrNull { it.first == text } ?: error("no \"$text\" in ${texts()}")
+        val b = node.boundsInRoot
+        val t = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.center.x, b.center.y, 0))
+        // The long-press timeout runs on the real clock.
+        repeat(8) { Thread.sleep(100); settle(100) }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, b.center.x, b.center.y, 0))
+        settle()
+    }
+
+    /** Answers the document picker the last tap opened with [files], as content the app's provider hands out. */
+    fun pick(files: List<File>) {
+        val picker = shadowOf(activity).nextStartedActivity
+        val uris = files.map { file ->
+            val copy = File(activity.cacheDir, "picked/${file.name}").apply { parentFile?.mkdirs() }
+            if (copy != file) file.copyTo(copy, overwrite = true)
+            FileProvider.getUriForFile(activity, "${activity.packageName}.files", copy)
+        }
+        val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uris[0]).apply { clipData = clip })
+        settle()
     }
 }

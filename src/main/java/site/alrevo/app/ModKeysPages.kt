@@ -1,12 +1,13 @@
 package site.alrevo.app
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -26,6 +27,29 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * Each footer only shows one translated string and reads no state.
+ */
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModKeysCheckedFooter() {
+    MenuFooter(tr("Keys the mod checked since the game started."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModKeysCodeFooter() {
+    MenuFooter(tr("Keys its code checks. Some only work inside its own menu."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModKeysHoldFooter() {
+    // The path names a Settings entry, so rename both together.
+    MenuFooter(tr("Touch and hold the button to hold the key. Move or resize it in Settings › Edit controls layout."))
+}
+
 
 /** Menu pages for script-mod key sources. */
 
@@ -58,8 +82,8 @@ fun KeyCaps(names:List<String>,selected:Boolean){
     })
     val fromSettings=b.source==ModKeys.Source.SETTINGS
     MenuRow(focus,id,title=if(fromSettings) ModKeys.title(b) else ModKeys.name(b.keys),
-        detail=notes.joinToString(" · ").ifEmpty{null},
-        keys=if(fromSettings) ({sel->KeyCaps(b.keys.map{ModKeys.name(it)},sel)}) else null,
+        value=notes.joinToString(" · ").ifEmpty{null},
+        button=if(fromSettings) ({sel->KeyCaps(b.keys.map{ModKeys.name(it)},sel)}) else null,
         onClick=onClick)
 }
 
@@ -80,6 +104,7 @@ fun KeyCaps(names:List<String>,selected:Boolean){
                     ModButton.remove(existing); stack.pop()
                 })
             }
+            item{ModKeysHoldFooter()}
             for(k in b.keys) item(key="remap$k"){
                 val have=ModKeyRemap.key(mod,k)
                 MenuRow(focus,"remap$k",title=if(have==null) tr("Press {arg0} with another key…",ModKeys.name(k)) else tr("Change the key that presses {arg0}…",ModKeys.name(k)),chevron=true,onClick={
@@ -152,7 +177,7 @@ fun KeyCaps(names:List<String>,selected:Boolean){
                 else ModButton.symbolIcon[symbol]?:"text:?"
             MenuRow(focus,"icon:$symbol",title=if(symbol.isEmpty()) tr("Key name") else ModButton.symbolName(symbol),
                 selected=button.symbol==symbol,onClick={button=button.copy(symbol=symbol)},
-                keys={sel->ModIcon(icon,sel)})
+                button={sel->ModIcon(icon,sel)})
         }
         item{MenuFooter(tr("Key name shows the key itself instead of an icon."))}
     }
@@ -205,12 +230,12 @@ fun KeyCaps(names:List<String>,selected:Boolean){
 /** Every key a mod uses: from its settings, those checked while playing,
     then those found in its code, the last cut to [CODE_PREVIEW] until
     more are asked for. */
-@Composable fun ModKeysPage(host:SettingsHost,stack: PanelStack,mod: ModStore.Installed){
+@Composable internal fun ModKeysPage(host:SettingsHost,stack: PanelStack,mod: ModStore.Installed){
     val focus=remember{MenuFocus{}}
     val scanning= remember{mutableStateOf<ModKeys.Scan?>(null)}
     val showAll= remember{mutableStateOf(false)}
     val revision=modKeysRevision()    // redraw as on-screen buttons change
-    LaunchedEffect(Unit){scanning.value= withContext(Dispatchers.IO){scanModKeys(mod)}}
+    LaunchedEffect(Unit){scanning.value= withContext(Dispatchers.IO){scanMod(mod)}}
     val scan=scanning.value
     val settings=scan?.bindings.orEmpty().filter{it.source==ModKeys.Source.SETTINGS}
     val played=remember(scan,revision){
@@ -276,7 +301,7 @@ private fun openKeyPage(stack: PanelStack,host: SettingsHost,installed: ModStore
     DisposableEffect(Unit){
         val bump={tick.intValue=tick.intValue+1}
         ModButton.changed.add(bump)
-        onDispose{ModButton.changed.remove(bump)}
+        ModKeysRevisionOnDispose(bump)
     }
     return tick.intValue
 }
@@ -297,3 +322,7 @@ private fun seenKeys(scan:ModKeys.Scan,settings:List<ModKeys.Binding>):List<ModK
     val named=settings.flatMap{it.keys}.toSet()
     return (7..255).filter{seen[it] && it !in named}.map{ModKeys.Binding(listOf(it),ModKeys.Source.CODE)}
 }
+
+
+/** Scan an installed mod's folder. */
+private fun scanMod(mod: ModStore.Installed): ModKeys.Scan = ModKeys.scan(mod.folder)

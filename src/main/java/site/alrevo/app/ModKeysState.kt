@@ -141,7 +141,7 @@ class ModKeysState {
         }
 
         // Text request: close the tray and start typing.
-        Input.asiTextRequest()?.let { fields ->
+        Input.asiTextRequest()?.map { it.orEmpty() }?.let { fields ->
             close()
             val title = fields[0].ifEmpty { tr("Type text") }
             val initial = fields[1]

@@ -4,6 +4,8 @@ import android.media.MediaMetadataRetriever
 import android.text.format.Formatter
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -16,16 +18,71 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+/**
+ * Each footer is a lazy-list item built from one translated string.
+ */
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsWarningFooter() {
+    MenuFooter(tr("Mods are other players' changes and can cause crashes. Official patches come from the app and work like the rest of the game."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsPickFooter() {
+    // Lists the accepted mod formats; keep it in step with what the picker accepts.
+    MenuFooter(tr("Pick a mod as you downloaded it (zip, rar, oiv, asi or loose files). The app finds where each file goes. Car, skin and add-on mods need the game files on this iPhone."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsPackedFooter() {
+    MenuFooter(tr("The game can't use a mod that is still packed. Tap one to install it."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsRestartFooter() {
+    MenuFooter(tr("Changes apply the next time the game starts. Mods can cause crashes and glitches that we can't fix: ask about them in the Mods topic on Telegram."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsExtraFilesFooter() {
+    MenuFooter(tr("Extra game files from the app. They work like the rest of the game, not like mods."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsPatchFooter() {
+    // The text states when downloads use Wi-Fi, mobile data or Low Data Mode; keep it matching the
+    // setting's behaviour.
+    MenuFooter(tr("Off: patches download on Wi-Fi only. On: also on mobile data and personal hotspots, which can use several GB of your data plan. Never in Low Data Mode."))
+}
+
+@Suppress("FunctionName", "NonComposableInvocationInComposable")
+@Composable
+internal fun LazyItemScope.ModsSongsFooter() {
+    // Two tr strings joined by a space so they read as one paragraph while each is translated on
+    // its own.
+    MenuFooter(
+        tr("Pick songs from Files (MP3, M4A, AAC, WAV, AIFF or FLAC), or copy them into Files › On My iPhone › GTA V Port › Self Radio. Songs from Apple Music or Spotify can't be added: they're protected.") + " " +
+            tr("Shuffle and In order start each song from the beginning, and Next song skips one. Like a radio station joins songs midway, as on a real station."),
+    )
+}
+
 
 // Mods, official patches and the Self Radio pages.
 
 // ---------------------------------------------------------------- Mods --
 
 @Composable
-fun ModsAndPatchesPage(host: SettingsHost, stack: PanelStack) {
+internal fun ModsAndPatchesPage(host: SettingsHost, stack: PanelStack) {
     val focus = remember { MenuFocus { } }
     MenuList {
         item(key = "mods") {
@@ -66,7 +123,7 @@ fun ModsAndPatchesPage(host: SettingsHost, stack: PanelStack) {
 }
 
 @Composable
-fun ModsPage(host: SettingsHost, stack: PanelStack) {
+internal fun ModsPage(host: SettingsHost, stack: PanelStack) {
     val focus = remember { MenuFocus { } }
     var revision by remember { mutableIntStateOf(0) }
     var installing by remember { mutableStateOf(false) }
@@ -80,7 +137,7 @@ fun ModsPage(host: SettingsHost, stack: PanelStack) {
         // every recomposition. Anything that changes the mods must bump revision or this list goes
         // stale.
         val installed = remember { ModStore.installed() }
-        val packed = remember { packedInModsFolder(ModStore, installed) }
+        val packed = remember { ModStore.packedInModsFolder(installed) }
 
         MenuList(state = listState) {
             item(key = "install") {
@@ -182,7 +239,7 @@ fun ModsPage(host: SettingsHost, stack: PanelStack) {
                     // the key-page lambda in the onClick if/else and can also be passed to
                     // onToggle, onSelect and clickable.
                     val toggle = {
-                        setEnabled(ModStore, card, !card.enabled)
+                        ModStore.setEnabled(card, !card.enabled)
                         revision += 1
                         Unit
                     }
@@ -197,33 +254,33 @@ fun ModsPage(host: SettingsHost, stack: PanelStack) {
                         } else {
                             toggle
                         },
-                        onRemove = {
+                        onLongPress = {
                             host.alert(
                                 MenuAlert(
                                     title = card.name,
                                     message = tr("Remove") + "?",
-                                    choices = listOf(
+                                    buttons = listOf(
                                         tr("Cancel") to {},
                                         tr("Remove") to {
                                             // Removal happens only through the confirm choice.
                                             // Cancel does nothing and leaves revision unchanged.
-                                            remove(ModStore, card)
+                                            ModStore.remove(card)
                                             revision += 1
                                         },
                                     ),
                                 )
                             )
                         },
-                        onToggle = toggle,
-                        onSelect = toggle,
-                    ) { focused ->
+                        onLeft = toggle,
+                        onRight = toggle,
+                        button = { focused ->
                         Box(
-                            modifier = Modifier.clickable(onClick = toggle),
+                            modifier = Modifier.padding(start = 10.dp).clickable(onClick = toggle),
                             contentAlignment = Alignment.TopStart,
                         ) {
                             MenuValueText(tr(if (card.enabled) "On" else "Off"), focused)
                         }
-                    }
+                    })
                 }
             }
             item {
@@ -302,7 +359,7 @@ fun PatchesPage(host: SettingsHost) {
                                         MenuAlert(
                                             title = tr(patch.name),
                                             message = tr("Remove") + "?",
-                                            choices = listOf(
+                                            buttons = listOf(
                                                 tr("Cancel") to {},
                                                 tr("Remove") to {
                                                     PatchManager.remove(patch)
@@ -331,6 +388,7 @@ fun PatchesPage(host: SettingsHost) {
                     focus = focus,
                     focusId = "mobileData",
                     title = tr("Download over mobile data"),
+                    subtitle = null,
                     value = PatchManager.overMobileData,
                 ) {
                     // The setting is written first, then revision rebuilds the page so the toggle
@@ -349,7 +407,7 @@ fun PatchesPage(host: SettingsHost) {
 // ---------------------------------------------------------------- Radio --
 
 @Composable
-fun SelfRadioPage(host: SettingsHost, stack: PanelStack) {
+internal fun SelfRadioPage(host: SettingsHost, stack: PanelStack) {
     val focus = remember { MenuFocus { } }
     var revision by remember { mutableIntStateOf(0) }
     var songs by remember { mutableStateOf<List<Song>?>(null) }
@@ -378,7 +436,7 @@ fun SelfRadioPage(host: SettingsHost, stack: PanelStack) {
                 tone = Tone.ACTION,
                 onClick = {
                     host.pickFiles("audio/*") { uris ->
-                        add(SelfRadioStore, uris)
+                        SelfRadioStore.add(uris)
                         revision += 1
                     }
                 },
@@ -402,13 +460,14 @@ fun SelfRadioPage(host: SettingsHost, stack: PanelStack) {
                 focusId = "order",
                 title = tr("Play order"),
                 choices = modes.map { Choice(it.first, it.second) },
-                selection = GameSettings.selfRadioMode,
+                value = GameSettings.selfRadioMode,
             ) { mode ->
                 GameSettings.selfRadioMode = mode
                 // Apply to a running game as well.
-                if (Engine.loaded) Engine.selfRadioMode = mode
+                if (Engine.loaded) Engine.setSelfRadioMode(mode)
             }
         }
+        item { ModsSongsFooter() }
 
         // Copied into a local because songs is a delegated state property, which Kotlin will not
         // smart-cast. The null and empty checks below need to narrow the same value they read.
@@ -443,12 +502,12 @@ fun SelfRadioPage(host: SettingsHost, stack: PanelStack) {
                         focusId = song.file.path,
                         title = song.title,
                         value = detail,
-                        onRemove = {
+                        onLongPress = {
                             host.alert(
                                 MenuAlert(
                                     title = song.title,
                                     message = song.file.name,
-                                    choices = listOf(
+                                    buttons = listOf(
                                         tr("Cancel") to {},
                                         tr("Remove") to {
                                             song.file.delete()
