@@ -25,7 +25,8 @@ object Servers {
     /**
      * Starts the servers once per JVM, with the archive from src/main/assets/manifest.json in
      * place under the catalog's names (FileHost.files "tzPNTqNb" and "game.zip"), and the
-     * other players' copy of the game in target/stubs/players, served by GameFileServer.
+     * other players' copy of the game in target/stubs/players, served by GameFileServer, and the official
+     * patch the catalog offers ("extra-content.zip").
      */
     fun start() = synchronized(started) {
         if (started.get()) return
@@ -53,6 +54,7 @@ object Servers {
             FileHost.files["game.zip"] = it
         }
         GameFileServer.start(GameArchive.copy(File("src/main/assets/manifest.json"), File("target/stubs/players")))
+        FileHost.files["extra-content.zip"] = PatchArchive.make(File("target/stubs/extra-content.zip"))
         HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = Executors.newCachedThreadPool()
