@@ -37,7 +37,7 @@ class AppStart {
                 text.startsWith("wait:") -> repeat(text.removePrefix("wait:").trim().toInt() * 10) { Thread.sleep(10); device.settle(100) }
                 text.trim().startsWith("pick:") -> device.pick(text.trim().removePrefix("pick:").split("|").map(::File))
                 text.trim().startsWith("hold:") -> text.trim().removePrefix("hold:").let { device.reveal(it); device.hold(it) }
-                else -> { device.reveal(text.trim()); device.tap(text.trim()) }
+                else -> device.tapRow(text.trim())
             }
             println("after \"$text\": ${device.texts()} -> ${device.screenshot("start-${i + 1}")}")
         }

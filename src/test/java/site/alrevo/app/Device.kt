@@ -132,6 +132,25 @@ class Device : AutoCloseable {
         error("no \"$text\" in ${texts()}")
     }
 
+    /**
+     * Taps [text] in a list once it is clear of the screen's lower part: a press there shows the
+     * row's note under the list, which makes the list shorter and moves the row from the finger.
+     */
+    fun tapRow(text: String) {
+        // A row a list made ahead but hasn't placed yet has no size.
+        fun place() = textNodes().firstOrNull { it.first == text }?.second?.boundsInRoot?.takeIf { it.height > 0 }
+        repeat(30) {
+            val before = place()
+            if (before != null && before.bottom <= activity.window.decorView.height * 0.7f) return tap(text)
+            roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+                .forEach { it.config.getOrNull(SemanticsActions.ScrollBy)?.action?.invoke(0f, 200f) }
+            settle()
+            // Not in a list, or at the list's end: it stays where it is.
+            if (before != null && place() == before) return tap(text)
+        }
+        error("no \"$text\" in ${texts()}")
+    }
+
     /** A pad or keyboard button pressed and released, through the window as the phone sends it. */
     fun press(keyCode: Int) {
         val window = activity.window.decorView.viewRootImpl
