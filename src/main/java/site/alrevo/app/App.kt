@@ -34,12 +34,17 @@ class App : Application() {
         Pictures.init(this)
         // Applied once here and again from the loader thread after Engine.load returns.
         GameSettings.applyExperimentalSwitches()
-        // The torrent session, the game-file server and the preload write to the app's log; the
-        // torrent manager starts with the app, so its Game files row and sharing are there.
+        // The game folder, the install, the torrent session, the game-file server, the preload,
+        // the patches and the mods' keys write to the app's log; the torrent manager starts with
+        // the app, so its Game files row and sharing are there.
         val log: (String) -> Unit = { Log.i("AlreVo", it) }
+        GameFolder.log = log
+        GameInstall.log = log
         TorrentManager.log = log
         AssetServer.log = log
         AssetPreloader.log = log
+        PatchManager.log = log
+        ModKeys.log = log
         TorrentManager.start(this)
         // Watches the network for the official patches; they sync once the catalog is read.
         PatchManager.start(this)
