@@ -7,6 +7,10 @@
  * Unpacker and Archive are the exceptions: they hand on to libarchive and really unpack, and
  * Archive reads a pack file's header. Torrent is a plain session whose swarm is a folder on this
  * machine, and the preload fetches the game through AssetServer.fetch (both below).
+ * A run is plain too: start() answers true and each drainLog() moves it on, from loading (the
+ * boot lines) to playing (WORLD_READY, 60 frames a second in the histogram); PG_STANDIN_STOP, read
+ * at start, ends it as a fatal error would: its text is logged as the last line, then the stop.
+ * Text starting "Native boot stopped:" stops it while it is still loading.
  */
 #define _GNU_SOURCE
 #include <archive.h>
@@ -46,9 +50,43 @@ static jstring emptyString(JNIEnv *env) { return (*env)->NewStringUTF(env, ""); 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setSurface(JNIEnv *env, jobject self, jobject surface) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setAssets(JNIEnv *env, jobject self, jobject assets, jstring cacheDir) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_configure(JNIEnv *env, jobject self, jobjectArray options, jint width, jint height, jint frameLimit) {}
-JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_start(JNIEnv *env, jobject self, jstring dataFolder, jstring manifestFile, jstring filesRoot, jstring cacheFolder, jint mode, jstring language) { return JNI_FALSE; }
-JNIEXPORT jbyteArray JNICALL Java_site_alrevo_app_Engine_drainLog(JNIEnv *env, jobject self) { return (*env)->NewByteArray(env, 0); }
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Engine_gameStatus(JNIEnv *env, jobject self) { return 0; }
+/* The run: 0 none, 1 loading, 2 playing, 3 stopped. gameStatus gives 0x10 (not counting frames)
+ * while loading and 0x80 once stopped. */
+static int runPhase;
+static char runBoot[8192], runStop[1024];
+JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_start(JNIEnv *env, jobject self, jstring dataFolder, jstring manifestFile, jstring filesRoot, jstring cacheFolder, jint mode, jstring language) {
+  const char *data = (*env)->GetStringUTFChars(env, dataFolder, NULL), *manifest = (*env)->GetStringUTFChars(env, manifestFile, NULL);
+  const char *lang = (*env)->GetStringUTFChars(env, language, NULL), *stop = getenv("PG_STANDIN_STOP");
+  snprintf(runBoot, sizeof runBoot, "Native boot: data %s, manifest %s, mode %d, language %s, mods %s\nMods active: 0 (0 add-on packs)\nScript mods active: 0\n",
+           data, manifest, mode, lang, modsOff ? "off" : "on");
+  snprintf(runStop, sizeof runStop, "%s", stop ? stop : "");
+  (*env)->ReleaseStringUTFChars(env, dataFolder, data);
+  (*env)->ReleaseStringUTFChars(env, manifestFile, manifest);
+  (*env)->ReleaseStringUTFChars(env, language, lang);
+  runPhase = 1;
+  return JNI_TRUE;
+}
+JNIEXPORT jbyteArray JNICALL Java_site_alrevo_app_Engine_drainLog(JNIEnv *env, jobject self) {
+  char text[8192] = "";
+  if (runPhase == 1 && runBoot[0]) {
+    snprintf(text, sizeof text, "%s", runBoot);
+    runBoot[0] = 0;
+  } else if (runPhase == 1 && strncmp(runStop, "Native boot stopped:", 20) == 0) {
+    snprintf(text, sizeof text, "%s\n", runStop);
+    runPhase = 3;
+  } else if (runPhase == 1) {
+    snprintf(text, sizeof text, "WORLD_READY\n");
+    runPhase = 2;
+  } else if (runPhase == 2 && runStop[0]) {
+    snprintf(text, sizeof text, "%s\nNative game thread stopped: fatal error\n", runStop);
+    runPhase = 3;
+  }
+  jsize length = (jsize) strlen(text);
+  jbyteArray out = (*env)->NewByteArray(env, length);
+  (*env)->SetByteArrayRegion(env, out, 0, length, (const jbyte *) text);
+  return out;
+}
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Engine_gameStatus(JNIEnv *env, jobject self) { return runPhase == 1 ? 0x10 : runPhase == 3 ? 0x80 : 0; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setMemoryCap(JNIEnv *env, jobject self, jint mb) { memoryCap = mb; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setSelfRadioMode(JNIEnv *env, jobject self, jint mode) { selfRadioMode = mode; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setModsOff(JNIEnv *env, jobject self, jboolean off) { modsOff = off; }
@@ -62,8 +100,15 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setAssetServer(JNIEnv *env, j
   snprintf(assetServer, sizeof assetServer, "%s", chars ? chars : "");
   if (chars) (*env)->ReleaseStringUTFChars(env, url, chars);
 }
-JNIEXPORT jdouble JNICALL Java_site_alrevo_app_Engine_shownFrameHistogram(JNIEnv *env, jobject self, jintArray buckets) { zeroFill(env, buckets, sizeof(jint)); return 0.0; }
-JNIEXPORT jdouble JNICALL Java_site_alrevo_app_Engine_renderedFramesPerSecond(JNIEnv *env, jobject self) { return 0.0; }
+/* While playing, every frame takes 16 ms: 60 a call. */
+JNIEXPORT jdouble JNICALL Java_site_alrevo_app_Engine_shownFrameHistogram(JNIEnv *env, jobject self, jintArray buckets) {
+  zeroFill(env, buckets, sizeof(jint));
+  if (runPhase != 2) return 0.0;
+  jint frames = 60;
+  (*env)->SetIntArrayRegion(env, buckets, 16, 1, &frames);
+  return 960.0;
+}
+JNIEXPORT jdouble JNICALL Java_site_alrevo_app_Engine_renderedFramesPerSecond(JNIEnv *env, jobject self) { return runPhase == 2 ? 60.0 : 0.0; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Engine_prepareUserMusic(JNIEnv *env, jobject self, jstring folder, jstring filesRoot) { return 0; }
 /* The preload: preloadPrepare reads the manifest's [path, size] pairs and counts what the device
  * holds under <root>/AssetCache-server; preloadStart fetches the rest there on a thread, 4 KiB at a

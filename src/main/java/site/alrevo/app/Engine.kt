@@ -45,7 +45,7 @@ object Engine {
    * Every external function binds to the native library. Calling one before [load] succeeds throws
    * UnsatisfiedLinkError.
    */
-  external fun setSurface(surface: Surface)
+  external fun setSurface(surface: Surface?)
 
   external fun setAssets(assets: AssetManager, cacheDir: String)
 

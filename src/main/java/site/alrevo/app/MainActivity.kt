@@ -3,6 +3,12 @@ package site.alrevo.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.os.SystemClock
+import android.util.Log
+import android.view.SurfaceView
 import android.provider.DocumentsContract
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -25,13 +31,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlin.concurrent.thread
 import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-/** The one activity: the intro, then the welcome on a first start, then home and settings. */
+/** The one activity: the intro, then the welcome on a first start, then home and settings, and the game over them. */
 class MainActivity : ComponentActivity(), SettingsHost {
     private val home = HomeState()
     private var intro by mutableStateOf(true)
@@ -48,6 +55,17 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private val openDocument = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> uri?.let { picked(listOf(it)) } }
     private val openDocuments = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris -> if (uris.isNotEmpty()) picked(uris) }
     private val openFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> uri?.let { picked(listOf(it)) } }
+    /** A run is on: the game's surface is on screen, and settings open over it. */
+    private var playing by mutableStateOf(false)
+    private var runLog: LogWriter? = null
+    /** The run reached its world: its boot became stable. */
+    private var stable = false
+    private var lastHealth = 0L
+    internal val handler = Handler(Looper.getMainLooper())
+    /** A newer menu notice takes the token, so an older one's poll stops. */
+    internal var noticeToken = 0
+    private var menuNotice by mutableStateOf<String?>(null)
+    internal fun setMenuNotice(notice: String?) { menuNotice = notice }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,6 +82,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
         home.onSettings = { filesFirst = false; settings = true }
         home.onFiles = ::openGameFiles
         home.onOpenPage = { card -> filesFirst = false; firstPage = card.title; settings = true }
+        home.onPlay = ::play
+        getSystemService(PowerManager::class.java)?.addThermalStatusListener { Thermal.status = it }
+        lookBackAtLastRun()
         // The files line and Play follow the folder check and a running install.
         GameFolder.ready = { runOnUiThread(::gameFilesChanged) }
         GameInstall.changed.add(installChanged)
@@ -74,6 +95,11 @@ class MainActivity : ComponentActivity(), SettingsHost {
         setContent {
             Box {
                 when {
+                    playing -> Box {
+                        AndroidView({ SurfaceView(it).apply { holder.addCallback(GameSurfaceCallback()) } }, Modifier.fillMaxSize())
+                        if (settings) SettingsScreen(this@MainActivity, false, null)
+                        menuNotice?.let { Label(it, MenuStyle.body(16f), Modifier.align(Alignment.TopCenter).padding(16.dp)) }
+                    }
                     intro -> IntroVideo { intro = false }
                     welcome -> WelcomeScreen { welcome = false }
                     settings -> SettingsScreen(this@MainActivity, filesFirst, firstPage)
@@ -114,6 +140,11 @@ class MainActivity : ComponentActivity(), SettingsHost {
             else -> 0
         }
         val down = event.action == KeyEvent.ACTION_DOWN
+        // In the game, Back and the pad's Start open settings over it.
+        if (playing && !settings && (event.keyCode == KeyEvent.KEYCODE_BACK || event.keyCode == KeyEvent.KEYCODE_BUTTON_START)) {
+            if (down) settings = true
+            return true
+        }
         if (!settings) {
             if (button != 0 && !intro && !welcome && down && home.pad(button)) return true
         } else if (event.keyCode == KeyEvent.KEYCODE_BUTTON_B) {
@@ -126,7 +157,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
     }
 
     // ---- SettingsHost ----------------
-    override val engineRunning: Boolean get() = false
+    override val engineRunning: Boolean get() = playing
     override val runningMode: GameMode get() = GameSettings.gameMode
 
     override fun pickFile(picked: (Uri) -> Unit) {
@@ -194,6 +225,119 @@ class MainActivity : ComponentActivity(), SettingsHost {
     override fun editHUD(piece: String?) {}
 
     override fun runOnMain(block: () -> Unit) = runOnUiThread(block)
+
+    // ---- The run ----------------
+    private val logFile get() = File(Paths.documents, "native-port.log")
+
+    /**
+     * What the last process left: Android's exit reasons, a run it ended, a boot that never became
+     * stable (stepped down, with an undo) and a start with mods that failed (a start without them).
+     */
+    private fun lookBackAtLastRun() {
+        RunEnd.collectExitReasons(this) { Log.i("AlreVo", it) }
+        RunEnd.keepIfStopped(logFile, true)
+        val failedWithMods = ModGuard.previousStartFailedWithMods(GameSettings.previousBootFailed)
+        val withoutMods = MenuAlert(tr("The last start with mods stopped"), tr("Start the next game without mods to see whether one of them stops it."),
+            listOf(tr("Start without mods") to { ModGuard.withoutModsNextStart = true }, tr("Keep mods") to {}))
+        val recovery = GameSettings.recoverFromFailedBoot()
+        if (recovery != null) {
+            val next = { if (failedWithMods) shownAlert = withoutMods }
+            shownAlert = MenuAlert(tr("The game didn't finish starting"),
+                tr("Graphics are set to {arg0} instead of {arg1} for the next start.", recovery.fallback.title, recovery.failed.title),
+                listOf(tr("OK") to next, tr("Undo") to { GameSettings.undoRecovery(recovery); next() }))
+        } else if (failedWithMods) shownAlert = withoutMods
+    }
+
+    /** Configures the engine for this launch and starts it with the game folder or the stream. */
+    private fun play() {
+        if (playing) return
+        home.playEnabled = false
+        val mode = GameSettings.gameMode
+        val map = GameSettings.sandboxMap
+        thread(name = "game-start") {
+            val data = GameFolder.found
+            if (data == null) AssetServer.use(GameSettings.assetServer)
+            val folder = data ?: Paths.game
+            val manifest = data?.let { GameFiles.manifestFor(it) } ?: AssetServer.manifest(GameSettings.assetServer)
+            ModInstaller.gameRunning = true
+            ModInstaller.applyPending()
+            ModInstaller.placeWaitingFiles()
+            Engine.setModsOff(ModGuard.starting())
+            Engine.setSelfRadioMode(GameSettings.selfRadioMode)
+            Log.i("AlreVo", "Graphics: " + GraphicsConfiguration.apply(Screen.width, Screen.nativeHeight))
+            PlayStats.gameStarting(mode == GameMode.STORY, map)
+            runLog = LogWriter(logFile, File(Paths.documents, "native-port-previous.log"))
+            TorrentManager.gameStarted()
+            AssetPreloader.engineRunning = true
+            GameSettings.markBootStarted()
+            // Sandbox's second map is the engine's mode 3.
+            val engineMode = if (mode == GameMode.SANDBOX && map == 1) 3 else mode.raw
+            val started = manifest != null && Engine.start(folder.path, manifest.path, Paths.documents.path, Paths.cache.path,
+                engineMode, AppLanguage.current.catalog)
+            runOnUiThread {
+                if (started) {
+                    RunEnd.playing(true)
+                    stable = false
+                    playing = true
+                    lastHealth = SystemClock.elapsedRealtime()
+                    handler.post(run)
+                } else ended(MenuAlert(tr("The game didn't start"), tr("Check the game files in Settings."), listOf(tr("OK") to {})))
+            }
+        }
+    }
+
+    /** Drains the engine's log into native-port.log and the statistics, samples health every 10 s and watches for the stop. */
+    private val run = object : Runnable {
+        override fun run() {
+            for (line in Engine.drainLog().decodeToString().lines()) if (line.isNotEmpty()) logLine(line)
+            val now = SystemClock.elapsedRealtime()
+            if (now - lastHealth >= 10_000) {
+                lastHealth = now
+                PlayStats.health(Engine.renderedFramesPerSecond(), Thermal.status, null, false, false,
+                    playing = !Engine.pauseMenuActive() && Engine.gameStatus() and 0x3c == 0)
+            }
+            if (Engine.gameStatus() and 0x80 != 0) stopped() else handler.postDelayed(this, 100)
+        }
+    }
+
+    private fun logLine(line: String) {
+        runLog?.write(line)
+        PlayStats.line(line)
+        if (line == "WORLD_READY" && !stable) {
+            stable = true
+            GameSettings.markBootStable()
+            ModGuard.startedStably()
+        }
+    }
+
+    /** The engine stopped: why, from its log, with Send log and Settings; the stopped log is kept. */
+    private fun stopped() {
+        val lines = logFile.readLines().map { it.substringAfter("] ") }
+        val cause = StopCause.find(lines, true)
+        cause?.let { logLine("Stop cause: ${it.kind}") }
+        logLine("The engine stopped: showing Send log and Settings.")
+        if (!stable) ModGuard.stoppedWhileStarting()
+        RunEnd.keepIfStopped(logFile, false)
+        PlayStats.sessionEnded()
+        val message = cause?.message(ModFiles.mods(cause).map { it.name }) ?: tr("The game stopped. Its log is kept for a report.")
+        ended(MenuAlert(cause?.title ?: tr("The game stopped"), message, listOf(
+            tr("Send log") to { thread { LogUploader.send(this, "", false).let { (title, text) -> runOnUiThread { shownAlert = MenuAlert(title, text, listOf(tr("OK") to {})) } } } },
+            tr("Settings") to { filesFirst = false; settings = true })))
+    }
+
+    private fun ended(alert: MenuAlert) {
+        handler.removeCallbacks(run)
+        playing = false
+        settings = false
+        runLog = null
+        RunEnd.playing(false)
+        AssetPreloader.engineRunning = false
+        ModInstaller.gameRunning = false
+        ModInstaller.applyPending()
+        ModInstaller.placeWaitingFiles()
+        gameFilesChanged()
+        shownAlert = alert
+    }
 }
 
 /**

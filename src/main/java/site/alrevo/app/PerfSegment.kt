@@ -7,8 +7,8 @@ import kotlin.math.max
  * One aggregated span of play, folded out of the samples as they arrive.
  */
 internal class PerfSegment(
-    val key: String = "",
-    private val setup: Map<String, Any> = emptyMap()
+    val key: String? = "",
+    private val setup: Map<String, Any>? = emptyMap()
 ) {
     private val fps = mutableListOf<Double>()
 
@@ -57,7 +57,7 @@ internal class PerfSegment(
         if (fps.size < 12) return null // Under two minutes of samples.
         val sorted = fps.sorted()
         // Setup keys go in first; any of the same name is overwritten below.
-        val out = HashMap<String, Any>(setup)
+        val out = HashMap<String, Any>(setup.orEmpty())
         out["mode"] = mode
         out["minutes"] = (fps.size * 10.0) / 60.0
         // Index size / 20, e.g. 40 samples reads sorted[2].

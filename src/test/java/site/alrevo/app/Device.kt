@@ -210,4 +210,7 @@ class Device : AutoCloseable {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uris[0]).apply { clipData = clip })
         settle()
     }
+
+    /** The first view of [type] in the activity's window, or null. */
+    fun <T> view(type: Class<T>): T? = find(activity.window.decorView, type)
 }
