@@ -1,4 +1,4 @@
-// Stand-in for the app's servers on the internet (the catalog and the file hosts, which we can't
+// Stand-in for the app's servers on the internet (the catalog, the file hosts and the services, which we can't
 // have): one HTTPS server on this machine's port 443 answers every host of stubs/hosts, which the
 // JVM resolves to this machine (-Djdk.net.hosts.file in the pom). Tests and the start call start().
 // It also puts the other players' copy of the game in target/stubs/players, the engine stand-in's
@@ -55,11 +55,18 @@ object Servers {
         }
         GameFileServer.start(GameArchive.copy(File("src/main/assets/manifest.json"), File("target/stubs/players")))
         FileHost.files["extra-content.zip"] = PatchArchive.make(File("target/stubs/extra-content.zip"))
+        ServicesServer.defaults()
         HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
             executor = Executors.newCachedThreadPool()
             createContext("/") { exchange ->
-                exchange.use { if (host(it) == "catalog.example") CatalogServer.handle(it) else FileHost.handle(it) }
+                exchange.use {
+                    when (host(it)) {
+                        "catalog.example" -> CatalogServer.handle(it)
+                        "portal.example", "updates.example", "logs.example" -> ServicesServer.handle(it)
+                        else -> FileHost.handle(it)
+                    }
+                }
             }
             start()
         }

@@ -71,6 +71,10 @@ class MainActivity : ComponentActivity(), SettingsHost {
         // The background preload shows on Home's footer, and a wanted one goes on after a restart.
         AssetPreloader.changed = { home.preloadText = AssetPreloader.summary }
         AssetPreloader.resumeIfNeeded()
+        // The usage statistics start, and the free-app warning, a newer release and an
+        // announcement are looked up and shown once the intro is over.
+        Analytics.start(application)
+        StartNotices.show(this) { home.onOpenPage(HomeState.Card.MODS) }
         setContent {
             Box {
                 when {
@@ -79,7 +83,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     settings -> SettingsScreen(this@MainActivity, filesFirst, firstPage)
                     else -> HomeScreen(home)
                 }
-                shownAlert?.let { MenuAlertView(it) { shownAlert = null } }
+                shownAlert?.takeIf { !intro }?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
     }
@@ -97,6 +101,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     override fun onPause() {
         TorrentManager.foreground(false)
+        // The queued statistics go out while the app leaves the screen.
+        Analytics.flushSoon()
         super.onPause()
     }
 

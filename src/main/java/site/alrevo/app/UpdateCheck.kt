@@ -16,7 +16,8 @@ object UpdateCheck {
      * network or parse failures return null silently.
      */
     fun check(log: (String) -> Unit): Pair<String, String>? = runCatching {
-        val current = Theme.appVersion.trim().substringBefore('-')
+        // Theme.appVersion is shown as "v1.2.3": the "v" goes, as the website's version has none.
+        val current = Theme.appVersion.trim().removePrefix("v").substringBefore('-')
         val connection = (URL("https://updates.example/latest.json").openConnection()
             as HttpURLConnection).apply {
             connectTimeout = 10_000
@@ -37,7 +38,8 @@ object UpdateCheck {
             return@check null
         }
         val latest = android.optString("version").trim()
-        val post = android.optString("post").takeIf { runCatching { URL(it).host == "" }.getOrDefault(false) }
+        // Only a full link (one with a host) is kept as the release post; anything else gets the channel.
+        val post = android.optString("post").takeIf { runCatching { URL(it).host != "" }.getOrDefault(false) }
             ?: "https://t.me/examplechannel/786"
         when {
             !isNewer(latest, current) -> {
