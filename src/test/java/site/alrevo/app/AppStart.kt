@@ -1,5 +1,6 @@
 package site.alrevo.app
 
+import android.view.KeyEvent
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +13,9 @@ import java.io.File
 /**
  * The start: runs the app as a phone would, saves target/screens/start.png and prints the texts on
  * screen. -Dtaps="A,B" taps those texts in turn (scrolling to them), with a screenshot after each
- * (start-1.png ...); "type:T" types T into the text field on screen, "wait:N" lets N seconds pass.
+ * (start-1.png ...); "type:T" types T into the text field on screen, "wait:N" lets N seconds pass,
+ * "key:K" presses the pad or keyboard key KEYCODE_K. -Dstop="line" makes the stand-in engine's run
+ * end with that line, as a fatal error would.
  * The stand-in servers (stubs/servers) run first, so the Game files page downloads and installs.
  * Run: mvn -q test -Dtest=AppStart
  */
@@ -27,6 +30,7 @@ class AppStart {
     fun start() = Device().use { device ->
         Engine.load()
         println("engine: " + (Engine.loadError ?: "loaded"))
+        System.getProperty("stop")?.let { Engine.setEnv("PG_STANDIN_STOP", it) }
         println("screen: ${device.texts()} -> ${device.screenshot("start")}")
         System.getProperty("taps").orEmpty().split(",").filter { it.isNotBlank() }.forEachIndexed { i, text ->
             // "type:T" types T, "wait:N" lets N seconds pass, "pick:a|b" answers the file picker with
@@ -36,6 +40,7 @@ class AppStart {
                 // Time for the downloads: a tenth of the seconds really passes, all of them on the app's clock.
                 text.startsWith("wait:") -> repeat(text.removePrefix("wait:").trim().toInt() * 10) { Thread.sleep(10); device.settle(100) }
                 text.trim().startsWith("pick:") -> device.pick(text.trim().removePrefix("pick:").split("|").map(::File))
+                text.trim().startsWith("key:") -> device.press(KeyEvent.keyCodeFromString("KEYCODE_" + text.trim().removePrefix("key:")))
                 text.trim().startsWith("hold:") -> text.trim().removePrefix("hold:").let { device.reveal(it); device.hold(it) }
                 else -> device.tapRow(text.trim())
             }

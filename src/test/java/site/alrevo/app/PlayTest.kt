@@ -65,6 +65,19 @@ class PlayTest {
     }
 
     @Test
+    fun aMenuNoticeShowsItsAnswerForFiveSeconds() = Device().use {
+        it.play()
+        var answer: String? = null
+        it.activity.handler.post(MonitorMenuAction(it.activity.noticeToken, it.activity, { answer }, System.currentTimeMillis()))
+        it.settle(1000)
+        answer = "Spawned"
+        it.settle(500)
+        assertTrue("Spawned" in it.texts())
+        it.settle(5000)
+        assertFalse("Spawned" in it.texts())
+    }
+
+    @Test
     fun aFatalErrorShowsItsCauseAndKeepsTheLog() {
         Engine.setEnv("PG_STANDIN_STOP", "Fatal Error: Error allocating 4096 bytes")
         Device().use {
