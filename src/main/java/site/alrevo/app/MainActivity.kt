@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         AssetPreloader.changed = { home.preloadText = AssetPreloader.summary }
         AssetPreloader.resumeIfNeeded()
         // The usage statistics start, and the free-app warning, a newer release and an
-        // announcement are looked up and shown once the intro is over.
+        // announcement are looked up and shown once the intro and the welcome are over.
         Analytics.start(application)
         StartNotices.show(this) { home.onOpenPage(HomeState.Card.MODS) }
         setContent {
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     settings -> SettingsScreen(this@MainActivity, filesFirst, firstPage)
                     else -> HomeScreen(home)
                 }
-                shownAlert?.takeIf { !intro }?.let { MenuAlertView(it) { shownAlert = null } }
+                shownAlert?.takeIf { !intro && !welcome }?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
     }
