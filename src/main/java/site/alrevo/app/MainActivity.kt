@@ -44,9 +44,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private var intro by mutableStateOf(true)
     private var welcome by mutableStateOf(!Welcome.shown)
     private var settings by mutableStateOf(false)
-    /** Settings open on the Game files category, as from Home's files line. */
-    private var filesFirst = false
-    /** Settings open on this category, as from Home's Mods and Radio cards. */
+    /** Settings open on this category, as from Home's files line and its Mods and Radio cards. */
     private var firstPage: String? = null
     private val installChanged: () -> Unit = { gameFilesChanged() }
     private var shownAlert by mutableStateOf<MenuAlert?>(null)
@@ -79,9 +77,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
         home.onMode = { GameSettings.gameMode = GameMode.entries[it] }
         home.onMap = { GameSettings.sandboxMap = it; home.mapIndex = it }
         home.onLink = ::openURL
-        home.onSettings = { filesFirst = false; settings = true }
+        home.onSettings = { firstPage = null; settings = true }
         home.onFiles = ::openGameFiles
-        home.onOpenPage = { card -> filesFirst = false; firstPage = card.title; settings = true }
+        home.onOpenPage = { card -> firstPage = card.title; settings = true }
         home.onPlay = ::play
         getSystemService(PowerManager::class.java)?.addThermalStatusListener { Thermal.status = it }
         lookBackAtLastRun()
@@ -101,12 +99,12 @@ class MainActivity : ComponentActivity(), SettingsHost {
                 when {
                     playing -> Box {
                         AndroidView({ SurfaceView(it).apply { holder.addCallback(GameSurfaceCallback()) } }, Modifier.fillMaxSize())
-                        if (settings) SettingsScreen(this@MainActivity, false, null)
+                        if (settings) SettingsScreen(this@MainActivity)
                         menuNotice?.let { Label(it, MenuStyle.body(16f), Modifier.align(Alignment.TopCenter).padding(16.dp)) }
                     }
                     intro -> IntroVideo { intro = false }
                     welcome -> WelcomeScreen { welcome = false }
-                    settings -> SettingsScreen(this@MainActivity, filesFirst, firstPage)
+                    settings -> SettingsScreen(this@MainActivity, firstPage)
                     else -> HomeScreen(home)
                 }
                 shownAlert?.takeIf { !intro && !welcome }?.let { MenuAlertView(it) { shownAlert = null } }
@@ -181,7 +179,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         openFolder.launch(null)
     }
 
-    override fun openGameFiles() { filesFirst = true; settings = true }
+    override fun openGameFiles() { firstPage = tr("Game files"); settings = true }
 
     override fun askForFilesAccess() = GameFolder.askForAccess(this)
 
@@ -328,7 +326,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         val message = cause?.message(ModFiles.mods(cause).map { it.name }) ?: tr("The game stopped. Its log is kept for a report.")
         ended(MenuAlert(cause?.title ?: tr("The game stopped"), message, listOf(
             tr("Send log") to { thread { LogUploader.send(this, "", false).let { (title, text) -> runOnUiThread { shownAlert = MenuAlert(title, text, listOf(tr("OK") to {})) } } } },
-            tr("Settings") to { filesFirst = false; settings = true })))
+            tr("Settings") to { firstPage = null; settings = true })))
     }
 
     private fun ended(alert: MenuAlert) {

@@ -580,7 +580,7 @@ private fun SaveDetailPage(host: SettingsHost, stack: PanelStack, save: StorySav
 }
 
 @Composable
-fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false, first: String? = null) {
+fun SettingsScreen(host: SettingsHost, first: String? = null) {
     // Re-read on language changes so titles and summaries update right away.
     AppLanguage.revision.intValue
     val ingame = host.engineRunning
@@ -646,7 +646,7 @@ fun SettingsScreen(host: SettingsHost, filesFirst: Boolean = false, first: Strin
     // The first composition opens the first category, and open sets panel, so the assertion below
     // holds from then on. Later recompositions keep the existing stack.
     if (panel == null)
-        open(if (filesFirst) cats.indexOfFirst { it.files }.coerceAtLeast(0) else cats.indexOfFirst { it.title == first }.coerceAtLeast(0))
+        open(cats.indexOfFirst { it.title == first }.coerceAtLeast(0))
     val stack = panel!!
 
     // One focus handle per category entry.
