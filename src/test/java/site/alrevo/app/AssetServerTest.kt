@@ -27,11 +27,6 @@ class AssetServerTest {
     @Before
     fun start() { Servers.start(); Welcome.shown = true }
 
-    private fun Device.waitFor(what: String, done: Device.() -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(50); settle(100) }
-        error("waited for $what: ${texts()}")
-    }
-
     /** Types [link] into the Game files page's link field and goes on. */
     private fun Device.useLink(link: String) {
         waitFor("the folder check") { "No game files yet · Game files" in texts() }

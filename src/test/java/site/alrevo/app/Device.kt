@@ -214,3 +214,9 @@ class Device : AutoCloseable {
     /** The first view of [type] in the activity's window, or null. */
     fun <T> view(type: Class<T>): T? = find(activity.window.decorView, type)
 }
+
+/** Runs the looper while the background work goes on, until [done]. */
+fun Device.waitFor(what: String, done: Device.() -> Boolean) {
+    repeat(300) { if (done()) return; Thread.sleep(50); settle(100) }
+    error("waited for $what: ${texts()}")
+}

@@ -3,8 +3,6 @@ package site.alrevo.app
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -42,12 +40,6 @@ class GameFilesTest {
         GameInstall.acknowledge()
     }
 
-    /** Runs the looper while the background work goes on, until [done]. */
-    private fun Device.waitFor(what: String, done: Device.() -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(50); settle(100) }
-        error("waited for $what: ${texts()}")
-    }
-
     private fun Device.ready() = waitFor("ready") { "READY TO PLAY" in texts() }
 
     /** Settings, then its Game files category, once the folder check is done. */
@@ -65,12 +57,6 @@ class GameFilesTest {
         File(GameInstall.installFolder, "data/$path").length() == size
     }
 
-    private fun <T> find(v: View, type: Class<T>): T? {
-        if (type.isInstance(v)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type)?.let { return it }
-        return null
-    }
-
     @Test
     fun homeLineOpensThePageAndDropdrivePageDownloadInstallsTheGame() = Device().use { device ->
         device.waitFor("the folder check") { "No game files yet · Game files" in texts() }
@@ -78,8 +64,8 @@ class GameFilesTest {
         device.waitFor("the check") { "NO GAME FILES YET" in texts() }
         device.tap("Download from Dropdrive")
         // The page is a web page: it opens in the app's browser, whose download goes to the install.
-        device.waitFor("the browser") { find(activity.window.decorView, WebView::class.java) != null }
-        val web = find(device.activity.window.decorView, WebView::class.java)!!
+        device.waitFor("the browser") { view(WebView::class.java) != null }
+        val web = device.view(WebView::class.java)!!
         assertEquals("https://dropdrive.rip/d/tzPNTqNb", shadowOf(web).lastLoadedUrl)
         // Links of the same site (by its registrable name) and links that look like files load in
         // place; a link to another site is sent out (it isn't a file).

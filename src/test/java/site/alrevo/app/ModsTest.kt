@@ -29,12 +29,6 @@ class ModsTest {
     @Before
     fun start() { Welcome.shown = true }
 
-    /** Runs the looper while the background work goes on, until [done]. */
-    private fun Device.waitFor(what: String, done: Device.() -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(50); settle(100) }
-        error("waited for $what: ${texts()}")
-    }
-
     private fun Device.shows(vararg texts: String) = texts().let { shown -> assertTrue(shown.toString(), texts.all { it in shown }) }
 
     /** Settings on [category], then [page] in it. */

@@ -31,11 +31,6 @@ class PlayTest {
     @After
     fun stop() = Engine.setEnv("PG_STANDIN_STOP", "")
 
-    private fun Device.waitFor(what: String, done: Device.() -> Boolean) {
-        repeat(300) { if (done()) return; Thread.sleep(50); settle(100) }
-        error("waited for $what: ${texts()}")
-    }
-
     private val log get() = File(Paths.documents, "native-port.log")
 
     private fun Device.play(untilGame: Boolean = true) {
