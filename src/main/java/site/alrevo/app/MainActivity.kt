@@ -113,6 +113,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
     }
 
     override fun onDestroy() {
+        handler.removeCallbacks(run)
+        handler.removeCallbacks(frame)
         GameInstall.changed.remove(installChanged)
         super.onDestroy()
     }
@@ -285,6 +287,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     playing = true
                     lastHealth = SystemClock.elapsedRealtime()
                     handler.post(run)
+                    handler.post(frame)
                 } else ended(MenuAlert(tr("The game didn't start"), tr("Check the game files in Settings."), listOf(tr("OK") to {})))
             }
         }
@@ -301,6 +304,15 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     playing = !Engine.pauseMenuActive() && Engine.gameStatus() and 0x3c == 0)
             }
             if (Engine.gameStatus() and 0x80 != 0) stopped() else handler.postDelayed(this, 100)
+        }
+    }
+
+    /** Each frame of a run, the pad state of every input joins into one that goes to the engine. */
+    private val frame = object : Runnable {
+        override fun run() {
+            val pad = PadState()
+            pad.send()
+            handler.postDelayed(this, 16)
         }
     }
 
@@ -331,6 +343,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     private fun ended(alert: MenuAlert) {
         handler.removeCallbacks(run)
+        handler.removeCallbacks(frame)
         playing = false
         settings = false
         runLog = null
