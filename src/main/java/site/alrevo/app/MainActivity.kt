@@ -74,6 +74,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             Screen.nativeHeight = min(it.physicalWidth, it.physicalHeight)
         }
         home.mapIndex = GameSettings.sandboxMap
+        home.setMode(GameSettings.gameMode.ordinal, "", true)
         home.onMode = { GameSettings.gameMode = GameMode.entries[it] }
         home.onMap = { GameSettings.sandboxMap = it; home.mapIndex = it }
         home.onLink = ::openURL
@@ -259,6 +260,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
         if (playing) return
         home.playEnabled = false
         val mode = GameSettings.gameMode
+        // While the game starts, only its mode's card stays bright and Play says so.
+        home.setMode(mode.ordinal, "", false)
+        home.playTitle = tr("Starting…")
         val map = GameSettings.sandboxMap
         thread(name = "game-start") {
             val data = GameFolder.found
@@ -270,6 +274,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             ModInstaller.placeWaitingFiles()
             Engine.setModsOff(ModGuard.starting())
             Engine.setSelfRadioMode(GameSettings.selfRadioMode)
+            Engine.setSandboxMemory(GameSettings.sandboxKeepFlags)
             Log.i("AlreVo", "Graphics: " + GraphicsConfiguration.apply(Screen.width, Screen.nativeHeight))
             PlayStats.gameStarting(mode == GameMode.STORY, map)
             runLog = LogWriter(logFile, File(Paths.documents, "native-port-previous.log"))
@@ -352,6 +357,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
         ModInstaller.gameRunning = false
         ModInstaller.applyPending()
         ModInstaller.placeWaitingFiles()
+        home.setMode(GameSettings.gameMode.ordinal, "", true)
+        home.playTitle = ""
         gameFilesChanged()
         shownAlert = alert
     }
