@@ -17,7 +17,7 @@ import kotlin.math.sin
  * Draws the on-screen control buttons and floating sticks. Buttons use an icon bitmap
  * from ControlStyle when one exists, else a bold glyph.
  */
-class ControlPainter(private val context: Context) {
+internal class ControlPainter(private val context: Context) {
 
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG)
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }

@@ -54,7 +54,7 @@ class ControllerPad(context: Context) : View(context) {
 
     private val buttons = specs.map { s ->
         ControlButton(s.name, s.icon, s.label).also {
-            it.pedal = s.pedal
+            it.isPedal = s.pedal
         }
     }
     /**
@@ -92,7 +92,7 @@ class ControllerPad(context: Context) : View(context) {
         set(v) { field = v; updateVisibility() }
 
     // The control drawn highlighted; null clears it.
-    var highlighted: ControlButton? = null
+    internal var highlighted: ControlButton? = null
         set(v) { field = v; invalidate() }
 
     private var visible: List<ControlButton> = emptyList()
@@ -166,7 +166,7 @@ class ControllerPad(context: Context) : View(context) {
         }
     }
 
-    fun padState(): PadState {
+    internal fun padState(): PadState {
         val snap = PadState()
         var held = 0
         val now = SystemClock.uptimeMillis() / 1000.0
@@ -305,7 +305,7 @@ class ControllerPad(context: Context) : View(context) {
     }
 
     // Hit test for the layout editor.
-    fun editableButton(x: Float, y: Float) = buttonAt(x, y)
+    internal fun editableButton(x: Float, y: Float) = buttonAt(x, y)
 
     // A point in normalized safe-area coordinates.
     fun normalized(x: Float, y: Float): Pair<Double, Double> {
