@@ -267,11 +267,19 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setSubtitleRaise(JNIEnv *env, 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMinimapLayout(JNIEnv *env, jobject self, jdouble dx, jdouble dy, jdouble scale) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHudPiece(JNIEnv *env, jobject self, jint piece, jdouble dx, jdouble dy, jdouble scale) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setButtonPrompts(JNIEnv *env, jobject self, jboolean playStation) { playStationPrompts = playStation; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_queueCameraSwipe(JNIEnv *env, jobject self, jfloat x, jfloat y) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_clearCameraSwipe(JNIEnv *env, jobject self) {}
+/* The touch overlay's input is kept: the camera swipe adds up until cleared, and the last virtual
+ * pad, when it changes, goes into PG_STANDIN_PAD as "buttons lx ly rx ry lt rt" for Engine.getEnv. */
+static jfloat cameraSwipe[2], radioWheel[3];
+static char virtualPad[160];
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {
+  char pad[sizeof virtualPad];
+  snprintf(pad, sizeof pad, "%d %.3f %.3f %.3f %.3f %.3f %.3f", buttons, lx, ly, rx, ry, lt, rt);
+  if (strcmp(pad, virtualPad) != 0) setenv("PG_STANDIN_PAD", strcpy(virtualPad, pad), 1);
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_queueCameraSwipe(JNIEnv *env, jobject self, jfloat x, jfloat y) { cameraSwipe[0] += x; cameraSwipe[1] += y; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_clearCameraSwipe(JNIEnv *env, jobject self) { cameraSwipe[0] = cameraSwipe[1] = 0; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_selfRadioNext(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setRadioWheelDirection(JNIEnv *env, jobject self, jfloat x, jfloat y, jboolean active) {}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setRadioWheelDirection(JNIEnv *env, jobject self, jfloat x, jfloat y, jboolean active) { radioWheel[0] = x; radioWheel[1] = y; radioWheel[2] = active; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_nextAircraftWeapon(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_releaseAllKeys(JNIEnv *env, jobject self) { memset(keys, 0, sizeof keys); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_cheatEnabled(JNIEnv *env, jobject self, jint cheat) { return cheat >= 0 && cheat < CHEATS ? cheats[cheat] : JNI_FALSE; }

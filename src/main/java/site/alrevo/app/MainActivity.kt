@@ -1,5 +1,6 @@
 package site.alrevo.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.view.SurfaceView
 import android.provider.DocumentsContract
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.widget.FrameLayout
 import android.widget.VideoView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -99,7 +101,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
                 when {
                     playing -> Box {
                         AndroidView({ SurfaceView(it).apply { holder.addCallback(GameSurfaceCallback()) } }, Modifier.fillMaxSize())
-                        if (settings) SettingsScreen(this@MainActivity)
+                        AndroidView(::touchOverlay, Modifier.fillMaxSize(), onRelease = { touchControls = null; controllerPad = null })
+                        if (settings) SettingsScreen(this@MainActivity, firstPage)
                         menuNotice?.let { Label(it, MenuStyle.body(16f), Modifier.align(Alignment.TopCenter).padding(16.dp)) }
                     }
                     intro -> IntroVideo { intro = false }
@@ -311,9 +314,52 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private val frame = object : Runnable {
         override fun run() {
             val pad = PadState()
+            touchFrame(pad)
             pad.send()
             handler.postDelayed(this, 16)
         }
+    }
+
+    // ---- The touch overlay over the game ----------------
+    /** The run's touch controls, and under them the on-screen controller in the "controller buttons" scheme; null outside a run. */
+    internal var touchControls: TouchControls? = null
+    internal var controllerPad: ControllerPad? = null
+    private var lastTouchFrame = 0L
+
+    /**
+     * The overlay for the touch scheme: in "controller buttons" the pad, with the touch controls above
+     * it showing only Settings, Mods and mod buttons. Their Settings and Mods open those pages, their hints go to the log.
+     */
+    private fun touchOverlay(context: Context) = FrameLayout(context).apply {
+        val padScheme = GameSettings.touchScheme == GameSettings.TouchScheme.CONTROLLER
+        HUDLayoutStore.context = HUDLayoutStore.editorContext
+        lastTouchFrame = 0L
+        if (padScheme) addView(ControllerPad(context).also { controllerPad = it })
+        addView(TouchControls(context).apply {
+            openSettings = { firstPage = null; settings = true }
+            openMods = { home.onOpenPage(HomeState.Card.MODS) }
+            hintsChanged = { Log.i("AlreVo", it) }
+            this.padScheme = padScheme
+            controllerOnly = padScheme
+            characterSwitchEnabled = GameSettings.gameMode == GameMode.STORY
+            modsActive = !ModGuard.startsWithoutMods && ModGuard.anyModsOn
+        }.also { touchControls = it })
+    }
+
+    /** The overlay's part of a frame: the engine's control context, status, hints and asked inputs go in, its pad state joins [pad]. */
+    private fun touchFrame(pad: PadState) {
+        val now = SystemClock.uptimeMillis()
+        val elapsed = if (lastTouchFrame == 0L) 0.0 else (now - lastTouchFrame) / 1000.0
+        lastTouchFrame = now
+        touchControls?.run {
+            val vehicle = Input.currentTouchContext()
+            updateContext(vehicle, Input.pauseMenuActive())
+            updateGameState(Input.gameStatus())
+            updateHints(ControlHints(IntArray(6).also { Input.readControlHints(vehicle, it) }))
+            updateMissionInputs({ Input.inputReadWithin(it, 250.0) }, { Input.inputPolledWithin(it, 250.0) })
+            pad.merge(padState(elapsed))
+        }
+        controllerPad?.let { pad.merge(it.padState()) }
     }
 
     private fun logLine(line: String) {
