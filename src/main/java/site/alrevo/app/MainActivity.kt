@@ -81,7 +81,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
         home.onFiles = ::openGameFiles
         home.onOpenPage = { card -> firstPage = card.title; settings = true }
         home.onPlay = ::play
+        home.onCustomTuning = { customTuning = true }
         getSystemService(PowerManager::class.java)?.addThermalStatusListener { Thermal.status = it }
+        tuningLaunched()
         lookBackAtLastRun()
         // The files line and Play follow the folder check and a running install.
         GameFolder.ready = { runOnUiThread(::gameFilesChanged) }
@@ -107,6 +109,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     settings -> SettingsScreen(this@MainActivity, firstPage)
                     else -> HomeScreen(home)
                 }
+                if (customTuning && !playing) CustomTuningPage(::startBenchmark) { customTuning = false; home.revision++ }
                 shownAlert?.takeIf { !intro && !welcome }?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
@@ -281,6 +284,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             val started = manifest != null && Engine.start(folder.path, manifest.path, Paths.documents.path, Paths.cache.path,
                 engineMode, AppLanguage.current.catalog)
             runOnUiThread {
+                CustomTuning.engineConfigured(started, ::tuningLog)
                 if (started) {
                     RunEnd.playing(true)
                     stable = false
@@ -288,6 +292,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     lastHealth = SystemClock.elapsedRealtime()
                     handler.post(run)
                     handler.post(frame)
+                    tuningShown()
                 } else ended(MenuAlert(tr("The game didn't start"), tr("Check the game files in Settings."), listOf(tr("OK") to {})))
             }
         }
@@ -328,6 +333,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     /** The engine stopped: why, from its log, with Send log and Settings; the stopped log is kept. */
     private fun stopped() {
+        if (CustomTuning.isRunning) return benchmarkEnded()
         val lines = logFile.readLines().map { it.substringAfter("] ") }
         val cause = StopCause.find(lines, true)
         cause?.let { logLine("Stop cause: ${it.kind}") }
@@ -341,7 +347,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
             tr("Settings") to { firstPage = null; settings = true })))
     }
 
-    private fun ended(alert: MenuAlert) {
+    private fun ended(alert: MenuAlert?) {
+        PerformanceTuner.stop()
         handler.removeCallbacks(run)
         handler.removeCallbacks(frame)
         playing = false
@@ -354,6 +361,39 @@ class MainActivity : ComponentActivity(), SettingsHost {
         ModInstaller.placeWaitingFiles()
         gameFilesChanged()
         shownAlert = alert
+    }
+
+    // ---- Performance: the tuner during play and Custom tuning's benchmark ----------------
+    /** Home's Custom tuning button: its page over Home, with the saved plan or the last failure. */
+    private var customTuning by mutableStateOf(false)
+
+    private fun tuningLog(line: String) { Log.i("AlreVo", line) }
+
+    /** On launch, a benchmark run armed last time leaves its results and notes. */
+    private fun tuningLaunched() {
+        PerformanceTuner.log = ::tuningLog
+        CustomTuning.launched()
+        CustomTuning.takeLaunchNotes().forEach(::tuningLog)
+    }
+
+    /** The page's Start: the benchmark run is armed, then the game starts. */
+    private fun startBenchmark() {
+        customTuning = false
+        CustomTuning.begin(::tuningLog)
+        play()
+    }
+
+    /** The game shows: an armed run is sampled, and the tuner measures against the goal. */
+    private fun tuningShown() {
+        CustomTuning.gameShown(::tuningLog)
+        PerformanceTuner.start()
+    }
+
+    /** The benchmark finished and ended the run: the app closes, and its next start reads the results. */
+    private fun benchmarkEnded() {
+        tuningLog("Custom tuning: the benchmark finished; the app closes, open it again to see the results.")
+        ended(null)
+        finishAndRemoveTask()
     }
 }
 

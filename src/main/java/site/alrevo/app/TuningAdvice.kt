@@ -174,11 +174,11 @@ object TuningAdvice {
             }
             suggestions.add(
                 TuningSuggestion(
-                    tier = target.ordinal,
-                    presetName = ladder[index].raw,
-                    fps = outputFps,
-                    efficientFps = minOf(predicted(index), (if (outputFps == 0) max(run.screenHz, 60) else outputFps).toDouble()),
-                    standardFps = minOf(predicted(min(def, ladderTop)), (if (rate == 0) max(run.screenHz, 60) else rate).toDouble()),
+                    goal = target.ordinal,
+                    preset = ladder[index].raw,
+                    frameRate = outputFps,
+                    expectedFPS = minOf(predicted(index), (if (outputFps == 0) max(run.screenHz, 60) else outputFps).toDouble()),
+                    standardFPS = minOf(predicted(min(def, ladderTop)), (if (rate == 0) max(run.screenHz, 60) else rate).toDouble()),
                     reason = reason
                 )
             )
@@ -187,7 +187,7 @@ object TuningAdvice {
     }
 
     /** Required frame rate and display rate per target; a display rate of 0 means the panel's own rate. */
-    fun need(goal: PerformanceTarget, highRefresh: Boolean): Pair<Double, Int> = when (goal) {
+    internal fun need(goal: PerformanceTarget, highRefresh: Boolean): Pair<Double, Int> = when (goal) {
         // Required rates sit above the minimums in target(), for example 34 against 30.
         PerformanceTarget.QUALITY -> 34.0 to 30
         PerformanceTarget.BALANCED -> 64.0 to 60
@@ -195,6 +195,6 @@ object TuningAdvice {
     }
 
     /** Lowest acceptable frame rate per target. */
-    fun target(goal: PerformanceTarget, highRefresh: Boolean): Double =
+    internal fun target(goal: PerformanceTarget, highRefresh: Boolean): Double =
         listOf(30.0, 60.0, if (highRefresh) 90.0 else 60.0)[goal.ordinal]
 }
