@@ -10,7 +10,9 @@
  * A run is plain too: start() answers true and each drainLog() moves it on, from loading (the
  * boot lines) to playing (WORLD_READY, 60 frames a second in the histogram); PG_STANDIN_STOP, read
  * at start, ends it as a fatal error would: its text is logged as the last line, then the stop.
- * Text starting "Native boot stopped:" stops it while it is still loading.
+ * Text starting "Native boot stopped:" stops it while it is still loading. PG_BENCHMARK, read at start
+ * too, makes the run the game's benchmark: it ends by itself after its passes and leaves their
+ * results file (below).
  */
 #define _GNU_SOURCE
 #include <archive.h>
@@ -23,6 +25,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 #include <unistd.h>
 
 #define KEYS 256
@@ -54,6 +57,8 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_configure(JNIEnv *env, jobjec
  * while loading and 0x80 once stopped. */
 static int runPhase;
 static char runBoot[8192], runStop[1024];
+static void benchmarkArm(JNIEnv *env);
+static void benchmarkFrames(char *text, size_t size);
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_start(JNIEnv *env, jobject self, jstring dataFolder, jstring manifestFile, jstring filesRoot, jstring cacheFolder, jint mode, jstring language) {
   const char *data = (*env)->GetStringUTFChars(env, dataFolder, NULL), *manifest = (*env)->GetStringUTFChars(env, manifestFile, NULL);
   const char *lang = (*env)->GetStringUTFChars(env, language, NULL), *stop = getenv("PG_STANDIN_STOP");
@@ -64,6 +69,7 @@ JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_start(JNIEnv *env, jobjec
   (*env)->ReleaseStringUTFChars(env, manifestFile, manifest);
   (*env)->ReleaseStringUTFChars(env, language, lang);
   runPhase = 1;
+  benchmarkArm(env);
   return JNI_TRUE;
 }
 JNIEXPORT jbyteArray JNICALL Java_site_alrevo_app_Engine_drainLog(JNIEnv *env, jobject self) {
@@ -80,7 +86,7 @@ JNIEXPORT jbyteArray JNICALL Java_site_alrevo_app_Engine_drainLog(JNIEnv *env, j
   } else if (runPhase == 2 && runStop[0]) {
     snprintf(text, sizeof text, "%s\nNative game thread stopped: fatal error\n", runStop);
     runPhase = 3;
-  }
+  } else if (runPhase == 2) benchmarkFrames(text, sizeof text);
   jsize length = (jsize) strlen(text);
   jbyteArray out = (*env)->NewByteArray(env, length);
   (*env)->SetByteArrayRegion(env, out, 0, length, (const jbyte *) text);
@@ -131,6 +137,64 @@ static void makeParents(const char *path) {
   char folder[4096];
   snprintf(folder, sizeof folder, "%s", path);
   for (char *p = strchr(folder + 1, '/'); p; p = strchr(p + 1, '/')) { *p = 0; mkdir(folder, 0755); *p = '/'; }
+}
+
+/* The benchmark: under PG_BENCHMARK (set, not empty) a run in play runs BENCH_PASSES passes of
+ * BENCH_PASS_FRAMES frames, 6 a drainLog call (100 ms at 60 frames a second). Then it writes
+ * Benchmark-<time>.txt, each pass's frame rates and frame-time percentiles, into the folder the
+ * app reads them from (CustomTuning.benchmarksFolder, asked through JNI: the game's own documents
+ * folder isn't named here), and ends the run, as the game's benchmark does. */
+#define BENCH_PASSES 3
+#define BENCH_PASS_FRAMES 120
+static int benchmark, benchFrames;
+static double benchMS[BENCH_PASSES][BENCH_PASS_FRAMES];
+static char benchFolder[4096];
+
+static void benchmarkArm(JNIEnv *env) {
+  const char *on = getenv("PG_BENCHMARK");
+  benchmark = on && on[0];
+  benchFrames = 0;
+  if (!benchmark) return;
+  jclass tuning = (*env)->FindClass(env, "site/alrevo/app/CustomTuning");
+  jobject self = (*env)->GetStaticObjectField(env, tuning, (*env)->GetStaticFieldID(env, tuning, "INSTANCE", "Lsite/alrevo/app/CustomTuning;"));
+  jobject folder = (*env)->CallObjectMethod(env, self, (*env)->GetMethodID(env, tuning, "getBenchmarksFolder", "()Ljava/io/File;"));
+  jstring path = (*env)->CallObjectMethod(env, folder, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, folder), "getPath", "()Ljava/lang/String;"));
+  const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
+  snprintf(benchFolder, sizeof benchFolder, "%s", chars);
+  (*env)->ReleaseStringUTFChars(env, path, chars);
+}
+
+static int byTime(const void *a, const void *b) { double x = *(const double *) a, y = *(const double *) b; return (x > y) - (x < y); }
+
+/* One drainLog call of a benchmark run: its frames, and after the last pass the results file. */
+static void benchmarkFrames(char *text, size_t size) {
+  const int all = BENCH_PASSES * BENCH_PASS_FRAMES, percent[] = {50, 75, 80, 85, 90, 95, 99};
+  if (!benchmark) return;
+  for (int i = 0; i < 6 && benchFrames < all; i++, benchFrames++) benchMS[benchFrames / BENCH_PASS_FRAMES][benchFrames % BENCH_PASS_FRAMES] = 1000.0 / 60;
+  if (benchFrames < all) return;
+  char name[4352], stamp[32];
+  time_t now = time(NULL);
+  strftime(stamp, sizeof stamp, "%Y-%m-%d-%H-%M-%S", localtime(&now));
+  snprintf(name, sizeof name, "%s/Benchmark-%s.txt", benchFolder, stamp);
+  makeParents(name);
+  FILE *f = fopen(name, "w");
+  if (f) {
+    fprintf(f, "Frames Per Second (Higher is better) Min, Max, Avg\n");
+    for (int p = 0; p < BENCH_PASSES; p++) {
+      double lo = benchMS[p][0], hi = lo, total = 0;
+      for (int i = 0; i < BENCH_PASS_FRAMES; i++) { double ms = benchMS[p][i]; total += ms; lo = ms < lo ? ms : lo; hi = ms > hi ? ms : hi; }
+      fprintf(f, "Pass %d, %f, %f, %f\n", p, 1000 / hi, 1000 / lo, 1000 * BENCH_PASS_FRAMES / total);
+    }
+    for (int p = 0; p < BENCH_PASSES; p++) {
+      qsort(benchMS[p], BENCH_PASS_FRAMES, sizeof(double), byTime);
+      fprintf(f, "\nPercentiles in ms for pass %d\n", p);
+      for (int q = 0; q < 7; q++) fprintf(f, "%d%%, %f\n", percent[q], benchMS[p][BENCH_PASS_FRAMES * percent[q] / 100]);
+    }
+    fclose(f);
+  }
+  snprintf(text, size, "Benchmark: %d passes of %d frames, results in %s\n", BENCH_PASSES, BENCH_PASS_FRAMES, f ? name : "(not written)");
+  benchmark = 0;
+  runPhase = 3;
 }
 
 static void *preloadWork(void *unused) {
