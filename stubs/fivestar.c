@@ -11,6 +11,7 @@
  * boot lines) to playing (WORLD_READY, 60 frames a second in the histogram); PG_STANDIN_STOP, read
  * at start, ends it as a fatal error would: its text is logged as the last line, then the stop.
  * Text starting "Native boot stopped:" stops it while it is still loading.
+ * Cheats and script-mod keys are plain too (their block is under the run's).
  */
 #define _GNU_SOURCE
 #include <archive.h>
@@ -19,6 +20,7 @@
 #include <fcntl.h>
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -54,6 +56,43 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_configure(JNIEnv *env, jobjec
  * while loading and 0x80 once stopped. */
 static int runPhase;
 static char runBoot[8192], runStop[1024];
+
+/* Cheats and script-mod keys. Read at start: PG_STANDIN_VEHICLES, the vehicle catalog ("modelhash
+ * class_id model_name Display Name" entries, ';' between them), handed out while the run plays (count
+ * -1, loading, before); PG_STANDIN_MODKEYS, the keys script mods read (codes, ',' between them: bank 0
+ * of asiKeyInfo); PG_STANDIN_TEXT, a mod's text request ("title|initial|max length"), handed out once.
+ * A spawn of a catalog model, cash and a queued cheat are done at once (status 1; a model not in the
+ * catalog -1; 0 before any). Each is logged with what it was given, as are script keys, the finished
+ * text and the virtual pad's buttons and triggers when they change (the lines drainLog hands out). */
+static char vehicles[8192], *vehicle[256], modText[1024], said[8192];
+static int vehicleCount, cheatState, spawnState, padButtons;
+static jbyte modKeys[KEYS];
+static jfloat padTriggers[2];
+
+static void say(const char *format, ...) {
+  size_t at = strlen(said);
+  va_list args;
+  va_start(args, format);
+  vsnprintf(said + at, sizeof said - at, format, args);
+  va_end(args);
+  at = strlen(said);
+  if (at < sizeof said - 1) snprintf(said + at, sizeof said - at, "\n");
+}
+
+static void cheatsStart(void) {
+  const char *v = getenv("PG_STANDIN_VEHICLES"), *k = getenv("PG_STANDIN_MODKEYS"), *t = getenv("PG_STANDIN_TEXT");
+  snprintf(vehicles, sizeof vehicles, "%s", v ? v : "");
+  vehicleCount = 0;
+  for (char *p = strtok(vehicles, ";"); p && vehicleCount < 256; p = strtok(NULL, ";")) vehicle[vehicleCount++] = p;
+  memset(modKeys, 0, sizeof modKeys);
+  for (char *p = (char *)(k ? k : ""), *end; *p; p = end + strspn(end, ", ")) {
+    long key = strtol(p, &end, 0);
+    if (end == p) break;
+    if (key > 0 && key < KEYS) modKeys[key] = 1;
+  }
+  snprintf(modText, sizeof modText, "%s", t ? t : "");
+  cheatState = spawnState = 0;
+}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_start(JNIEnv *env, jobject self, jstring dataFolder, jstring manifestFile, jstring filesRoot, jstring cacheFolder, jint mode, jstring language) {
   const char *data = (*env)->GetStringUTFChars(env, dataFolder, NULL), *manifest = (*env)->GetStringUTFChars(env, manifestFile, NULL);
   const char *lang = (*env)->GetStringUTFChars(env, language, NULL), *stop = getenv("PG_STANDIN_STOP");
@@ -64,6 +103,7 @@ JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_start(JNIEnv *env, jobjec
   (*env)->ReleaseStringUTFChars(env, manifestFile, manifest);
   (*env)->ReleaseStringUTFChars(env, language, lang);
   runPhase = 1;
+  cheatsStart();
   return JNI_TRUE;
 }
 JNIEXPORT jbyteArray JNICALL Java_site_alrevo_app_Engine_drainLog(JNIEnv *env, jobject self) {
@@ -81,6 +121,8 @@ JNIEXPORT jbyteArray JNICALL Java_site_alrevo_app_Engine_drainLog(JNIEnv *env, j
     snprintf(text, sizeof text, "%s\nNative game thread stopped: fatal error\n", runStop);
     runPhase = 3;
   }
+  snprintf(text + strlen(text), sizeof text - strlen(text), "%s", said);
+  said[0] = 0;
   jsize length = (jsize) strlen(text);
   jbyteArray out = (*env)->NewByteArray(env, length);
   (*env)->SetByteArrayRegion(env, out, 0, length, (const jbyte *) text);
@@ -267,7 +309,11 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setSubtitleRaise(JNIEnv *env, 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMinimapLayout(JNIEnv *env, jobject self, jdouble dx, jdouble dy, jdouble scale) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHudPiece(JNIEnv *env, jobject self, jint piece, jdouble dx, jdouble dy, jdouble scale) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setButtonPrompts(JNIEnv *env, jobject self, jboolean playStation) { playStationPrompts = playStation; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {
+  if (buttons == padButtons && lt == padTriggers[0] && rt == padTriggers[1]) return;
+  padButtons = buttons; padTriggers[0] = lt; padTriggers[1] = rt;
+  say("Virtual pad: buttons %d, triggers %.1f %.1f", buttons, lt, rt);
+}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_queueCameraSwipe(JNIEnv *env, jobject self, jfloat x, jfloat y) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_clearCameraSwipe(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_selfRadioNext(JNIEnv *env, jobject self) {}
@@ -275,28 +321,65 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setRadioWheelDirection(JNIEnv 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_nextAircraftWeapon(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_releaseAllKeys(JNIEnv *env, jobject self) { memset(keys, 0, sizeof keys); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_cheatEnabled(JNIEnv *env, jobject self, jint cheat) { return cheat >= 0 && cheat < CHEATS ? cheats[cheat] : JNI_FALSE; }
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_cheatStatus(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_queueCheat(JNIEnv *env, jobject self, jint command, jint value) { return JNI_FALSE; }
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_cheatStatus(JNIEnv *env, jobject self) { return cheatState; }
+JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_queueCheat(JNIEnv *env, jobject self, jint command, jint value) {
+  if (runPhase != 2) return JNI_FALSE;
+  cheatState = 1;
+  say("Cheat: command %d, value %d", command, value);
+  return JNI_TRUE;
+}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_setCheatEnabled(JNIEnv *env, jobject self, jint cheat, jboolean on) {
   if (cheat < 0 || cheat >= CHEATS) return JNI_FALSE;
   cheats[cheat] = on;
   return JNI_TRUE;
 }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setPlayerCash(JNIEnv *env, jobject self, jint amount) {}
-JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_spawnVehicle(JNIEnv *env, jobject self, jint model, jboolean enter) { return JNI_FALSE; }
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_vehicleSpawnStatus(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setPlayerCash(JNIEnv *env, jobject self, jint amount) {
+  cheatState = 1;
+  say("Cash: %d", amount);
+}
+JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_spawnVehicle(JNIEnv *env, jobject self, jint model, jboolean enter) {
+  if (runPhase != 2) return JNI_FALSE;
+  spawnState = -1;
+  for (int i = 0; i < vehicleCount; i++) if ((jint)strtoll(vehicle[i], NULL, 10) == model) spawnState = 1;
+  say("Spawn: model %d%s, %s", model, enter ? " entered" : "", spawnState > 0 ? "done" : "not in the catalog");
+  return JNI_TRUE;
+}
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_vehicleSpawnStatus(JNIEnv *env, jobject self) { return spawnState; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_requestVehicleCatalog(JNIEnv *env, jobject self) {}
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_vehicleCatalogCount(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_vehicleCatalogEntry(JNIEnv *env, jobject self, jint index) { return NULL; }
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_vehicleCatalogCount(JNIEnv *env, jobject self) { return runPhase == 2 ? vehicleCount : -1; }
+JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_vehicleCatalogEntry(JNIEnv *env, jobject self, jint index) {
+  return index >= 0 && index < vehicleCount ? (*env)->NewStringUTF(env, vehicle[index]) : NULL;
+}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_archiveKeyAvailable(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKeyRemap(JNIEnv *env, jobject self, jstring module, jint modKey, jint key) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiClearKeyRemaps(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKey(JNIEnv *env, jobject self, jint key, jboolean down) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiKeyInfo(JNIEnv *env, jobject self, jbyteArray out) { zeroFill(env, out, sizeof(jbyte)); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKey(JNIEnv *env, jobject self, jint key, jboolean down) { say("Script key %d %s", key, down ? "down" : "up"); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiKeyInfo(JNIEnv *env, jobject self, jbyteArray out) {
+  zeroFill(env, out, sizeof(jbyte));
+  jsize length = (*env)->GetArrayLength(env, out);
+  (*env)->SetByteArrayRegion(env, out, 0, length < KEYS ? length : KEYS, modKeys);
+}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_asiModuleKeys(JNIEnv *env, jobject self, jstring module, jbyteArray out) { zeroFill(env, out, sizeof(jbyte)); return JNI_FALSE; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_asiBusyModName(JNIEnv *env, jobject self) { return NULL; }
-JNIEXPORT jobjectArray JNICALL Java_site_alrevo_app_Input_asiTextRequest(JNIEnv *env, jobject self) { return NULL; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiTextFinish(JNIEnv *env, jobject self, jstring result) {}
+/* The request's fields, title, initial text and max length; a missing one is null. */
+JNIEXPORT jobjectArray JNICALL Java_site_alrevo_app_Input_asiTextRequest(JNIEnv *env, jobject self) {
+  if (modText[0] == 0) return NULL;
+  jobjectArray out = (*env)->NewObjectArray(env, 3, (*env)->FindClass(env, "java/lang/String"), NULL);
+  char *p = modText;
+  for (int i = 0; i < 3 && p; i++) {
+    char *bar = strchr(p, '|');
+    if (bar) *bar = 0;
+    (*env)->SetObjectArrayElement(env, out, i, (*env)->NewStringUTF(env, p));
+    p = bar ? bar + 1 : NULL;
+  }
+  modText[0] = 0;
+  return out;
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiTextFinish(JNIEnv *env, jobject self, jstring result) {
+  const char *text = result ? (*env)->GetStringUTFChars(env, result, NULL) : NULL;
+  say("Script text: %s", text ? text : "(cancelled)");
+  if (text) (*env)->ReleaseStringUTFChars(env, result, text);
+}
 
 /* Torrent (@JvmStatic): a plain session. Its swarm is the folder FIVESTAR_SWARM names, on this
  * machine, holding the other players' copy of the game: each torrent file at <swarm>/<torrent

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.concurrent.thread
 import androidx.compose.ui.viewinterop.AndroidView
 import java.io.File
+import java.text.NumberFormat
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -99,6 +100,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                 when {
                     playing -> Box {
                         AndroidView({ SurfaceView(it).apply { holder.addCallback(GameSurfaceCallback()) } }, Modifier.fillMaxSize())
+                        modKeys?.let { ModKeysOverlay(it) }
                         if (settings) SettingsScreen(this@MainActivity)
                         menuNotice?.let { Label(it, MenuStyle.body(16f), Modifier.align(Alignment.TopCenter).padding(16.dp)) }
                     }
@@ -232,6 +234,54 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     override fun runOnMain(block: () -> Unit) = runOnUiThread(block)
 
+    // ---- Cheats and mod keys ----------------
+    /** The run's mod-keys tray: refreshed with the log, shown over the game. */
+    internal var modKeys by mutableStateOf<ModKeysState?>(null)
+    /** Script mods read keys: the touch controls' Mods button (which opens the tray) shows while this is on. */
+    internal var modKeysActive = false
+    /** The story cheat pressed into the pad once settings close: each input held 6 frames, then 6 released. */
+    private var storyInputs: List<Int> = emptyList()
+    private var storyFrame = 0
+
+    override fun setMoney(amount: Int) {
+        Input.setPlayerCash(amount)
+        answer { cheatAnswer(tr("Money set to {arg0}.", "$" + NumberFormat.getIntegerInstance().format(amount))) }
+    }
+
+    override fun spawnVehicle(vehicle: SpawnVehicle, enter: Boolean) {
+        logLine("Vehicle menu: requested ${vehicle.name}")
+        val queued = Input.spawnVehicle(vehicle.model, enter)
+        answer { if (!queued) refused() else Input.vehicleSpawnStatus().let { if (it == 0) null else if (it > 0) tr("Spawned {arg0}.", vehicle.title) else refused() } }
+    }
+
+    override fun nativeCheat(action: NativeCheatAction) {
+        logLine("Cheats: requested ${action.title}.")
+        val queued = Input.queueCheat(action.command, action.value)
+        answer { if (queued) cheatAnswer(tr("{arg0}: done.", tr(action.title))) else refused() }
+    }
+
+    override fun storyCheat(cheat: StoryCheat) {
+        logLine("Story cheat: ${cheat.title}")
+        storyInputs = cheat.inputs
+        storyFrame = 0
+        close()
+    }
+
+    /** This frame's share of the story cheat, or null when none is being pressed or settings are open. */
+    private fun storyState(): PadState? {
+        if (settings || storyFrame >= storyInputs.size * 12) return null
+        val frame = storyFrame++
+        return if (frame % 12 < 6) StoryCheat.state(storyInputs[frame / 12]) else null
+    }
+
+    /** The engine's answer to a cash or cheat request: 0 while it works on it, above 0 done, below 0 refused. */
+    private fun cheatAnswer(done: String): String? = Input.cheatStatus().let { if (it == 0) null else if (it > 0) done else refused() }
+
+    private fun refused() = tr("The game couldn't do that here. Return to normal gameplay and try again.")
+
+    /** Polls [result] into the menu notice, which it takes from any older one. */
+    private fun answer(result: () -> String?) { handler.post(MonitorMenuAction(++noticeToken, this, result, System.currentTimeMillis())) }
+
     // ---- The run ----------------
     private val logFile get() = File(Paths.documents, "native-port.log")
 
@@ -286,6 +336,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     stable = false
                     playing = true
                     lastHealth = SystemClock.elapsedRealtime()
+                    modKeys = ModKeysState().apply { activeChanged = { modKeysActive = it } }
                     handler.post(run)
                     handler.post(frame)
                 } else ended(MenuAlert(tr("The game didn't start"), tr("Check the game files in Settings."), listOf(tr("OK") to {})))
@@ -297,6 +348,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private val run = object : Runnable {
         override fun run() {
             for (line in Engine.drainLog().decodeToString().lines()) if (line.isNotEmpty()) logLine(line)
+            modKeys?.refresh()
             val now = SystemClock.elapsedRealtime()
             if (now - lastHealth >= 10_000) {
                 lastHealth = now
@@ -311,6 +363,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private val frame = object : Runnable {
         override fun run() {
             val pad = PadState()
+            storyState()?.let(pad::merge)
             pad.send()
             handler.postDelayed(this, 16)
         }
@@ -347,6 +400,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
         playing = false
         settings = false
         runLog = null
+        modKeys = null
+        storyInputs = emptyList()
         RunEnd.playing(false)
         AssetPreloader.engineRunning = false
         ModInstaller.gameRunning = false

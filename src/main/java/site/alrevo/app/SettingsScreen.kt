@@ -597,7 +597,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
             // Cheats only show up while the game is running.
             if (ingame) add(Category(tr("Cheats"),
                 { tr("Vehicles, repairs, weather, time, money and more") },
-                { s, _ -> PendingPage(tr("Cheats"), onBack = { if (!s.pop()) host.close() }) },
+                { s, f -> CheatsPage(host, s, f) },
                 { tr("Switches and actions take effect when you're back in the game. Turn God mode and Never wanted off for missions that need damage or a police chase. The game's own cheats close this screen and press the buttons for you, which takes a few seconds. Works in Story mode and Sandbox.") }))
             add(Category(tr(if (ingame) "Language" else "Language and saves"),
                 { if (ingame) AppLanguage.current.name else

@@ -15,7 +15,8 @@ import java.io.File
  * screen. -Dtaps="A,B" taps those texts in turn (scrolling to them), with a screenshot after each
  * (start-1.png ...); "type:T" types T into the text field on screen, "wait:N" lets N seconds pass,
  * "key:K" presses the pad or keyboard key KEYCODE_K. -Dstop="line" makes the stand-in engine's run
- * end with that line, as a fatal error would.
+ * end with that line, as a fatal error would; -Dtext="title|initial|max length" makes a script mod in
+ * it ask for text.
  * The stand-in servers (stubs/servers) run first, so the Game files page downloads and installs.
  * Run: mvn -q test -Dtest=AppStart
  */
@@ -31,6 +32,7 @@ class AppStart {
         Engine.load()
         println("engine: " + (Engine.loadError ?: "loaded"))
         System.getProperty("stop")?.let { Engine.setEnv("PG_STANDIN_STOP", it) }
+        System.getProperty("text")?.let { Engine.setEnv("PG_STANDIN_TEXT", it) }
         println("screen: ${device.texts()} -> ${device.screenshot("start")}")
         System.getProperty("taps").orEmpty().split(",").filter { it.isNotBlank() }.forEachIndexed { i, text ->
             // "type:T" types T, "wait:N" lets N seconds pass, "pick:a|b" answers the file picker with

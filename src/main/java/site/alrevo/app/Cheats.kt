@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -40,17 +41,17 @@ private fun CheatOptionsPage(host: SettingsHost, group: NativeCheatGroup) {
     })
 }
 
-@Composable fun CheatsPage(host: SettingsHost, stack: PanelStack, focus: MenuFocus) {
+@Composable internal fun CheatsPage(host: SettingsHost, stack: PanelStack, focus: MenuFocus) {
     MenuList(content = {
         menuHeader(tr("Cheats"))
         item("spawn") {
             MenuRow(focus, "spawn", tr("Spawn vehicle"), tr("Search all vehicles available in this game"),
-                showChevron = true,
+                chevron = true,
                 onClick = remember(stack, host) { { stack.push(PanelPage(tr("Spawn vehicle"), tr("The vehicle appears in front of you when the game resumes. The menu keeps your last two vehicles: spawning another removes one of them that nobody is in. Aircraft need open space and boats need water.")) { VehicleSpawnPage(host) }) } })
         }
         item("money") {
             MenuRow(focus, "money", tr("Set money"), tr("Type an amount for the character you're playing. Handy if the old \$0 bug took yours."),
-                showChevron = true,
+                chevron = true,
                 onClick = remember(stack, host) { { stack.push(PanelPage(tr("Set money"), tr("The money of the character you're playing (Michael, Franklin or Trevor) becomes this amount. Save the game to keep it.")) { SetMoneyPage(host) }) } })
         }
         NativeCheatGroup.all.forEach { group ->
@@ -59,7 +60,7 @@ private fun CheatOptionsPage(host: SettingsHost, group: NativeCheatGroup) {
                 // Groups with a toggle show an on/off switch instead of actions.
                 if (toggle != null) MenuToggleRow(focus, group.title, tr(group.title), tr(group.detail), Input.cheatEnabled(toggle), onToggle = remember(toggle) { { Input.setCheatEnabled(toggle, it) } })
                 else MenuRow(focus, group.title, tr(group.title), tr(group.detail),
-                    showChevron = group.actions.size > 1,
+                    chevron = group.actions.size > 1,
                     onClick = remember(group, host, stack) {
                         {
                             // A group with one action runs it straight away; only groups with
@@ -97,7 +98,7 @@ private fun SetMoneyPage(host: SettingsHost) {
     })
 }
 
-private fun applyMoney(money: String, host: SettingsHost) {
+internal fun applyMoney(money: String, host: SettingsHost) {
     // Only digits count, and at most ten are kept so the number always fits in a Long before being
     // clamped to the Int ceiling. For example, "99999999999" becomes 9999999999, then 2147483647.
     // Input with no digits parses to null and does nothing.
@@ -155,14 +156,16 @@ private fun VehicleSpawnPage(host: SettingsHost) {
                 item("enter") {
                     MenuToggleRow(first, "enter", tr("Enter vehicle"), null, enter, onToggle = { enter = it })
                 }
-                items(
-                    count = matches.size,
-                    key = { matches[it].let { vehicle -> "${vehicle.model}:${vehicle.name}" } }
-                ) { i ->
-                    val vehicle = matches[i]
-                    MenuRow(first, vehicle.model.toString(), vehicle.title,
-                        detail = listOfNotNull(vehicle.manufacturer, vehicle.seats?.let { "$it seats" }).joinToString(" · "),
-                        onClick = remember(host, enter, vehicle) { { host.spawnVehicle(vehicle, enter) } })
+                // One row a vehicle: the display name, then spawn name and category as the detail line.
+                // Every item gets null as its content type, so all rows share one content type.
+                items(matches, key = { vehicle -> "${vehicle.model}:${vehicle.name}" }, contentType = { null }) { veh ->
+                    // Remembered per host and vehicle only; enter is read when the row fires, so its current
+                    // value applies.
+                    val spawn: () -> Unit = remember(host, veh) {
+                        { host.spawnVehicle(veh, enter) }
+                    }
+                    // Row id is model and spawn name joined by a colon.
+                    MenuRow(first, "${veh.model}:${veh.name}", veh.title, "${veh.name} · ${veh.category}", onClick = spawn)
                 }
             })
             // While loading, or after a failure, the status message shows. An empty catalog and an
