@@ -240,11 +240,21 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setSandboxMemory(JNIEnv *env,
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_gpuReadsBC(JNIEnv *env, jobject self) { return JNI_FALSE; }
 
 /* Input */
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) keys[key] = down; }
+/* Physical and virtual input: what the app sends is kept. The keys held and the last virtual pad
+ * can be read back as the environment's PG_STANDIN_KEYS ("65 160") and PG_STANDIN_PAD ("buttons lx
+ * ly rx ry lt rt"), through Engine.getEnv. */
+static jboolean asiKeys[KEYS], mouseFocused, mouseLocked;
+static jint mouseDx, mouseDy, mouseButtons, mouseNotches;
+static void keepKeys(void) {
+  char text[KEYS * 4] = "";
+  for (int k = 0; k < KEYS; k++) if (keys[k]) snprintf(text + strlen(text), sizeof text - strlen(text), "%s%d", text[0] ? " " : "", k);
+  setenv("PG_STANDIN_KEYS", text, 1);
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) keys[key] = down; keepKeys(); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setTouchMouse(JNIEnv *env, jobject self, jboolean on) { touchMouse = on; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMouseFocus(JNIEnv *env, jobject self, jboolean focused, jboolean locked) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseInput(JNIEnv *env, jobject self, jint dx, jint dy, jint buttons) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseWheel(JNIEnv *env, jobject self, jint notches) {}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMouseFocus(JNIEnv *env, jobject self, jboolean focused, jboolean locked) { mouseFocused = focused; mouseLocked = locked; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseInput(JNIEnv *env, jobject self, jint dx, jint dy, jint buttons) { mouseDx += dx; mouseDy += dy; mouseButtons = buttons; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseWheel(JNIEnv *env, jobject self, jint notches) { mouseNotches += notches; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_requestPauseMenu(JNIEnv *env, jobject self) {}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_inputReadWithin(JNIEnv *env, jobject self, jint action, jdouble maxAgeMs) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_inputGameReadWithin(JNIEnv *env, jobject self, jint action, jdouble maxAgeMs) { return JNI_FALSE; }
@@ -267,13 +277,18 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setSubtitleRaise(JNIEnv *env, 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMinimapLayout(JNIEnv *env, jobject self, jdouble dx, jdouble dy, jdouble scale) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHudPiece(JNIEnv *env, jobject self, jint piece, jdouble dx, jdouble dy, jdouble scale) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setButtonPrompts(JNIEnv *env, jobject self, jboolean playStation) { playStationPrompts = playStation; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {
+  static char pad[128];
+  char text[128];
+  snprintf(text, sizeof text, "%d %.2f %.2f %.2f %.2f %.2f %.2f", buttons, lx, ly, rx, ry, lt, rt);
+  if (strcmp(text, pad) != 0) setenv("PG_STANDIN_PAD", strcpy(pad, text), 1);
+}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_queueCameraSwipe(JNIEnv *env, jobject self, jfloat x, jfloat y) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_clearCameraSwipe(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_selfRadioNext(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setRadioWheelDirection(JNIEnv *env, jobject self, jfloat x, jfloat y, jboolean active) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_nextAircraftWeapon(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_releaseAllKeys(JNIEnv *env, jobject self) { memset(keys, 0, sizeof keys); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_releaseAllKeys(JNIEnv *env, jobject self) { memset(keys, 0, sizeof keys); keepKeys(); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_cheatEnabled(JNIEnv *env, jobject self, jint cheat) { return cheat >= 0 && cheat < CHEATS ? cheats[cheat] : JNI_FALSE; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_cheatStatus(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_queueCheat(JNIEnv *env, jobject self, jint command, jint value) { return JNI_FALSE; }
@@ -291,7 +306,7 @@ JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_vehicleCatalogEntry(JNIEnv 
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_archiveKeyAvailable(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKeyRemap(JNIEnv *env, jobject self, jstring module, jint modKey, jint key) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiClearKeyRemaps(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKey(JNIEnv *env, jobject self, jint key, jboolean down) {}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) asiKeys[key] = down; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiKeyInfo(JNIEnv *env, jobject self, jbyteArray out) { zeroFill(env, out, sizeof(jbyte)); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_asiModuleKeys(JNIEnv *env, jobject self, jstring module, jbyteArray out) { zeroFill(env, out, sizeof(jbyte)); return JNI_FALSE; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_asiBusyModName(JNIEnv *env, jobject self) { return NULL; }

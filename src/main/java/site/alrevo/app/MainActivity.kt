@@ -1,6 +1,7 @@
 package site.alrevo.app
 
 import android.content.Intent
+import android.hardware.input.InputManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -10,6 +11,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.SurfaceView
 import android.provider.DocumentsContract
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.VideoView
@@ -94,6 +96,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         // announcement are looked up and shown once the intro and the welcome are over.
         Analytics.start(application)
         StartNotices.show(this) { home.onOpenPage(HomeState.Card.MODS) }
+        inputManager.registerInputDeviceListener(watchControllers, handler)
         setContent {
             Box {
                 when {
@@ -116,6 +119,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         handler.removeCallbacks(run)
         handler.removeCallbacks(frame)
         GameInstall.changed.remove(installChanged)
+        inputManager.unregisterInputDeviceListener(watchControllers)
         super.onDestroy()
     }
 
@@ -123,12 +127,14 @@ class MainActivity : ComponentActivity(), SettingsHost {
     override fun onResume() {
         super.onResume()
         TorrentManager.foreground(true)
+        foreground = true; runOrFrontChanged()
     }
 
     override fun onPause() {
         TorrentManager.foreground(false)
         // The queued statistics go out while the app leaves the screen.
         Analytics.flushSoon()
+        foreground = false; runOrFrontChanged()
         super.onPause()
     }
 
@@ -151,6 +157,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             if (down) settings = true
             return true
         }
+        if (playing && !settings && (Gamepad.key(event) || KeyboardMouse.key(event))) return true
         if (!settings) {
             if (button != 0 && !intro && !welcome && down && home.pad(button)) return true
         } else if (event.keyCode == KeyEvent.KEYCODE_BUTTON_B) {
@@ -288,6 +295,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     lastHealth = SystemClock.elapsedRealtime()
                     handler.post(run)
                     handler.post(frame)
+                    runOrFrontChanged()
                 } else ended(MenuAlert(tr("The game didn't start"), tr("Check the game files in Settings."), listOf(tr("OK") to {})))
             }
         }
@@ -311,9 +319,43 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private val frame = object : Runnable {
         override fun run() {
             val pad = PadState()
+            physicalInput(pad)
             pad.send()
             handler.postDelayed(this, 16)
         }
+    }
+
+    // ---- Controllers, keyboard and mouse, gyro and feedback ----------------
+    private val inputManager by lazy { getSystemService(InputManager::class.java)!! }
+    private val watchControllers by lazy { WatchControllersListener(inputManager, this) }
+    private val gyro by lazy { Gyro(this) }
+    private val feedback by lazy { ControllerFeedback(this) }
+    /** Between onResume and onPause. */
+    private var foreground = false
+    @Suppress("DEPRECATION") private val rotation get() = windowManager.defaultDisplay.rotation
+
+    /** Home's footer names the first controller; its rumble and light, or the phone's vibration without one, follow the run. */
+    internal fun controllersChanged(pad: InputDevice?) {
+        home.controllerConnected = pad != null
+        home.controllerText = pad?.name
+        if (Engine.loaded) feedback.update(pad, playing, playing && foreground, GameSettings.phoneVibration)
+    }
+
+    /** A run starts or ends, or the activity comes to the front or leaves it: the gyro stops without a run in front, and the controllers are looked at again. */
+    private fun runOrFrontChanged() {
+        if (!playing || !foreground) gyro.setRunning(false, rotation)
+        refreshControllerPorts(inputManager, this)
+    }
+
+    /** In a run, a controller's sticks and hat, and the mouse. */
+    override fun onGenericMotionEvent(event: MotionEvent): Boolean =
+        playing && !settings && (Gamepad.motion(event) || KeyboardMouse.pointer(event)) || super.onGenericMotionEvent(event)
+
+    /** Each frame: the controller joins the pad, the keyboard and mouse go out, and the gyro runs while gyro aim or tilt steering is on. */
+    private fun physicalInput(pad: PadState) {
+        pad.merge(Gamepad.state())
+        KeyboardMouse.send(hasWindowFocus() && !settings, KeyboardMouse.hasMouse)
+        gyro.setRunning(foreground && (GameSettings.gyroAim != 0 || GameSettings.tiltSteer != 0), rotation)
     }
 
     private fun logLine(line: String) {
@@ -348,6 +390,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         settings = false
         runLog = null
         RunEnd.playing(false)
+        runOrFrontChanged()
         AssetPreloader.engineRunning = false
         ModInstaller.gameRunning = false
         ModInstaller.applyPending()

@@ -114,7 +114,7 @@ object Gamepad {
     }
 
     /** The current controller state. */
-    fun state(): PadState {
+    internal fun state(): PadState {
         // The digital triggers (bits 1 and 2) are reported on the trigger axes instead.
         val held = (buttons or hat) and 3.inv()
         val lx = axes[0]

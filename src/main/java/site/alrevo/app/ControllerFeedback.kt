@@ -145,7 +145,7 @@ class ControllerFeedback(private val context: Context) {
     private fun vibrator(pad: InputDevice?): Vibrator? {
         val vib = if (pad != null && Build.VERSION.SDK_INT >= 31) pad.vibratorManager.defaultVibrator
                   else if (pad != null) pad.vibrator
-                  else if (Build.VERSION.SDK_INT >= 31) context.getSystemService(VibratorManager::class.java).defaultVibrator
+                  else if (Build.VERSION.SDK_INT >= 31) context.getSystemService(VibratorManager::class.java)?.defaultVibrator
                   else context.getSystemService(Vibrator::class.java)
         return vib?.takeIf { it.hasVibrator() }
     }

@@ -95,8 +95,8 @@ object KeyboardMouse {
 
     fun refresh() {
         // Virtual devices are excluded, so only physical keyboards or mice count.
-        val devices = InputDevice.getDeviceIds().mapNotNull(InputDevice::getDevice).filter { !it.isVirtual }
-        hasKeyboard = devices.any { it.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC }
+        val devices = InputDevice.getDeviceIds().asList().mapNotNull(InputDevice::getDevice).filter { !it.isVirtual }
+        hasKeyboard = devices.any { it.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC }
         hasMouse = devices.any { it.supportsSource(InputDevice.SOURCE_MOUSE) }
         // With no physical keyboard or mouse left, nothing could send the ups, so held keys are
         // dropped.

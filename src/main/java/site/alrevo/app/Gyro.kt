@@ -18,7 +18,7 @@ import kotlin.math.sqrt
  * reports the phone's tilt for steering.
  */
 class Gyro(context: Context) : SensorEventListener {
-    private val sensors = context.getSystemService(SensorManager::class.java)
+    private val sensors = context.getSystemService(SensorManager::class.java)!!
     private val gyroscope: Sensor? = sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
     private val gravitySensor: Sensor? = sensors.getDefaultSensor(Sensor.TYPE_GRAVITY)
     val available: Boolean get() = gyroscope != null
