@@ -50,7 +50,7 @@ static jstring emptyString(JNIEnv *env) { return (*env)->NewStringUTF(env, ""); 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setSurface(JNIEnv *env, jobject self, jobject surface) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setAssets(JNIEnv *env, jobject self, jobject assets, jstring cacheDir) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_configure(JNIEnv *env, jobject self, jobjectArray options, jint width, jint height, jint frameLimit) {}
-/* The run: 0 none, 1 loading, 2 playing, 3 stopped. gameStatus gives 0x10 (not counting frames)
+/* The run: 0 none, 1 loading, 2 playing, 3 stopped. gameStatus (Engine's and Input's) gives 0x10 (not counting frames)
  * while loading and 0x80 once stopped. */
 static int runPhase;
 static char runBoot[8192], runStop[1024];
@@ -267,7 +267,7 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_readFeedbackHints(JNIEnv *env,
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setFeedbackHintsWanted(JNIEnv *env, jobject self, jboolean wanted) { feedbackHintsWanted = wanted; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_readHelpText(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHelpTextLayout(JNIEnv *env, jobject self, jdouble x, jdouble y, jdouble scale) {}
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_gameStatus(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_gameStatus(JNIEnv *env, jobject self) { return Java_site_alrevo_app_Engine_gameStatus(env, self); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_pauseMenuActive(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_loadSceneSeconds(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_storyContext(JNIEnv *env, jobject self) { return NULL; }

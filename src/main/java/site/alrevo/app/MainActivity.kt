@@ -157,6 +157,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             if (down) settings = true
             return true
         }
+        // In the game, a controller's buttons and the keyboard's keys go to it.
         if (playing && !settings && (Gamepad.key(event) || KeyboardMouse.key(event))) return true
         if (!settings) {
             if (button != 0 && !intro && !welcome && down && home.pad(button)) return true
@@ -351,9 +352,12 @@ class MainActivity : ComponentActivity(), SettingsHost {
     override fun onGenericMotionEvent(event: MotionEvent): Boolean =
         playing && !settings && (Gamepad.motion(event) || KeyboardMouse.pointer(event)) || super.onGenericMotionEvent(event)
 
-    /** Each frame: the controller joins the pad, the keyboard and mouse go out, and the gyro runs while gyro aim or tilt steering is on. */
+    /**
+     * Each frame: the controller joins the pad, the keyboard and mouse go out, and the gyro runs while gyro aim or tilt
+     * steering is on. Settings over the game take the keys, so nothing stays held in the game meanwhile.
+     */
     private fun physicalInput(pad: PadState) {
-        pad.merge(Gamepad.state())
+        if (settings) { Gamepad.clear(); KeyboardMouse.releaseAll() } else pad.merge(Gamepad.state())
         KeyboardMouse.send(hasWindowFocus() && !settings, KeyboardMouse.hasMouse)
         gyro.setRunning(foreground && (GameSettings.gyroAim != 0 || GameSettings.tiltSteer != 0), rotation)
     }
