@@ -55,7 +55,7 @@ static jstring emptyString(JNIEnv *env) { return (*env)->NewStringUTF(env, ""); 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setSurface(JNIEnv *env, jobject self, jobject surface) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setAssets(JNIEnv *env, jobject self, jobject assets, jstring cacheDir) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_configure(JNIEnv *env, jobject self, jobjectArray options, jint width, jint height, jint frameLimit) {}
-/* The run: 0 none, 1 loading, 2 playing, 3 stopped. gameStatus gives 0x10 (not counting frames)
+/* The run: 0 none, 1 loading, 2 playing, 3 stopped. gameStatus (Engine's and Input's) gives 0x10 (not counting frames)
  * while loading and 0x80 once stopped. */
 static int runPhase;
 static char runBoot[8192], runStop[1024];
@@ -346,11 +346,21 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Engine_setSandboxMemory(JNIEnv *env,
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_gpuReadsBC(JNIEnv *env, jobject self) { return JNI_FALSE; }
 
 /* Input */
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) keys[key] = down; }
+/* Physical and virtual input: what the app sends is kept. The keys held and the last virtual pad
+ * can be read back as the environment's PG_STANDIN_KEYS ("65 160") and PG_STANDIN_PAD ("buttons lx
+ * ly rx ry lt rt"), through Engine.getEnv. */
+static jboolean asiKeys[KEYS], mouseFocused, mouseLocked;
+static jint mouseDx, mouseDy, mouseButtons, mouseNotches;
+static void keepKeys(void) {
+  char text[KEYS * 4] = "";
+  for (int k = 0; k < KEYS; k++) if (keys[k]) snprintf(text + strlen(text), sizeof text - strlen(text), "%s%d", text[0] ? " " : "", k);
+  setenv("PG_STANDIN_KEYS", text, 1);
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) keys[key] = down; keepKeys(); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setTouchMouse(JNIEnv *env, jobject self, jboolean on) { touchMouse = on; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMouseFocus(JNIEnv *env, jobject self, jboolean focused, jboolean locked) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseInput(JNIEnv *env, jobject self, jint dx, jint dy, jint buttons) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseWheel(JNIEnv *env, jobject self, jint notches) {}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMouseFocus(JNIEnv *env, jobject self, jboolean focused, jboolean locked) { mouseFocused = focused; mouseLocked = locked; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseInput(JNIEnv *env, jobject self, jint dx, jint dy, jint buttons) { mouseDx += dx; mouseDy += dy; mouseButtons = buttons; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseWheel(JNIEnv *env, jobject self, jint notches) { mouseNotches += notches; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_requestPauseMenu(JNIEnv *env, jobject self) {}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_inputReadWithin(JNIEnv *env, jobject self, jint action, jdouble maxAgeMs) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_inputGameReadWithin(JNIEnv *env, jobject self, jint action, jdouble maxAgeMs) { return JNI_FALSE; }
@@ -363,7 +373,7 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_readFeedbackHints(JNIEnv *env,
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setFeedbackHintsWanted(JNIEnv *env, jobject self, jboolean wanted) { feedbackHintsWanted = wanted; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_readHelpText(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHelpTextLayout(JNIEnv *env, jobject self, jdouble x, jdouble y, jdouble scale) {}
-JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_gameStatus(JNIEnv *env, jobject self) { return 0; }
+JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_gameStatus(JNIEnv *env, jobject self) { return Java_site_alrevo_app_Engine_gameStatus(env, self); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_pauseMenuActive(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_loadSceneSeconds(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_storyContext(JNIEnv *env, jobject self) { return NULL; }
@@ -379,7 +389,7 @@ static jfloat cameraSwipe[2], radioWheel[3];
 static char virtualPad[160];
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {
   char pad[sizeof virtualPad];
-  snprintf(pad, sizeof pad, "%d %.3f %.3f %.3f %.3f %.3f %.3f", buttons, lx, ly, rx, ry, lt, rt);
+  snprintf(pad, sizeof pad, "%d %.2f %.2f %.2f %.2f %.2f %.2f", buttons, lx, ly, rx, ry, lt, rt);
   if (strcmp(pad, virtualPad) != 0) setenv("PG_STANDIN_PAD", strcpy(virtualPad, pad), 1);
   if (buttons == padButtons && lt == padTriggers[0] && rt == padTriggers[1]) return;
   padButtons = buttons; padTriggers[0] = lt; padTriggers[1] = rt;
@@ -390,7 +400,7 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_clearCameraSwipe(JNIEnv *env, 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_selfRadioNext(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setRadioWheelDirection(JNIEnv *env, jobject self, jfloat x, jfloat y, jboolean active) { radioWheel[0] = x; radioWheel[1] = y; radioWheel[2] = active; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_nextAircraftWeapon(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_releaseAllKeys(JNIEnv *env, jobject self) { memset(keys, 0, sizeof keys); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_releaseAllKeys(JNIEnv *env, jobject self) { memset(keys, 0, sizeof keys); keepKeys(); }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_cheatEnabled(JNIEnv *env, jobject self, jint cheat) { return cheat >= 0 && cheat < CHEATS ? cheats[cheat] : JNI_FALSE; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_cheatStatus(JNIEnv *env, jobject self) { return cheatState; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_queueCheat(JNIEnv *env, jobject self, jint command, jint value) {
@@ -424,7 +434,7 @@ JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_vehicleCatalogEntry(JNIEnv 
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_archiveKeyAvailable(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKeyRemap(JNIEnv *env, jobject self, jstring module, jint modKey, jint key) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiClearKeyRemaps(JNIEnv *env, jobject self) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKey(JNIEnv *env, jobject self, jint key, jboolean down) { say("Script key %d %s", key, down ? "down" : "up"); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiSetKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) asiKeys[key] = down; say("Script key %d %s", key, down ? "down" : "up"); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_asiKeyInfo(JNIEnv *env, jobject self, jbyteArray out) {
   zeroFill(env, out, sizeof(jbyte));
   jsize length = (*env)->GetArrayLength(env, out);

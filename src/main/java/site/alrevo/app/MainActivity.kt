@@ -2,6 +2,7 @@ package site.alrevo.app
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.input.InputManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -11,6 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.SurfaceView
 import android.provider.DocumentsContract
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.FrameLayout
@@ -100,6 +102,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         // announcement are looked up and shown once the intro and the welcome are over.
         Analytics.start(application)
         StartNotices.show(this) { home.onOpenPage(HomeState.Card.MODS) }
+        inputManager.registerInputDeviceListener(watchControllers, handler)
         setContent {
             Box {
                 when {
@@ -125,6 +128,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         handler.removeCallbacks(run)
         handler.removeCallbacks(frame)
         GameInstall.changed.remove(installChanged)
+        inputManager.unregisterInputDeviceListener(watchControllers)
         super.onDestroy()
     }
 
@@ -132,12 +136,14 @@ class MainActivity : ComponentActivity(), SettingsHost {
     override fun onResume() {
         super.onResume()
         TorrentManager.foreground(true)
+        foreground = true; runOrFrontChanged()
     }
 
     override fun onPause() {
         TorrentManager.foreground(false)
         // The queued statistics go out while the app leaves the screen.
         Analytics.flushSoon()
+        foreground = false; runOrFrontChanged()
         super.onPause()
     }
 
@@ -160,6 +166,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
             if (down) settings = true
             return true
         }
+        // In the game, a controller's buttons and the keyboard's keys go to it.
+        if (playing && !settings && (Gamepad.key(event) || KeyboardMouse.key(event))) return true
         if (!settings) {
             if (button != 0 && !intro && !welcome && down && home.pad(button)) return true
         } else if (event.keyCode == KeyEvent.KEYCODE_BUTTON_B) {
@@ -352,6 +360,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     handler.post(run)
                     handler.post(frame)
                     tuningShown()
+                    runOrFrontChanged()
                 } else ended(MenuAlert(tr("The game didn't start"), tr("Check the game files in Settings."), listOf(tr("OK") to {})))
             }
         }
@@ -378,6 +387,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             val pad = PadState()
             touchFrame(pad)
             storyState()?.let(pad::merge)
+            physicalInput(pad)
             pad.send()
             handler.postDelayed(this, 16)
         }
@@ -425,6 +435,42 @@ class MainActivity : ComponentActivity(), SettingsHost {
         controllerPad?.let { pad.merge(it.padState()) }
     }
 
+    // ---- Controllers, keyboard and mouse, gyro and feedback ----------------
+    private val inputManager by lazy { getSystemService(InputManager::class.java)!! }
+    private val watchControllers by lazy { WatchControllersListener(inputManager, this) }
+    private val gyro by lazy { Gyro(this) }
+    private val feedback by lazy { ControllerFeedback(this) }
+    /** Between onResume and onPause. */
+    private var foreground = false
+    @Suppress("DEPRECATION") private val rotation get() = windowManager.defaultDisplay.rotation
+
+    /** Home's footer names the first controller; its rumble and light, or the phone's vibration without one, follow the run. */
+    internal fun controllersChanged(pad: InputDevice?) {
+        home.controllerConnected = pad != null
+        home.controllerText = pad?.name
+        if (Engine.loaded) feedback.update(pad, playing, playing && foreground, GameSettings.phoneVibration)
+    }
+
+    /** A run starts or ends, or the activity comes to the front or leaves it: the gyro stops without a run in front, and the controllers are looked at again. */
+    private fun runOrFrontChanged() {
+        if (!playing || !foreground) gyro.setRunning(false, rotation)
+        refreshControllerPorts(inputManager, this)
+    }
+
+    /** In a run, a controller's sticks and hat, and the mouse. */
+    override fun onGenericMotionEvent(event: MotionEvent): Boolean =
+        playing && !settings && (Gamepad.motion(event) || KeyboardMouse.pointer(event)) || super.onGenericMotionEvent(event)
+
+    /**
+     * Each frame: the controller joins the pad, the keyboard and mouse go out, and the gyro runs while gyro aim or tilt
+     * steering is on. Settings over the game take the keys, so nothing stays held in the game meanwhile.
+     */
+    private fun physicalInput(pad: PadState) {
+        if (settings) { Gamepad.clear(); KeyboardMouse.releaseAll() } else pad.merge(Gamepad.state())
+        KeyboardMouse.send(hasWindowFocus() && !settings, KeyboardMouse.hasMouse)
+        gyro.setRunning(foreground && (GameSettings.gyroAim != 0 || GameSettings.tiltSteer != 0), rotation)
+    }
+
     private fun logLine(line: String) {
         runLog?.write(line)
         PlayStats.line(line)
@@ -461,6 +507,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         modKeys = null
         storyInputs = emptyList()
         RunEnd.playing(false)
+        runOrFrontChanged()
         AssetPreloader.engineRunning = false
         ModInstaller.gameRunning = false
         ModInstaller.applyPending()
