@@ -256,7 +256,6 @@ JNIEXPORT void JNICALL Java_site_alrevo_app_Input_readControlHints(JNIEnv *env, 
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_readFeedbackHints(JNIEnv *env, jobject self, jintArray out) { zeroFill(env, out, sizeof(jint)); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setFeedbackHintsWanted(JNIEnv *env, jobject self, jboolean wanted) { feedbackHintsWanted = wanted; }
 JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_readHelpText(JNIEnv *env, jobject self) { return NULL; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHelpTextLayout(JNIEnv *env, jobject self, jdouble x, jdouble y, jdouble scale) {}
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_gameStatus(JNIEnv *env, jobject self) { return 0; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_pauseMenuActive(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT jint JNICALL Java_site_alrevo_app_Input_loadSceneSeconds(JNIEnv *env, jobject self) { return 0; }
@@ -264,8 +263,18 @@ JNIEXPORT jstring JNICALL Java_site_alrevo_app_Input_storyContext(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_readRumble(JNIEnv *env, jobject self, jfloatArray out) { zeroFill(env, out, sizeof(jfloat)); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHUDHidden(JNIEnv *env, jobject self, jboolean hidden) { hudHidden = hidden; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setSubtitleRaise(JNIEnv *env, jobject self, jdouble raise) { subtitleRaise = raise; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMinimapLayout(JNIEnv *env, jobject self, jdouble dx, jdouble dy, jdouble scale) {}
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHudPiece(JNIEnv *env, jobject self, jint piece, jdouble dx, jdouble dy, jdouble scale) {}
+/* The HUD layout: kept as sent, each placement as dx, dy, scale; the minimap's can be read back as
+ * the environment's PG_STANDIN_MINIMAP ("dx dy scale"), through Engine.getEnv. */
+static jdouble minimapLayout[3], helpTextLayout[3], hudPieces[6][3];
+static void keepPlacement(jdouble *kept, jdouble dx, jdouble dy, jdouble scale) { kept[0] = dx; kept[1] = dy; kept[2] = scale; }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHelpTextLayout(JNIEnv *env, jobject self, jdouble x, jdouble y, jdouble scale) { keepPlacement(helpTextLayout, x, y, scale); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMinimapLayout(JNIEnv *env, jobject self, jdouble dx, jdouble dy, jdouble scale) {
+  char text[96];
+  keepPlacement(minimapLayout, dx, dy, scale);
+  snprintf(text, sizeof text, "%.3f %.3f %.3f", dx, dy, scale);
+  setenv("PG_STANDIN_MINIMAP", text, 1);
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setHudPiece(JNIEnv *env, jobject self, jint piece, jdouble dx, jdouble dy, jdouble scale) { if (piece >= 0 && piece < 6) keepPlacement(hudPieces[piece], dx, dy, scale); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setButtonPrompts(JNIEnv *env, jobject self, jboolean playStation) { playStationPrompts = playStation; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_updateVirtualPad(JNIEnv *env, jobject self, jint buttons, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt) {}
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_queueCameraSwipe(JNIEnv *env, jobject self, jfloat x, jfloat y) {}

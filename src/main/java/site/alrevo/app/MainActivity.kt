@@ -108,6 +108,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     settings -> SettingsScreen(this@MainActivity, firstPage)
                     else -> HomeScreen(home)
                 }
+                editing?.invoke()
                 shownAlert?.takeIf { !intro && !welcome }?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
@@ -226,10 +227,30 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     override fun openURL(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-    /** The layout and HUD editors come with the touch controls. */
-    override fun editLayout() {}
+    // ---- The layout and HUD editors ----------------
+    /** The editor open full screen in place of settings, over the game in a run; its Done opens settings again on Controls, which then read the new layout. */
+    private var editing by mutableStateOf<(@Composable () -> Unit)?>(null)
 
-    override fun editHUD(piece: String?) {}
+    private fun edit(editor: @Composable () -> Unit) { firstPage = tr("Controls"); settings = false; editing = editor }
+
+    private fun doneEditing() { editing = null; settings = true }
+
+    override fun editLayout() = edit { LayoutEditor(this, ::doneEditing) }
+
+    /** [piece] is the settings row's HUD piece key ("minimap", "helpText"), or null for the whole HUD; an edit reaches a running game at once. */
+    override fun editHUD(piece: String?) = edit {
+        HUDEditor(HUDPiece.entries.firstOrNull { it.key == piece }) { doneEditing(); if (playing) hudToEngine() }
+    }
+
+    /** The HUD layout for the touch scheme, the minimap, the help text and the subtitle line go to the engine. */
+    private fun hudToEngine() {
+        HUDLayoutStore.context = HUDLayoutStore.editorContext
+        HUDLayoutStore.apply(Screen.width, Screen.nativeHeight)
+        GameSettings.minimapLayout.let { Input.setMinimapLayout(it.dx, it.dy, it.scale) }
+        GameSettings.helpTextLayout.let { Input.setHelpTextLayout(it.dx, it.dy, it.scale) }
+        // The subtitles' raise above the home bar, as HUDGeometry places them.
+        Input.setSubtitleRaise(if (GameSettings.subtitlesAboveHomeBar) 0.05 else 0.0)
+    }
 
     override fun runOnMain(block: () -> Unit) = runOnUiThread(block)
 
@@ -276,6 +297,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             Engine.setSelfRadioMode(GameSettings.selfRadioMode)
             Engine.setSandboxMemory(GameSettings.sandboxKeepFlags)
             Log.i("AlreVo", "Graphics: " + GraphicsConfiguration.apply(Screen.width, Screen.nativeHeight))
+            hudToEngine()
             PlayStats.gameStarting(mode == GameMode.STORY, map)
             runLog = LogWriter(logFile, File(Paths.documents, "native-port-previous.log"))
             TorrentManager.gameStarted()

@@ -147,7 +147,7 @@ private fun editLayoutItem(
         focus, "editLayout",
         tr("Edit controls layout"),
         null,
-        value = tr(if (ControlsLayoutStore.isCustomized) "Customized" else "Move, resize or hide buttons"),
+        value = tr(if (ControlsLayout.isCustomized) "Customized" else "Move, resize or hide buttons"),
         tone = Tone.ACTION,
         onClick = { host.editLayout() },
     )

@@ -57,13 +57,13 @@ fun HUDEditor(piece: HUDPiece?, done: () -> Unit) {
     val editorContext = HUDLayoutStore.editorContext
     val controls = remember {
         TouchControls(context).apply {
-            setEditing(!controllerOnly)
-            setControllerOnly(controllerOnly)
+            editing = !controllerOnly
+            this.controllerOnly = controllerOnly
             alpha = 0.30f
             updateContext(0, false)
         }
     }
-    val pad = remember { ControllerPad(context).apply { setEditing(true); alpha = 0.30f } }
+    val pad = remember { ControllerPad(context).apply { editing = true; alpha = 0.30f } }
     // The FPS counter's size depends on the memory tier.
     val lowMemory = GameSettings.tier.lowMemory
     var map by remember { mutableStateOf(GameSettings.minimapLayout) }
@@ -346,11 +346,11 @@ fun HUDEditor(piece: HUDPiece?, done: () -> Unit) {
             Label(guidance, MenuStyle.body(12f, MenuStyle.dimText).copy(textAlign = TextAlign.Center), maxLines = 2)
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 val pad = PaddingValues(horizontal = 12.dp, vertical = 5.dp)
-                MenuButton(tr("Reset"), null, false, selected != null, pad) { selected?.let(::reset) }
-                MenuButton(tr("Reset all"), null, false, padding = pad) {
+                MenuButton(tr("Reset"), Modifier, false, selected != null, pad) { selected?.let(::reset) }
+                MenuButton(tr("Reset all"), Modifier, false, values = pad) {
                     for (it in HUDPiece.entries) reset(it)
                 }
-                MenuButton(tr("Done"), null, padding = pad, onActivate = ::finish)
+                MenuButton(tr("Done"), Modifier, values = pad, onClick = ::finish)
             }
         }
     }

@@ -152,7 +152,7 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
                 if (sel == null) tr("Drag a button to move it · pinch to resize")
                 else sel.label + (if (hidden) tr(" (hidden in game)") else ""),
                 MenuStyle.body(14f),
-                Modifier.padding(start = 2.dp, bottom = 6.dp), lines = 2,
+                Modifier.padding(start = 2.dp, bottom = 6.dp), maxLines = 2,
             )
             Row(
                 Modifier.background(MenuStyle.panel).border(1.dp, Color(1f, 1f, 1f, 0.18f)).padding(5.dp),
@@ -164,15 +164,17 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
                 }
                 if (sel != null) {
                     val e = ControlsLayout.entry(groupName, sel.name)
-                    MenuSlider((e?.scale ?: 1.0), 0.6, 1.8, false, width = 96.dp) { store(sel, scale = it) }
+                    Box(Modifier.weight(1f)) {
+                        MenuSliderRow(remember { MenuFocus {} }, "scale", tr("Button size"), null, (e?.scale ?: 1.0), 0.6, 1.8) { store(sel, scale = it) }
+                    }
                 }
                 MenuButton(tr(if (hidden) "Show" else "Hide"),
-                    accent = false,
+                    filled = false,
                     enabled = sel != null && !ControlsLayout.essential.contains(sel.name),
-                    padding = PaddingValues(10.dp, 6.dp)) {
+                    values = PaddingValues(10.dp, 6.dp)) {
                     sel?.let { store(it, hidden = !hidden) }
                 }
-                MenuButton(tr("Reset"), accent = false, padding = PaddingValues(10.dp, 6.dp)) {
+                MenuButton(tr("Reset"), filled = false, values = PaddingValues(10.dp, 6.dp)) {
                     host.alert(MenuAlert(tabs[group.intValue], tr("Reset"), listOf(
                         tr("Cancel") to { },
                         tr("Reset") to {
@@ -181,7 +183,7 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
                         },
                     )))
                 }
-                MenuButton(tr("Done"), padding = PaddingValues(16.dp, 7.dp)) { done() }
+                MenuButton(tr("Done"), values = PaddingValues(16.dp, 7.dp)) { done() }
             }
         }
     }
