@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
@@ -154,6 +155,13 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
                 MenuStyle.body(14f),
                 Modifier.padding(start = 2.dp, bottom = 6.dp), maxLines = 2,
             )
+            // The scale slider is a menu row of its own, above the bar.
+            if (sel != null) {
+                val e = ControlsLayout.entry(groupName, sel.name)
+                Box(Modifier.width(320.dp).padding(bottom = 6.dp)) {
+                    MenuSliderRow(remember { MenuFocus {} }, "scale", tr("Button size"), null, (e?.scale ?: 1.0), 0.6, 1.8) { store(sel, scale = it) }
+                }
+            }
             Row(
                 Modifier.background(MenuStyle.panel).border(1.dp, Color(1f, 1f, 1f, 0.18f)).padding(5.dp),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -161,12 +169,6 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
             ) {
                 tabs.forEachIndexed { i, title ->
                     MenuTab(title, i == group.intValue, true) { if (i != group.intValue) showGroup(i) }
-                }
-                if (sel != null) {
-                    val e = ControlsLayout.entry(groupName, sel.name)
-                    Box(Modifier.weight(1f)) {
-                        MenuSliderRow(remember { MenuFocus {} }, "scale", tr("Button size"), null, (e?.scale ?: 1.0), 0.6, 1.8) { store(sel, scale = it) }
-                    }
                 }
                 MenuButton(tr(if (hidden) "Show" else "Hide"),
                     filled = false,

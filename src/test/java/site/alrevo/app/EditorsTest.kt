@@ -56,7 +56,7 @@ class EditorsTest {
         val to = PointF(jump.centerX - 150, jump.centerY - 60)
         device.drag(PointF(at[0] + jump.centerX, at[1] + jump.centerY), PointF(-150f, -60f))
         device.tap("DONE")
-        assertTrue("Customized" in device.texts())
+        device.reveal("Customized")
         val stored = ControlsLayout.entry("foot", "jump")!!
         assertEquals(editor.normalized(to.x, to.y).first, stored.x, 0.005)
         assertEquals(editor.normalized(to.x, to.y).second, stored.y, 0.005)
