@@ -119,6 +119,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     else -> HomeScreen(home)
                 }
                 if (customTuning && !playing) CustomTuningPage(::startBenchmark) { customTuning = false; home.revision++ }
+                editing?.invoke()
                 shownAlert?.takeIf { !intro && !welcome }?.let { MenuAlertView(it) { shownAlert = null } }
             }
         }
@@ -242,10 +243,30 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     override fun openURL(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-    /** The layout and HUD editors come with the touch controls. */
-    override fun editLayout() {}
+    // ---- The layout and HUD editors ----------------
+    /** The editor open full screen in place of settings, over the game in a run; its Done opens settings again on Controls, which then read the new layout. */
+    private var editing by mutableStateOf<(@Composable () -> Unit)?>(null)
 
-    override fun editHUD(piece: String?) {}
+    private fun edit(editor: @Composable () -> Unit) { firstPage = tr("Controls"); settings = false; editing = editor }
+
+    private fun doneEditing() { editing = null; settings = true }
+
+    override fun editLayout() = edit { LayoutEditor(this, ::doneEditing) }
+
+    /** [piece] is the settings row's HUD piece key ("minimap", "helpText"), or null for the whole HUD; an edit reaches a running game at once. */
+    override fun editHUD(piece: String?) = edit {
+        HUDEditor(HUDPiece.entries.firstOrNull { it.key == piece }) { doneEditing(); if (playing) hudToEngine() }
+    }
+
+    /** The HUD layout for the touch scheme, the minimap, the help text and the subtitle line go to the engine. */
+    private fun hudToEngine() {
+        HUDLayoutStore.context = HUDLayoutStore.editorContext
+        HUDLayoutStore.apply(Screen.width, Screen.nativeHeight)
+        GameSettings.minimapLayout.let { Input.setMinimapLayout(it.dx, it.dy, it.scale) }
+        GameSettings.helpTextLayout.let { Input.setHelpTextLayout(it.dx, it.dy, it.scale) }
+        // The subtitles' raise above the home bar, as HUDGeometry places them.
+        Input.setSubtitleRaise(if (GameSettings.subtitlesAboveHomeBar) 0.05 else 0.0)
+    }
 
     override fun runOnMain(block: () -> Unit) = runOnUiThread(block)
 
@@ -340,6 +361,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             Engine.setSelfRadioMode(GameSettings.selfRadioMode)
             Engine.setSandboxMemory(GameSettings.sandboxKeepFlags)
             Log.i("AlreVo", "Graphics: " + GraphicsConfiguration.apply(Screen.width, Screen.nativeHeight))
+            hudToEngine()
             PlayStats.gameStarting(mode == GameMode.STORY, map)
             runLog = LogWriter(logFile, File(Paths.documents, "native-port-previous.log"))
             TorrentManager.gameStarted()
@@ -356,7 +378,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     stable = false
                     playing = true
                     lastHealth = SystemClock.elapsedRealtime()
-                    modKeys = ModKeysState().apply { activeChanged = { modKeysActive = it } }
+                    modKeys = ModKeysState().apply { activeChanged = { modKeysActive = it; touchControls?.modsActive = it } }
                     handler.post(run)
                     handler.post(frame)
                     tuningShown()
@@ -401,21 +423,20 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     /**
      * The overlay for the touch scheme: in "controller buttons" the pad, with the touch controls above
-     * it showing only Settings, Mods and mod buttons. Their Settings and Mods open those pages, their hints go to the log.
+     * it showing only Settings, Mods and mod buttons. Settings opens over the game, Mods opens the mod-keys tray, their hints go to the log.
      */
     private fun touchOverlay(context: Context) = FrameLayout(context).apply {
         val padScheme = GameSettings.touchScheme == GameSettings.TouchScheme.CONTROLLER
-        HUDLayoutStore.context = HUDLayoutStore.editorContext
         lastTouchFrame = 0L
         if (padScheme) addView(ControllerPad(context).also { controllerPad = it })
         addView(TouchControls(context).apply {
             openSettings = { firstPage = null; settings = true }
-            openMods = { home.onOpenPage(HomeState.Card.MODS) }
+            openMods = { modKeys?.let { it.trayOpen = !it.trayOpen } }
             hintsChanged = { Log.i("AlreVo", it) }
             this.padScheme = padScheme
             controllerOnly = padScheme
             characterSwitchEnabled = GameSettings.gameMode == GameMode.STORY
-            modsActive = !ModGuard.startsWithoutMods && ModGuard.anyModsOn
+            modsActive = modKeysActive
         }.also { touchControls = it })
     }
 
@@ -469,6 +490,32 @@ class MainActivity : ComponentActivity(), SettingsHost {
         if (settings) { Gamepad.clear(); KeyboardMouse.releaseAll() } else pad.merge(Gamepad.state())
         KeyboardMouse.send(hasWindowFocus() && !settings, KeyboardMouse.hasMouse)
         gyro.setRunning(foreground && (GameSettings.gyroAim != 0 || GameSettings.tiltSteer != 0), rotation)
+        gyroFrame(pad)
+    }
+
+    private var lastGyroFrame = 0L
+    /** The tilt held when the player got in: straight ahead for tilt steering. */
+    private var straightAhead: Double? = null
+
+    /**
+     * Gyro aim turns the camera as the right stick does, on foot while aiming (the left trigger) or always;
+     * tilt steering turns the left stick in a vehicle by the tilt from straight ahead, full lock at
+     * tiltFullLock degrees: Assist adds it to the touch steering, Tilt to steer replaces it.
+     */
+    private fun gyroFrame(pad: PadState) {
+        val now = SystemClock.uptimeMillis()
+        val elapsed = if (lastGyroFrame == 0L) 0.0 else (now - lastGyroFrame) / 1000.0
+        lastGyroFrame = now
+        val onFoot = ControlContext.of(Input.currentTouchContext(), false) == ControlContext.ON_FOOT
+        val aiming = !settings && onFoot && (GameSettings.gyroAim == 2 || GameSettings.gyroAim == 1 && pad.leftTrigger > 0.5f)
+        val (x, y) = gyro.rate(aiming, elapsed)
+        val sensitivity = GameSettings.gyroSensitivity
+        pad.merge(PadState(rightX = (x * sensitivity).toFloat().coerceIn(-1f, 1f),
+            rightY = (y * sensitivity * if (GameSettings.gyroInvertY) -1 else 1).toFloat().coerceIn(-1f, 1f)))
+        val angle = if (GameSettings.tiltSteer != 0 && !onFoot && !settings) gyro.steeringAngle() else null
+        if (angle == null) { straightAhead = null; return }
+        val steer = (Math.toDegrees(angle - (straightAhead ?: angle.also { straightAhead = it })) / GameSettings.tiltFullLock).toFloat()
+        pad.leftX = (if (GameSettings.tiltSteer == 2) steer else pad.leftX + steer).coerceIn(-1f, 1f)
     }
 
     private fun logLine(line: String) {
@@ -505,6 +552,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         settings = false
         runLog = null
         modKeys = null
+        modKeysActive = false
         storyInputs = emptyList()
         RunEnd.playing(false)
         runOrFrontChanged()
