@@ -1,6 +1,8 @@
 package site.alrevo.app
 
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +16,8 @@ import java.io.File
  * The start: runs the app as a phone would, saves target/screens/start.png and prints the texts on
  * screen. -Dtaps="A,B" taps those texts in turn (scrolling to them), with a screenshot after each
  * (start-1.png ...); "type:T" types T into the text field on screen, "wait:N" lets N seconds pass,
- * "key:K" presses the pad or keyboard key KEYCODE_K. -Dstop="line" makes the stand-in engine's run
+ * "key:K" presses the pad or keyboard key KEYCODE_K, "drag:X Y DX DY" puts a finger down at X, Y (window
+ * pixels), moves it by DX, DY and lifts it. -Dstop="line" makes the stand-in engine's run
  * end with that line, as a fatal error would; -Dtext="title|initial|max length" makes a script mod in
  * it ask for text.
  * The stand-in servers (stubs/servers) run first, so the Game files page downloads and installs.
@@ -43,6 +46,13 @@ class AppStart {
                 text.startsWith("wait:") -> repeat(text.removePrefix("wait:").trim().toInt() * 10) { Thread.sleep(10); device.settle(100) }
                 text.trim().startsWith("pick:") -> device.pick(text.trim().removePrefix("pick:").split("|").map(::File))
                 text.trim().startsWith("key:") -> device.press(KeyEvent.keyCodeFromString("KEYCODE_" + text.trim().removePrefix("key:")))
+                text.trim().startsWith("drag:") -> text.trim().removePrefix("drag:").split(" ").map(String::toFloat).let { (x, y, dx, dy) ->
+                    val t = SystemClock.uptimeMillis()
+                    for ((step, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
+                        device.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 200L, action, x + dx * step / 2, y + dy * step / 2, 0))
+                        device.settle(200)
+                    }
+                }
                 text.trim().startsWith("hold:") -> text.trim().removePrefix("hold:").let { device.reveal(it); device.hold(it) }
                 else -> device.tapRow(text.trim())
             }

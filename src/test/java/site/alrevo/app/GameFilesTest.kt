@@ -104,7 +104,7 @@ class GameFilesTest {
     @Test
     fun cancelledDownloadContinuesWhereItStopped() = Device().use { device ->
         // A bigger archive, sent slowly, is cancelled after its game files and before its end.
-        FileHost.files["big.zip"] = GameArchive.make(manifest, File("target/stubs/big.zip"), padding = 3_000_000)[0]
+        FileHost.files["big.zip"] = GameArchive.make(manifest, File("target/stubs/big.zip"), padding = 12_000_000)[0]
         FileHost.slow["big.zip"] = 200_000
         device.openFiles()
         device.type("https://mirror.example/files/big.zip")

@@ -2,6 +2,7 @@ package site.alrevo.app
 
 import android.graphics.Color
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.SystemClock
@@ -71,6 +72,28 @@ class InputTest {
             it.settle(100)
             // A and the hat's right, the left stick right, the right stick up, the right trigger.
             assertEquals("8256 0.50 0.00 0.00 1.00 0.00 0.80", Engine.getEnv("PG_STANDIN_PAD"))
+        }
+    }
+
+    @Test
+    fun gyroAimTurnsTheCameraInARun() {
+        Servers.start(); Welcome.shown = true
+        GameArchive.copy(File("src/main/assets/manifest.json"), File(Paths.documents, "My game"))
+        GameSettings.gyroAim = 2
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val (gyroscope, gravity) = listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY).map { ShadowSensor.newInstance(it).also(sensors::addSensor) }
+        fun send(sensor: Sensor, at: Long, vararg values: Float) =
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(at).build())
+        Device().use {
+            it.waitFor("ready") { it.texts().any { t -> t.startsWith("Ready to play") } }
+            it.press(KeyEvent.KEYCODE_BUTTON_A)
+            it.waitFor("the game") { it.view(SurfaceView::class.java) != null }
+            // Flat on a table, turned about the screen's axis: the camera turns as the right stick, full left.
+            send(gravity, 0, 0f, 0f, 9.81f)
+            send(gyroscope, 1_000_000_000, 0f, 0f, 2f)
+            send(gyroscope, 1_010_000_000, 0f, 0f, 2f)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            assertEquals("-1.00", Engine.getEnv("PG_STANDIN_PAD").split(" ")[3])
         }
     }
 
