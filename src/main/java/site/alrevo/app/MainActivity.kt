@@ -434,7 +434,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             openMods = { modKeys?.let { it.trayOpen = !it.trayOpen } }
             hintsChanged = { Log.i("AlreVo", it) }
             this.padScheme = padScheme
-            controllerOnly = padScheme
+            controllerOnly = touchHidden
             characterSwitchEnabled = GameSettings.gameMode == GameMode.STORY
             modsActive = modKeysActive
         }.also { touchControls = it })
@@ -467,9 +467,26 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     /** Home's footer names the first controller; its rumble and light, or the phone's vibration without one, follow the run. */
     internal fun controllersChanged(pad: InputDevice?) {
+        connectedPad = pad
         home.controllerConnected = pad != null
         home.controllerText = pad?.name
-        if (Engine.loaded) feedback.update(pad, playing, playing && foreground, GameSettings.phoneVibration)
+        touchControls?.controllerOnly = touchHidden
+        if (!Engine.loaded) return
+        feedback.update(pad, playing, playing && foreground, GameSettings.phoneVibration)
+        // Automatic prompts follow the controller: PlayStation's for Sony's (vendor 0x054c).
+        Input.setButtonPrompts(GameSettings.buttonPrompts == GameSettings.ButtonPrompts.PLAYSTATION ||
+            GameSettings.buttonPrompts == GameSettings.ButtonPrompts.AUTOMATIC && pad?.vendorId == 0x054c)
+    }
+
+    private var connectedPad: InputDevice? = null
+    /** The touch controls keep only Settings and Mods in the controller scheme, and with a controller connected when the setting says so. */
+    private val touchHidden get() = GameSettings.touchScheme == GameSettings.TouchScheme.CONTROLLER || connectedPad != null && GameSettings.hideTouchWithController
+
+    /** A controls setting changed: the controllers are looked at again with it, and the overlay lays out its controls anew. */
+    override fun controlsChanged() {
+        refreshControllerPorts(inputManager, this)
+        touchControls?.updateVisibility()
+        controllerPad?.updateVisibility()
     }
 
     /** A run starts or ends, or the activity comes to the front or leaves it: the gyro stops without a run in front, and the controllers are looked at again. */

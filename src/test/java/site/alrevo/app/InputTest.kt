@@ -65,6 +65,8 @@ class InputTest {
             it.waitFor("ready") { it.texts().any { t -> t.startsWith("Ready to play") } }
             it.press(KeyEvent.KEYCODE_BUTTON_A)
             it.waitFor("the game") { it.view(SurfaceView::class.java) != null }
+            // With a controller connected, the touch controls keep only Settings and Mods.
+            assertTrue(it.activity.touchControls!!.controllerOnly)
             val window = it.activity.window.decorView.viewRootImpl
             for (event in listOf<InputEvent>(key(KeyEvent.KEYCODE_BUTTON_A, true),
                     stick(MotionEvent.AXIS_X to 0.5f, MotionEvent.AXIS_RZ to -1f, MotionEvent.AXIS_GAS to 0.8f, MotionEvent.AXIS_HAT_X to 1f)))
