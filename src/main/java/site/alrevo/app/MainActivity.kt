@@ -85,6 +85,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         home.onLink = ::openURL
         home.onSettings = { firstPage = null; settings = true }
         home.onFiles = ::openGameFiles
+        home.onControls = { firstPage = tr("Controls"); settings = true }
         home.onOpenPage = { card -> firstPage = card.title; settings = true }
         home.onPlay = ::play
         home.onCustomTuning = { customTuning = true }
@@ -218,6 +219,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             else -> home.setFiles(HomeState.FilesState.PROBLEM, tr("No game files yet"), tr("Game files"))
         }
         home.playEnabled = running == null && (GameFolder.found != null || streaming)
+        home.testMapAvailable = GameFolder.testMapAvailable
         // Sharing starts once the check finds the whole game and nothing is installing.
         TorrentManager.startSharingIfPossible()
     }

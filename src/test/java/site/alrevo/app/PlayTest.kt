@@ -49,6 +49,19 @@ class PlayTest {
     }
 
     @Test
+    fun sandboxPlaysTheChosenMap() = Device().use {
+        val maps = GameSettings.sandboxMapTitles
+        it.waitFor("ready") { texts().any { t -> t.startsWith("Ready to play") } }
+        it.tap("SANDBOX")
+        it.tap("${maps[0]} \u25be")
+        it.tap(maps[1])
+        it.press(KeyEvent.KEYCODE_BUTTON_A)
+        it.waitFor("the world") { log.isFile && "WORLD_READY" in log.readText() }
+        // The second map is the engine's mode 3.
+        assertTrue(log.readText().contains(", mode 3, "))
+    }
+
+    @Test
     fun settingsOpenOverTheGameAndCloseBackToIt() = Device().use {
         it.play()
         it.press(KeyEvent.KEYCODE_BACK)

@@ -20,10 +20,10 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w844dp-h390dp-land-xhdpi")
 class SettingsTest {
-    private fun settings(category: String? = null, test: (Device) -> Unit) {
+    private fun settings(category: String? = null, tab: String = "SETTINGS", test: (Device) -> Unit) {
         Welcome.shown = true
         Device().use { device ->
-            device.tap("SETTINGS")
+            device.tap(tab)
             category?.let(device::tap)
             test(device)
         }
@@ -101,7 +101,7 @@ class SettingsTest {
     }
 
     @Test
-    fun controlsRowsFollowTheSettingsTheyDependOn() = settings("Controls") { device ->
+    fun controlsRowsFollowTheSettingsTheyDependOn() = settings(tab = "CONTROLS") { device ->
         device.tap("Touch scheme")
         device.tap("Controller buttons")
         assertEquals(GameSettings.TouchScheme.CONTROLLER, GameSettings.touchScheme)
