@@ -37,16 +37,15 @@ class CheatsTest {
     private val log get() = File(Paths.documents, "native-port.log")
 
     /** Home's Play until the world is ready, then settings open over the game on Cheats. */
-    private fun Device.play(cheats: Boolean = true) {
-        waitFor("ready") { texts().any { it.startsWith("Ready to play") } }
-        press(KeyEvent.KEYCODE_BUTTON_A)
+    private fun Device.playOnCheats(cheats: Boolean = true) {
+        play()
         waitFor("the world") { log.isFile && "WORLD_READY" in log.readText() }
         if (cheats) { press(KeyEvent.KEYCODE_BACK); tap("Cheats") }
     }
 
     @Test
     fun aVehicleFoundBySearchSpawns() = Device().use {
-        it.play()
+        it.playOnCheats()
         it.tapRow("Spawn vehicle")
         it.waitFor("the catalog") { "4 / 4" in texts() }
         it.type("gt RAC")
@@ -58,7 +57,7 @@ class CheatsTest {
 
     @Test
     fun aPresetBecomesTheMoney() = Device().use {
-        it.play()
+        it.playOnCheats()
         it.tapRow("Set money")
         it.tapRow("$10,000,000")
         it.waitFor("the answer") { "Money set to $10,000,000." in texts() }
@@ -67,7 +66,7 @@ class CheatsTest {
 
     @Test
     fun aSwitchTurnsOnAndAnActionOfASubmenuRuns() = Device().use {
-        it.play()
+        it.playOnCheats()
         it.tapRow("God mode")
         assertTrue(Input.cheatEnabled(0))
         it.tapRow("Time")
@@ -78,7 +77,7 @@ class CheatsTest {
 
     @Test
     fun aStoryCheatPressesItsButtonsOnceSettingsClose() = Device().use {
-        it.play()
+        it.playOnCheats()
         it.tapRow("Fast run")
         assertFalse("Cheats" in it.texts())
         it.settle(2000)
@@ -91,7 +90,7 @@ class CheatsTest {
     fun aModsTextRequestAndTheTrayKeysReachTheMod() {
         Engine.setEnv("PG_STANDIN_TEXT", "Plate|ABC|6")
         Device().use {
-            it.play(cheats = false)
+            it.playOnCheats(cheats = false)
             it.waitFor("the request") { "Plate" in texts() }
             // Longer than 6 is refused whole: the mod gets the initial text.
             it.type("TOOLONG")

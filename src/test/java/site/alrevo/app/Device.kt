@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -213,6 +214,13 @@ class Device : AutoCloseable {
 
     /** The first view of [type] in the activity's window, or null. */
     fun <T> view(type: Class<T>): T? = find(activity.window.decorView, type)
+}
+
+/** Home's Play (pad A on the mode card) once the game files are ready, until the game's surface shows. */
+fun Device.play(untilGame: Boolean = true) {
+    waitFor("ready") { texts().any { it.startsWith("Ready to play") } }
+    press(KeyEvent.KEYCODE_BUTTON_A)
+    if (untilGame) waitFor("the game") { view(SurfaceView::class.java) != null }
 }
 
 /** Runs the looper while the background work goes on, until [done]. */

@@ -3,9 +3,7 @@ package site.alrevo.app
 import android.graphics.PointF
 import android.graphics.RectF
 import android.os.SystemClock
-import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.SurfaceView
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,9 +88,7 @@ class EditorsTest {
             assertEquals(moved.dy, GameSettings.minimapCustom.dy, 0.005)
             // Back on Home, Play starts a run, which hands the engine the minimap's place.
             device.activity.close()
-            device.waitFor("ready") { texts().any { it.startsWith("Ready to play") } }
-            device.press(KeyEvent.KEYCODE_BUTTON_A)
-            device.waitFor("the game") { view(SurfaceView::class.java) != null }
+            device.play()
             GameSettings.minimapCustom.let { assertEquals(String.format(Locale.ROOT, "%.3f %.3f %.3f", it.dx, it.dy, it.scale), Engine.getEnv("PG_STANDIN_MINIMAP")) }
         }
     }

@@ -10,7 +10,6 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.SurfaceView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -62,9 +61,7 @@ class InputTest {
         plugInPad()
         Device().use {
             assertTrue("Test pad" in it.texts())
-            it.waitFor("ready") { it.texts().any { t -> t.startsWith("Ready to play") } }
-            it.press(KeyEvent.KEYCODE_BUTTON_A)
-            it.waitFor("the game") { it.view(SurfaceView::class.java) != null }
+            it.play()
             // With a controller connected, the touch controls keep only Settings and Mods.
             assertTrue(it.activity.touchControls!!.controllerOnly)
             val window = it.activity.window.decorView.viewRootImpl
@@ -87,9 +84,7 @@ class InputTest {
         fun send(sensor: Sensor, at: Long, vararg values: Float) =
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(at).build())
         Device().use {
-            it.waitFor("ready") { it.texts().any { t -> t.startsWith("Ready to play") } }
-            it.press(KeyEvent.KEYCODE_BUTTON_A)
-            it.waitFor("the game") { it.view(SurfaceView::class.java) != null }
+            it.play()
             // Flat on a table, turned about the screen's axis: the camera turns as the right stick, full left.
             send(gravity, 0, 0f, 0f, 9.81f)
             send(gyroscope, 1_000_000_000, 0f, 0f, 2f)

@@ -33,12 +33,6 @@ class PlayTest {
 
     private val log get() = File(Paths.documents, "native-port.log")
 
-    private fun Device.play(untilGame: Boolean = true) {
-        waitFor("ready") { texts().any { it.startsWith("Ready to play") } }
-        // Pad A on the Story card is Play.
-        press(KeyEvent.KEYCODE_BUTTON_A)
-        if (untilGame) waitFor("the game") { view(SurfaceView::class.java) != null }
-    }
 
     @Test
     fun playShowsTheGameAndWritesItsLog() = Device().use {

@@ -1,6 +1,5 @@
 package site.alrevo.app
 
-import android.view.KeyEvent
 import android.view.MotionEvent
 import android.os.SystemClock
 import org.json.JSONObject
@@ -32,8 +31,7 @@ class TouchControlsTest {
         Servers.start(); Welcome.shown = true
         GameArchive.copy(File("src/main/assets/manifest.json"), File(Paths.documents, "My game"))
         Device().use {
-            it.waitFor("ready") { texts().any { it.startsWith("Ready to play") } }
-            it.press(KeyEvent.KEYCODE_BUTTON_A)
+            it.play()
             it.waitFor("the controls") { (view(TouchControls::class.java)?.width ?: 0) > 0 }
             val controls = it.view(TouchControls::class.java)!!
             val t = SystemClock.uptimeMillis()
