@@ -382,6 +382,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
                     lastHealth = SystemClock.elapsedRealtime()
                     modKeys = ModKeysState().apply { activeChanged = { modKeysActive = it; touchControls?.modsActive = it } }
                     handler.post(run)
+                    lastFrame = 0L
                     handler.post(frame)
                     tuningShown()
                     runOrFrontChanged()
@@ -405,13 +406,20 @@ class MainActivity : ComponentActivity(), SettingsHost {
         }
     }
 
+    private var lastFrame = 0L
+
     /** Each frame of a run, the pad state of every input joins into one that goes to the engine. */
     private val frame = object : Runnable {
         override fun run() {
+            val now = SystemClock.uptimeMillis()
+            // Seconds since the last frame; 0 on a run's first.
+            val elapsed = if (lastFrame == 0L) 0.0 else (now - lastFrame) / 1000.0
+            lastFrame = now
+            val vehicle = Input.currentTouchContext()
             val pad = PadState()
-            touchFrame(pad)
+            touchFrame(pad, vehicle, elapsed)
             storyState()?.let(pad::merge)
-            physicalInput(pad)
+            physicalInput(pad, vehicle, elapsed)
             pad.send()
             handler.postDelayed(this, 16)
         }
@@ -421,7 +429,6 @@ class MainActivity : ComponentActivity(), SettingsHost {
     /** The run's touch controls, and under them the on-screen controller in the "controller buttons" scheme; null outside a run. */
     internal var touchControls: TouchControls? = null
     internal var controllerPad: ControllerPad? = null
-    private var lastTouchFrame = 0L
 
     /**
      * The overlay for the touch scheme: in "controller buttons" the pad, with the touch controls above
@@ -429,7 +436,6 @@ class MainActivity : ComponentActivity(), SettingsHost {
      */
     private fun touchOverlay(context: Context) = FrameLayout(context).apply {
         val padScheme = GameSettings.touchScheme == GameSettings.TouchScheme.CONTROLLER
-        lastTouchFrame = 0L
         if (padScheme) addView(ControllerPad(context).also { controllerPad = it })
         addView(TouchControls(context).apply {
             openSettings = { firstPage = null; settings = true }
@@ -443,12 +449,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
     }
 
     /** The overlay's part of a frame: the engine's control context, status, hints and asked inputs go in, its pad state joins [pad]. */
-    private fun touchFrame(pad: PadState) {
-        val now = SystemClock.uptimeMillis()
-        val elapsed = if (lastTouchFrame == 0L) 0.0 else (now - lastTouchFrame) / 1000.0
-        lastTouchFrame = now
+    private fun touchFrame(pad: PadState, vehicle: Int, elapsed: Double) {
         touchControls?.run {
-            val vehicle = Input.currentTouchContext()
             updateContext(vehicle, Input.pauseMenuActive())
             updateGameState(Input.gameStatus())
             updateHints(ControlHints(IntArray(6).also { Input.readControlHints(vehicle, it) }))
@@ -505,14 +507,13 @@ class MainActivity : ComponentActivity(), SettingsHost {
      * Each frame: the controller joins the pad, the keyboard and mouse go out, and the gyro runs while gyro aim or tilt
      * steering is on. Settings over the game take the keys, so nothing stays held in the game meanwhile.
      */
-    private fun physicalInput(pad: PadState) {
+    private fun physicalInput(pad: PadState, vehicle: Int, elapsed: Double) {
         if (settings) { Gamepad.clear(); KeyboardMouse.releaseAll() } else pad.merge(Gamepad.state())
         KeyboardMouse.send(hasWindowFocus() && !settings, KeyboardMouse.hasMouse)
         gyro.setRunning(foreground && (GameSettings.gyroAim != 0 || GameSettings.tiltSteer != 0), rotation)
-        gyroFrame(pad)
+        gyroFrame(pad, vehicle, elapsed)
     }
 
-    private var lastGyroFrame = 0L
     /** The tilt held when the player got in: straight ahead for tilt steering. */
     private var straightAhead: Double? = null
 
@@ -521,11 +522,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
      * tilt steering turns the left stick in a vehicle by the tilt from straight ahead, full lock at
      * tiltFullLock degrees: Assist adds it to the touch steering, Tilt to steer replaces it.
      */
-    private fun gyroFrame(pad: PadState) {
-        val now = SystemClock.uptimeMillis()
-        val elapsed = if (lastGyroFrame == 0L) 0.0 else (now - lastGyroFrame) / 1000.0
-        lastGyroFrame = now
-        val onFoot = ControlContext.of(Input.currentTouchContext(), false) == ControlContext.ON_FOOT
+    private fun gyroFrame(pad: PadState, vehicle: Int, elapsed: Double) {
+        val onFoot = ControlContext.of(vehicle, false) == ControlContext.ON_FOOT
         val aiming = !settings && onFoot && (GameSettings.gyroAim == 2 || GameSettings.gyroAim == 1 && pad.leftTrigger > 0.5f)
         val (x, y) = gyro.rate(aiming, elapsed)
         val sensitivity = GameSettings.gyroSensitivity
