@@ -208,6 +208,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
     override fun gameFilesChanged() {
         val running = GameInstall.state as? GameInstall.State.Running
         val streaming = GameSettings.assetServer.isNotEmpty()
+        // A game in the app's folder that can't be used, with damaged or missing files.
+        val damaged = GameFolder.appFolderReport
         when {
             running != null -> home.setFiles(HomeState.FilesState.BUSY, running.update.title, running.update.detail)
             GameFolder.found != null && GameFolder.acceptedProblemCount > 0 ->
@@ -216,6 +218,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
             streaming -> home.setFiles(HomeState.FilesState.READY, tr("Streaming from your server"), GameSettings.assetServer)
             GameFolder.archivesFound.isNotEmpty() -> home.setFiles(HomeState.FilesState.ATTENTION, tr("Found a game archive"), GameFolder.archivesFound[0].name)
             GameFolder.needsAccess != null -> home.setFiles(HomeState.FilesState.ATTENTION, tr("Allow All files access"), "")
+            damaged != null -> home.setFiles(HomeState.FilesState.PROBLEM, damaged.explanation.first, tr("Game files"))
             else -> home.setFiles(HomeState.FilesState.PROBLEM, tr("No game files yet"), tr("Game files"))
         }
         home.playEnabled = running == null && (GameFolder.found != null || streaming)

@@ -27,11 +27,12 @@ internal fun MenuItemRow(
         val (pressable, hovered) = Modifier.pressable(onClick = onTap)
         val plain = !selected && !hovered
             // Focus opens the panel only for a row not already chosen, so refocusing the
-            // chosen row never reopens it.
+            // chosen row never reopens it. The menu's first focus, as a key leaves touch mode,
+            // goes into the open page instead.
             Box(modifier.fillMaxWidth()
                 .background(if (plain) MenuStyle.row else MenuStyle.selected)
                 .focusRequester(focusReq)
-                .onFocusChanged { if (it.isFocused) { MenuGamepad.focused = true; if (!selected) onTap() } }
+                .onFocusChanged { if (it.isFocused) { val first = !MenuGamepad.focused; MenuGamepad.focused = true; if (first) MenuGamepad.focusStart?.invoke() else if (!selected) onTap() } }
                 .then(pressable)
                 .padding(start = 10.dp, top = 0.dp, end = 6.dp, bottom = 0.dp),
                 contentAlignment = Alignment.CenterStart) {

@@ -651,6 +651,8 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
 
     // One focus handle per category entry.
     val catFocus = remember(cats.size) { List(cats.size) { FocusRequester() } }
+    // The first direction focuses the open page's first row.
+    val pageFocus = remember { FocusRequester() }
 
     // Back pops one page; with nothing left to pop the host closes settings.
     val onBack = { if (!stack.pop()) host.close() }
@@ -661,7 +663,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
         // Out-of-range indices are ignored. Re-picking the current category is also ignored,
         // because open would replace its stack and drop any deeper pages.
         MenuGamepad.category = { index -> if (index in cats.indices && index != selT) open(index) }
-        MenuGamepad.focusStart = { catFocus.getOrNull(selT)?.requestFocus() }
+        MenuGamepad.focusStart = { pageFocus.requestFocus() }
         SettingsGamepadReset()
     }
     // System back and the on-screen prompt share onBack, so both pop pages first and only then
@@ -716,7 +718,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
             Column(Modifier.weight(1f)) {
                 // With nothing opened deeper this is the selected category's page.
                 key(stack) {
-                    PanelHost(stack, Modifier.weight(1f).fillMaxWidth())
+                    PanelHost(stack, Modifier.weight(1f).fillMaxWidth(), pageFocus)
                 }
                 Spacer(Modifier.height(4.dp))
                 // A sub-page's own explanation replaces the settings-wide

@@ -102,6 +102,18 @@ class GameFilesTest {
     }
 
     @Test
+    fun failedDownloadCaughtByTheBrowserGoesOnToTheMirror() = Device().use { device ->
+        FileHost.failures["https://dropdrive.rip/h/tzPNTqNb"] = 500
+        device.openFiles()
+        device.catalog()
+        device.tap("Download from Dropdrive")
+        device.waitFor("the browser") { view(WebView::class.java) != null }
+        shadowOf(device.view(WebView::class.java)!!).downloadListener.onDownloadStart("https://dropdrive.rip/h/tzPNTqNb", "agent", "", "application/zip", 0)
+        device.ready()
+        assertTrue(CatalogServer.reports.last(), "\"source\":\"mirror\"" in CatalogServer.reports.last())
+    }
+
+    @Test
     fun cancelledDownloadContinuesWhereItStopped() = Device().use { device ->
         // A bigger archive, sent slowly, is cancelled after its game files and before its end.
         FileHost.files["big.zip"] = GameArchive.make(manifest, File("target/stubs/big.zip"), padding = 12_000_000)[0]
@@ -157,7 +169,10 @@ class GameFilesTest {
             File(Paths.documents, "My game/$path").apply { parentFile.mkdirs() }.writeBytes(ByteArray(size.toInt() - if (i == 0) 1 else 0))
         }
         Device().use { device ->
-            device.openFiles()
+            // Home's line tells what the page tells.
+            device.waitFor("the folder check") { "Some game files are damaged · Game files" in texts() }
+            device.tap("Some game files are damaged · Game files")
+            device.waitFor("the check") { texts().none { it.startsWith("CHECKING") } }
             device.tap("Play anyway")
             device.tap("PLAY ANYWAY")
             device.waitFor("the folder") { "READY, WITH 1 PROBLEM FILE" in texts() }
