@@ -348,7 +348,8 @@ JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Engine_gpuReadsBC(JNIEnv *env, j
 /* Input */
 /* Physical and virtual input: what the app sends is kept. The keys held and the last virtual pad
  * can be read back as the environment's PG_STANDIN_KEYS ("65 160") and PG_STANDIN_PAD ("buttons lx
- * ly rx ry lt rt"), through Engine.getEnv. */
+ * ly rx ry lt rt"), and the mouse's moves, buttons and wheel notches as PG_STANDIN_MOUSE ("dx dy
+ * buttons notches", the moves and notches added up), through Engine.getEnv. */
 static jboolean asiKeys[KEYS], mouseFocused, mouseLocked;
 static jint mouseDx, mouseDy, mouseButtons, mouseNotches;
 static void keepKeys(void) {
@@ -359,8 +360,13 @@ static void keepKeys(void) {
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setKey(JNIEnv *env, jobject self, jint key, jboolean down) { if (key >= 0 && key < KEYS) keys[key] = down; keepKeys(); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setTouchMouse(JNIEnv *env, jobject self, jboolean on) { touchMouse = on; }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_setMouseFocus(JNIEnv *env, jobject self, jboolean focused, jboolean locked) { mouseFocused = focused; mouseLocked = locked; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseInput(JNIEnv *env, jobject self, jint dx, jint dy, jint buttons) { mouseDx += dx; mouseDy += dy; mouseButtons = buttons; }
-JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseWheel(JNIEnv *env, jobject self, jint notches) { mouseNotches += notches; }
+static void keepMouse(void) {
+  char text[64];
+  snprintf(text, sizeof text, "%d %d %d %d", mouseDx, mouseDy, mouseButtons, mouseNotches);
+  setenv("PG_STANDIN_MOUSE", text, 1);
+}
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseInput(JNIEnv *env, jobject self, jint dx, jint dy, jint buttons) { mouseDx += dx; mouseDy += dy; mouseButtons = buttons; keepMouse(); }
+JNIEXPORT void JNICALL Java_site_alrevo_app_Input_mouseWheel(JNIEnv *env, jobject self, jint notches) { mouseNotches += notches; keepMouse(); }
 JNIEXPORT void JNICALL Java_site_alrevo_app_Input_requestPauseMenu(JNIEnv *env, jobject self) {}
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_inputReadWithin(JNIEnv *env, jobject self, jint action, jdouble maxAgeMs) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_site_alrevo_app_Input_inputGameReadWithin(JNIEnv *env, jobject self, jint action, jdouble maxAgeMs) { return JNI_FALSE; }

@@ -49,6 +49,9 @@ object CustomTuning {
         private var ticks = 0
         private var started = false
 
+        /** Ends the loop. */
+        fun stop() = handler.removeCallbacksAndMessages(null)
+
         /** Start sampling; idempotent. */
         fun start(log: (String) -> Unit) {
             // A second start would post a second loop and double the tick rate.
@@ -56,7 +59,7 @@ object CustomTuning {
             started = true
             log("Custom tuning: the benchmark is on screen; sampling frame rate, memory and heat every second.")
             handler.post(object : Runnable {
-                // The loop has no stop condition and reposts itself 1000 ms after each tick.
+                // The loop reposts itself 1000 ms after each tick, until stop.
                 override fun run() { tick(); handler.postDelayed(this, 1000) }
             })
         }
@@ -177,6 +180,12 @@ object CustomTuning {
     /** On the next launch after an armed run, read the benchmark results the game left
      *  and turn them, with the samples, into graphics/FPS suggestions. */
     fun launched() {
+        // A launch is a new start, also in a process that ran the benchmark: nothing stays armed.
+        isRunning = false
+        sampler?.stop()
+        sampler = null
+        NativeEnv.unset("PG_BENCHMARK")
+        NativeEnv.unset("PG_BENCHMARK_OWN_SETTINGS")
         val startedLog = GameSettings.defaults.string(MARKER) ?: return
         // The marker is removed before anything else, so each armed run is processed at most once,
         // even if processing stops part-way.

@@ -23,9 +23,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -60,6 +63,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private val openFolder = registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri -> uri?.let { picked(listOf(it)) } }
     /** A run is on: the game's surface is on screen, and settings open over it. */
     private var playing by mutableStateOf(false)
+    /** The run's surface, which captures the mouse. */
+    private var gameView: SurfaceView? = null
     private var runLog: LogWriter? = null
     /** The run reached its world: its boot became stable. */
     private var stable = false
@@ -108,11 +113,22 @@ class MainActivity : ComponentActivity(), SettingsHost {
             Box {
                 when {
                     playing -> Box {
-                        AndroidView({ SurfaceView(it).apply { holder.addCallback(GameSurfaceCallback()) } }, Modifier.fillMaxSize())
+                        AndroidView({ SurfaceView(it).apply {
+                            holder.addCallback(GameSurfaceCallback())
+                            // A captured mouse's moves, buttons and wheel come here.
+                            isFocusableInTouchMode = true
+                            setOnCapturedPointerListener { _, event -> KeyboardMouse.pointer(event) }
+                            gameView = this
+                        } }, Modifier.fillMaxSize())
                         AndroidView(::touchOverlay, Modifier.fillMaxSize(), onRelease = { touchControls = null; controllerPad = null })
                         modKeys?.let { ModKeysOverlay(it) }
                         if (settings) SettingsScreen(this@MainActivity, firstPage)
-                        menuNotice?.let { Label(it, MenuStyle.body(16f), Modifier.align(Alignment.TopCenter).padding(16.dp)) }
+                        // The menu notice sits under the settings, left of Back, on its own dark backing.
+                        menuNotice?.let {
+                            Box(Modifier.align(Alignment.BottomStart).windowInsetsPadding(WindowInsets.safeDrawing)
+                                .padding(start = 12.dp, end = 140.dp, bottom = 6.dp).background(MenuStyle.header)
+                                .padding(horizontal = 10.dp, vertical = 2.dp)) { Label(it, MenuStyle.body(14f)) }
+                        }
                     }
                     intro -> IntroVideo { intro = false }
                     welcome -> WelcomeScreen { welcome = false }
@@ -513,6 +529,9 @@ class MainActivity : ComponentActivity(), SettingsHost {
     private fun physicalInput(pad: PadState, vehicle: Int, elapsed: Double) {
         if (settings) { Gamepad.clear(); KeyboardMouse.releaseAll() } else pad.merge(Gamepad.state())
         KeyboardMouse.send(hasWindowFocus() && !settings, KeyboardMouse.hasMouse)
+        // While the run has the screen, a connected mouse is captured on the game's view, so its events come as moves.
+        val capture = !settings && KeyboardMouse.hasMouse && modKeys?.typing != true
+        gameView?.run { if (capture && !hasPointerCapture()) { requestFocus(); requestPointerCapture() } else if (!capture && hasPointerCapture()) releasePointerCapture() }
         gyro.setRunning(foreground && (GameSettings.gyroAim != 0 || GameSettings.tiltSteer != 0), rotation)
         gyroFrame(pad, vehicle, elapsed)
     }
@@ -566,6 +585,8 @@ class MainActivity : ComponentActivity(), SettingsHost {
 
     private fun ended(alert: MenuAlert?) {
         PerformanceTuner.stop()
+        gameView?.releasePointerCapture()
+        gameView = null
         handler.removeCallbacks(run)
         handler.removeCallbacks(frame)
         playing = false

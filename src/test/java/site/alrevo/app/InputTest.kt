@@ -10,6 +10,7 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.SurfaceView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,10 +32,10 @@ import site.alrevo.stubs.Servers
 import java.io.File
 import java.time.Duration
 
-/** A controller, keyboard, the gyro and the light bar: through a run on the stand-in engine, then their rules. */
+/** A controller, keyboard, mouse, the gyro and the light bar: through a run on the stand-in engine, then their rules. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w844dp-h1400dp-xhdpi", shadows = [ShadowControllerPorts::class])
+@Config(qualifiers = "w844dp-h1400dp-xhdpi", shadows = [ShadowControllerPorts::class, ShadowPointerCapture::class])
 class InputTest {
     /** A controller plugged in, with a flat region of 0.1 on its sticks. */
     private fun plugInPad(): InputDevice {
@@ -71,6 +72,32 @@ class InputTest {
             it.settle(100)
             // A and the hat's right, the left stick right, the right stick up, the right trigger.
             assertEquals("8256 0.50 0.00 0.00 1.00 0.00 0.80", Engine.getEnv("PG_STANDIN_PAD"))
+        }
+    }
+
+    @Test
+    fun aMouseIsCapturedInARunAndItsMovesButtonAndWheelReachTheGame() {
+        Servers.start(); Welcome.shown = true
+        GameArchive.copy(File("src/main/assets/manifest.json"), File(Paths.documents, "My game"))
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java))
+            .addInputDevice(InputDevice.Builder().setId(8).setName("Test mouse").setSources(InputDevice.SOURCE_MOUSE).build())
+        Device().use {
+            it.play()
+            val game = it.view(SurfaceView::class.java)!!
+            assertTrue(game.hasPointerCapture())
+            fun captured(action: Int, x: Float, y: Float, buttons: Int, wheel: Float = 0f): MotionEvent {
+                val coords = MotionEvent.PointerCoords().apply { this.x = x; this.y = y; setAxisValue(MotionEvent.AXIS_VSCROLL, wheel) }
+                val t = SystemClock.uptimeMillis()
+                return MotionEvent.obtain(t, t, action, 1, arrayOf(MotionEvent.PointerProperties()), arrayOf(coords), 0, buttons, 1f, 1f, 8, 0, InputDevice.SOURCE_MOUSE_RELATIVE, 0)
+            }
+            val window = it.activity.window.decorView.viewRootImpl
+            listOf(captured(MotionEvent.ACTION_MOVE, 12f, -5f, 0), captured(MotionEvent.ACTION_BUTTON_PRESS, 0f, 0f, MotionEvent.BUTTON_PRIMARY),
+                captured(MotionEvent.ACTION_SCROLL, 0f, 0f, MotionEvent.BUTTON_PRIMARY, 1f)).forEach(window::dispatchInputEvent)
+            it.settle(100)
+            assertEquals("12 -5 1 1", Engine.getEnv("PG_STANDIN_MOUSE"))
+            // Settings over the game let the mouse go.
+            it.press(KeyEvent.KEYCODE_BACK)
+            assertFalse(game.hasPointerCapture())
         }
     }
 

@@ -4,9 +4,13 @@ import android.hardware.input.InputManagerGlobal
 import android.hardware.lights.Light
 import android.hardware.lights.LightsRequest
 import android.os.IBinder
+import android.view.ViewRootImpl
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInputManagerGlobal
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -33,4 +37,13 @@ class ShadowControllerPorts : ShadowInputManagerGlobal() {
 
     @Implementation
     fun requestLights(deviceId: Int, request: LightsRequest, token: IBinder) { colors += request.lightStates[0].color }
+}
+
+/** The input service's answer to a window's pointer capture request, which Robolectric leaves out: it grants or ends it at once. */
+@Implements(ViewRootImpl::class, isInAndroidSdk = false)
+class ShadowPointerCapture : ShadowViewRootImpl() {
+    @Implementation
+    fun requestPointerCapture(enabled: Boolean) {
+        ReflectionHelpers.callInstanceMethod<Unit>(realObject, "dispatchPointerCaptureChanged", ClassParameter.from(Boolean::class.javaPrimitiveType, enabled))
+    }
 }

@@ -2,8 +2,8 @@ package site.alrevo.app
 
 import android.view.KeyEvent
 import android.view.SurfaceView
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import site.alrevo.stubs.GameArchive
 import site.alrevo.stubs.Servers
 import java.io.File
@@ -25,10 +26,6 @@ class TuningTest {
         Servers.start(); Welcome.shown = true
         GameArchive.copy(File("src/main/assets/manifest.json"), File(Paths.documents, "My game"))
     }
-
-    /** A benchmark run's switch stays in this process's environment, as the app ends it by closing. */
-    @After
-    fun stop() = NativeEnv.unset("PG_BENCHMARK")
 
     private fun Device.performance() {
         waitFor("ready") { texts().any { it.startsWith("Ready to play") } }
@@ -70,6 +67,13 @@ class TuningTest {
             it.tap("BALANCED")
             assertEquals(balanced.preset, GameSettings.graphicsPreset.raw)
             assertTrue(it.texts().toString(), it.texts().contains("Set by Custom tuning on this phone. Fine-tunes itself while you play."))
+            // Opened again in the same process, the app plays a normal run, which the tuner measures.
+            it.press(KeyEvent.KEYCODE_DPAD_LEFT); it.press(KeyEvent.KEYCODE_DPAD_LEFT); it.press(KeyEvent.KEYCODE_BUTTON_A)
+            it.waitFor("the game") { view(SurfaceView::class.java) != null }
+            it.settle(10_000)
+            assertFalse(it.activity.isFinishing)
+            assertEquals(1, CustomTuning.benchmarksFolder.list()!!.size)
+            assertTrue(ShadowLog.getLogsForTag("AlreVo").any { log -> log.msg.startsWith("Performance tuner: measuring") })
         }
     }
 }
