@@ -36,6 +36,13 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.graphics.Color
 
 /** Empty panel content: draws nothing for the given panel stack and focus. */
@@ -467,7 +474,9 @@ private fun detailItem(detail: GraphicsDetail, settings: GameSettings, focus: Me
 @Composable
 private fun LanguagePage(host: SettingsHost, stack: PanelStack, focus: MenuFocus) {
     val state = remember { mutableIntStateOf(0) }
-    key(state.intValue) { MenuList { languagePageItems(host, focus, state, stack, this) } }
+    // Remembered outside the key, so a rebuild keeps the scroll position.
+    val listState = rememberLazyListState()
+    key(state.intValue) { MenuList(listState) { languagePageItems(host, focus, state, stack, this) } }
 }
 
 private fun languagePageItems(
@@ -653,6 +662,8 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
     val catFocus = remember(cats.size) { List(cats.size) { FocusRequester() } }
     // The first direction focuses the open page's first row.
     val pageFocus = remember { FocusRequester() }
+    // Whether the pad's focus is in the panel rather than on the categories.
+    var padInPanel by remember { mutableStateOf(false) }
 
     // Back pops one page; with nothing left to pop the host closes settings.
     val onBack = { if (!stack.pop()) host.close() }
@@ -663,7 +674,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
         // Out-of-range indices are ignored. Re-picking the current category is also ignored,
         // because open would replace its stack and drop any deeper pages.
         MenuGamepad.category = { index -> if (index in cats.indices && index != selT) open(index) }
-        MenuGamepad.focusStart = { pageFocus.requestFocus() }
+        MenuGamepad.focusStart = { MenuGamepad.focused = true; pageFocus.requestFocus() }
         SettingsGamepadReset()
     }
     // System back and the on-screen prompt share onBack, so both pop pages first and only then
@@ -706,8 +717,10 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
                            verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     itemsIndexed(cats) { i, c ->
                         val fr = catFocus.getOrElse(i) { remember { FocusRequester() } }
+                        // While the pad is in the panel no category takes the focus, so a page row
+                        // that drops it, as its page rebuilds or pops, opens none.
                         MenuItemRow(c.title, c.summary, i == selT,
-                            modifier = Modifier.height(rowH),
+                            modifier = Modifier.height(rowH).focusProperties { canFocus = !padInPanel },
                             onTap = { open(i) }, focusReq = fr)
                     }
                 }
@@ -715,10 +728,12 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
 
             Spacer(Modifier.width(4.dp))
 
-            Column(Modifier.weight(1f)) {
+            // Left from a page's row goes to the open category.
+            Column(Modifier.weight(1f).onFocusChanged { if (it.hasFocus) padInPanel = true }
+                .onKeyEvent { (it.type == KeyEventType.KeyDown && it.key == Key.DirectionLeft).also { left -> if (left) { padInPanel = false; catFocus[selT].requestFocus() } } }) {
                 // With nothing opened deeper this is the selected category's page.
                 key(stack) {
-                    PanelHost(stack, Modifier.weight(1f).fillMaxWidth(), pageFocus)
+                    PanelHost(stack, Modifier.weight(1f).fillMaxWidth(), pageFocus, padInPanel)
                 }
                 Spacer(Modifier.height(4.dp))
                 // A sub-page's own explanation replaces the settings-wide
@@ -728,7 +743,8 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
         }
 
         Spacer(Modifier.height(6.dp))
-        Row(Modifier.fillMaxWidth()) {
+        // While the pad is in the panel the prompt takes no focus either: the pad's B goes back.
+        Row(Modifier.fillMaxWidth().focusProperties { canFocus = !padInPanel }) {
             Spacer(Modifier.weight(1f))
             BackPrompt(onBack)
         }

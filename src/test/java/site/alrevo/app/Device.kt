@@ -121,6 +121,11 @@ class Device : AutoCloseable {
         settle()
     }
 
+    /** The texts of the row that holds the focus. */
+    fun focused(): List<String> = roots().flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        .filter { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        .flatMap { row -> nodes(row).mapNotNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text } } }
+
     /** Scrolls the lists on screen down until [text] shows. */
     fun reveal(text: String) {
         repeat(30) {
@@ -160,6 +165,8 @@ class Device : AutoCloseable {
         window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         settle()
+        // What the layout started, as the effects of the rows that a list composes there, runs too.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Saves the window as target/screens/[name].png. */

@@ -59,6 +59,53 @@ class SettingsTest {
         device.shows("SETTINGS", "GRAPHICS")
     }
 
+    /** Moves the pad down the open page until [row] holds the focus. */
+    private fun Device.padTo(row: String) {
+        repeat(12) { if (focused().firstOrNull() == row) return; press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        error("the pad never reached \"$row\"")
+    }
+
+    @Test
+    fun aPadFromTheStartMovesInThePageAndLeftGoesToTheCategories() {
+        Welcome.shown = true
+        Device().use { device ->
+            device.press(KeyEvent.KEYCODE_BUTTON_R1)
+            device.press(KeyEvent.KEYCODE_BUTTON_R1)
+            device.shows("GRAPHICS")
+            device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            assertEquals("Ultra Performance", device.focused().first())
+            device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            assertEquals("Battery", device.focused().first())
+            device.press(KeyEvent.KEYCODE_DPAD_LEFT)
+            assertEquals("Graphics", device.focused().first())
+            device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            device.shows("CONTROLS")
+            device.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+            assertEquals("Touch scheme", device.focused().first())
+        }
+    }
+
+    @Test
+    fun rowsThatPushOrRebuildThePageKeepThePadsFocus() = settings("Language and saves") { device ->
+        device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        device.padTo("Manage saves")
+        device.press(KeyEvent.KEYCODE_BUTTON_A)
+        device.shows("MANAGE SAVES")
+        assertEquals("No Story saves yet", device.focused().first())
+        device.press(KeyEvent.KEYCODE_BUTTON_B)
+        device.shows("LANGUAGE AND SAVES")
+        assertEquals("Manage saves", device.focused().first())
+        // The switch rebuilds the page: the focus stays on it, and down goes on from there.
+        val keep = GameSettings.sandboxKeeps(0)
+        device.padTo("Sandbox: keep the character")
+        device.press(KeyEvent.KEYCODE_BUTTON_A)
+        assertEquals(!keep, GameSettings.sandboxKeeps(0))
+        device.shows("LANGUAGE AND SAVES")
+        assertEquals("Sandbox: keep the character", device.focused().first())
+        device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("Sandbox: keep the place", device.focused().first())
+    }
+
     @Test
     fun graphicsChangesAreStoredAndTheNoteWarnsOfMemory() {
         GameSettings.graphicsOverrides = mapOf("textureQuality" to "2")
