@@ -6,12 +6,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /** A category row: its title over its summary. */
 @Composable
@@ -26,13 +28,15 @@ internal fun MenuItemRow(
         // Pressing opens the panel; pressing also gives the row the selected look.
         val (pressable, hovered) = Modifier.pressable(onClick = onTap)
         val plain = !selected && !hovered
+        val scope = rememberCoroutineScope()
             // Focus opens the panel only for a row not already chosen, so refocusing the
             // chosen row never reopens it. The menu's first focus, as a key leaves touch mode,
-            // goes into the open page instead.
+            // opens nothing: the open page is entered once that key is through, or by the key
+            // itself where the window hands it on to the activity.
             Box(modifier.fillMaxWidth()
                 .background(if (plain) MenuStyle.row else MenuStyle.selected)
                 .focusRequester(focusReq)
-                .onFocusChanged { if (it.isFocused) { val first = !MenuGamepad.focused; MenuGamepad.focused = true; if (first) MenuGamepad.focusStart?.invoke() else if (!selected) onTap() } }
+                .onFocusChanged { if (it.isFocused) { if (!MenuGamepad.focused) scope.launch { if (!MenuGamepad.focused) MenuGamepad.focusStart?.invoke() } else if (!selected) onTap() } }
                 .then(pressable)
                 .padding(start = 10.dp, top = 0.dp, end = 6.dp, bottom = 0.dp),
                 contentAlignment = Alignment.CenterStart) {

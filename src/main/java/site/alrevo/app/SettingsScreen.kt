@@ -674,7 +674,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
         // Out-of-range indices are ignored. Re-picking the current category is also ignored,
         // because open would replace its stack and drop any deeper pages.
         MenuGamepad.category = { index -> if (index in cats.indices && index != selT) open(index) }
-        MenuGamepad.focusStart = { MenuGamepad.focused = true; pageFocus.requestFocus() }
+        MenuGamepad.focusStart = { MenuGamepad.focused = true; padInPanel = true; pageFocus.requestFocus() }
         SettingsGamepadReset()
     }
     // System back and the on-screen prompt share onBack, so both pop pages first and only then
@@ -713,7 +713,8 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
                 // 20 entries, (400 - 38) / 20 = 18.1, which is raised to 26dp, so the list scrolls
                 // instead.
                 val rowH = (listH.value / n).coerceIn(26f, 34f).dp
-                LazyColumn(Modifier.fillMaxWidth(),
+                // Right from a category enters the open page, also one with no row on screen yet.
+                LazyColumn(Modifier.fillMaxWidth().onKeyEvent { (it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight).also { right -> if (right) { padInPanel = true; pageFocus.requestFocus() } } },
                            verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     itemsIndexed(cats) { i, c ->
                         val fr = catFocus.getOrElse(i) { remember { FocusRequester() } }

@@ -160,8 +160,8 @@ class Device : AutoCloseable {
     /** A pad or keyboard button pressed and released, through the window as the phone sends it. */
     fun press(keyCode: Int) {
         val window = activity.window.decorView.viewRootImpl
-        // Keys leave touch mode: the window manager tells the window so.
-        if (activity.window.decorView.isInTouchMode) window.touchModeChanged(false).also { settle() }
+        // Keys leave touch mode: the window manager tells the window so, right before the key.
+        if (activity.window.decorView.isInTouchMode) window.touchModeChanged(false)
         window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         settle()

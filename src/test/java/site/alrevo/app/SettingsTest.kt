@@ -42,9 +42,9 @@ class SettingsTest {
         device.tap("Language and saves")
         device.tap("Manage saves")
         device.shows("MANAGE SAVES")
-        // After touch, a pad's first direction moves within the open page, and B goes back one page.
+        // After touch, a pad's first direction enters the open page's first row, and B goes back one page.
         device.press(KeyEvent.KEYCODE_DPAD_DOWN)
-        device.shows("MANAGE SAVES")
+        assertEquals("No Story saves yet", device.focused().first())
         device.press(KeyEvent.KEYCODE_BUTTON_B)
         device.shows("LANGUAGE AND SAVES")
         device.press(KeyEvent.KEYCODE_BACK)
@@ -68,6 +68,10 @@ class SettingsTest {
     @Test
     fun aPadFromTheStartMovesInThePageAndLeftGoesToTheCategories() {
         Welcome.shown = true
+        // A game folder that misses a file: Game files' card pushes its first row below the screen.
+        GameFiles.entries(File("src/main/assets/manifest.json")).filter { !it.first.endsWith("world.rpf") }.forEach { (path, size) ->
+            File(Paths.documents, "My game/$path").apply { parentFile.mkdirs() }.writeBytes(ByteArray(size.toInt()))
+        }
         Device().use { device ->
             device.press(KeyEvent.KEYCODE_BUTTON_R1)
             device.press(KeyEvent.KEYCODE_BUTTON_R1)
@@ -80,8 +84,13 @@ class SettingsTest {
             assertEquals("Graphics", device.focused().first())
             device.press(KeyEvent.KEYCODE_DPAD_DOWN)
             device.shows("CONTROLS")
+            device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            device.waitFor("the check") { "SOME GAME FILES ARE MISSING" in texts() }
             device.press(KeyEvent.KEYCODE_DPAD_RIGHT)
-            assertEquals("Touch scheme", device.focused().first())
+            assertEquals("Show every problem", device.focused().first())
+            device.press(KeyEvent.KEYCODE_DPAD_DOWN)
+            assertEquals("Play anyway", device.focused().first())
         }
     }
 
