@@ -664,6 +664,8 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
     val pageFocus = remember { FocusRequester() }
     // Whether the pad's focus is in the panel rather than on the categories.
     var padInPanel by remember { mutableStateOf(false) }
+    // Puts the pad in the open page: its row takes the focus, or the page scrolls to one that does.
+    fun enterPage() { padInPanel = true; pageFocus.requestFocus() }
 
     // Back pops one page; with nothing left to pop the host closes settings.
     val onBack = { if (!stack.pop()) host.close() }
@@ -674,7 +676,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
         // Out-of-range indices are ignored. Re-picking the current category is also ignored,
         // because open would replace its stack and drop any deeper pages.
         MenuGamepad.category = { index -> if (index in cats.indices && index != selT) open(index) }
-        MenuGamepad.focusStart = { MenuGamepad.focused = true; padInPanel = true; pageFocus.requestFocus() }
+        MenuGamepad.focusStart = { MenuGamepad.focused = true; enterPage() }
         SettingsGamepadReset()
     }
     // System back and the on-screen prompt share onBack, so both pop pages first and only then
@@ -714,7 +716,7 @@ fun SettingsScreen(host: SettingsHost, first: String? = null) {
                 // instead.
                 val rowH = (listH.value / n).coerceIn(26f, 34f).dp
                 // Right from a category enters the open page, also one with no row on screen yet.
-                LazyColumn(Modifier.fillMaxWidth().onKeyEvent { (it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight).also { right -> if (right) { padInPanel = true; pageFocus.requestFocus() } } },
+                LazyColumn(Modifier.fillMaxWidth().onKeyEvent { (it.type == KeyEventType.KeyDown && it.key == Key.DirectionRight).also { right -> if (right) enterPage() } },
                            verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     itemsIndexed(cats) { i, c ->
                         val fr = catFocus.getOrElse(i) { remember { FocusRequester() } }
