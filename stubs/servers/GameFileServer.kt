@@ -7,6 +7,7 @@ package site.alrevo.stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -24,10 +25,14 @@ object GameFileServer {
     /** How many requests to cut off before answering, as a dropped connection would. */
     @JvmField val cuts: AtomicInteger = Servers.shared(GameFileServer::class.java, "cuts") { AtomicInteger() }
 
+    /** How many range answers to break off halfway through their bytes, as a connection dropping mid-read. */
+    @JvmField val halves: AtomicInteger = Servers.shared(GameFileServer::class.java, "halves") { AtomicInteger() }
+
     fun start(copy: File) {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8642), 0)
         server.executor = Executors.newCachedThreadPool()
-        server.createContext("/") { exchange -> exchange.use { handle(it, copy) } }
+        // A handler that throws leaves the exchange open, so its connection is dropped, not ended.
+        server.createContext("/") { exchange -> handle(exchange, copy); exchange.close() }
         server.start()
     }
 
@@ -54,6 +59,11 @@ object GameFileServer {
         }
         val to = minOf(range.groupValues[2].toIntOrNull() ?: Int.MAX_VALUE, body.size - 1)
         exchange.responseHeaders.set("Content-Range", "bytes $from-$to/${body.size}")
+        if (halves.getAndUpdate { maxOf(0, it - 1) } > 0) {
+            exchange.sendResponseHeaders(206, 0)
+            exchange.responseBody.apply { write(body, from, (to - from + 1) / 2); flush() }
+            throw IOException("cut halfway")
+        }
         exchange.sendResponseHeaders(206, (to - from + 1).toLong())
         exchange.responseBody.write(body, from, to - from + 1)
     }

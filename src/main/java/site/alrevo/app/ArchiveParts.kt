@@ -31,16 +31,16 @@ object ArchiveParts {
         // Case 1: "<base>.part1.rar" / "<base>.part01.rar"
         Regex("^(.*)\\.part(\\d+)\\.rar$", RegexOption.IGNORE_CASE).find(name)?.let { m ->
             val base = m.groupValues[1]
-            // The pad width comes from the picked part, so picking "part01" makes part 3 expected
-            // as "part03".
-            val padWidth = m.groupValues[2].length
             val allParts = parent.list()?.toList().orEmpty()
+            val numbers = allParts.mapNotNull {
+                Regex("^${Regex.escape(base)}\\.part(\\d+)\\.rar$", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(1)
+            }
+            // The pad width comes from the set's shortest part number, so with "part01" part 3 is
+            // expected as "part03", and with "part1" to "part12" as "part3".
+            val padWidth = numbers.minOfOrNull { it.length } ?: m.groupValues[2].length
             // The highest part number among the siblings sets the count, so with part1, part2 and
             // part4 present, part3 throws.
-            val totalExpected = allParts.mapNotNull {
-                Regex("^${Regex.escape(base)}\\.part(\\d+)\\.rar$", RegexOption.IGNORE_CASE).find(it)
-                    ?.groupValues?.get(1)?.toIntOrNull()
-            }.maxOrNull() ?: 1
+            val totalExpected = numbers.mapNotNull { it.toIntOrNull() }.maxOrNull() ?: 1
             // Build the full list, verifying every expected part exists.
             val parts = (1..totalExpected).map { idx ->
                 val padded = idx.toString().padStart(padWidth, '0')

@@ -81,6 +81,8 @@ object AssetServer {
                     log("Asset range failed: $path: ${e.message}")
                     return -1
                 }
+                // The retry fills out from its start again.
+                out.clear()
             }
         }
         return -1

@@ -33,10 +33,10 @@ class ControllerFeedback(private val context: Context) {
     private var lastLight = -1f
 
     private fun motors(pad: InputDevice?, heavy: Float, light: Float, phoneMotor: Boolean = false) {
-        // Skip when the levels are unchanged.
-        if (heavy == lastHeavy && light == lastLight) return
-        // Both levels start at -1, so the first call always sends. stopMotors resets them, so the
-        // next non-zero level is sent again.
+        // Skip when the levels are unchanged and silent; a held level is sent again each tick, as
+        // one pulse outlasts the tick.
+        if (heavy == lastHeavy && light == lastLight && maxOf(heavy, light) < 0.02f) return
+        // Both levels start at -1, so the first call always sends. stopMotors resets them.
         lastHeavy = heavy; lastLight = light
         val vibrator = vibrator(if (phoneMotor) null else pad) ?: return
         val magnitude = maxOf(heavy, light)
@@ -167,8 +167,9 @@ class ControllerFeedback(private val context: Context) {
         if (run != ticking) {
             ticking = run
             // Shutdown runs on the handler thread, after any tick already running. It removes a
-            // pending tick before silencing the motors and closing the light session.
-            if (run) handler.post(tick) else handler.post {
+            // pending tick before silencing the motors and closing the light session; a start
+            // posts its own block, so a stop still queued doesn't remove it.
+            if (run) handler.post { tick.run() } else handler.post {
                 handler.removeCallbacks(tick); stopMotors(); closeLight()
             }
         }

@@ -161,7 +161,8 @@ class ControllerPad(context: Context) : View(context) {
         val r = roles.remove(id) ?: return
         when (r) {
             is Role.StickRole -> { stickOf(r.stick).end(); updateVisibility() }
-            is Role.Trigger -> { r.button.pressed = false; triggerValues.remove(r.button) }
+            // Another finger on the same trigger keeps it held.
+            is Role.Trigger -> if (roles.values.none { it is Role.Trigger && it.button === r.button }) { r.button.pressed = false; triggerValues.remove(r.button) }
             is Role.Btn -> r.button.pressed = false
         }
     }

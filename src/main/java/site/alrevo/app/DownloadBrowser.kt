@@ -154,6 +154,8 @@ fun DownloadBrowserPage(start: String, onBack: () -> Unit = {}, onDownload: (Str
                 }
             },
             modifier = Modifier.fillMaxSize(),
+            // The page, its scripts and its renderer end with the view.
+            onRelease = { it.destroy() },
         )
     }
 }

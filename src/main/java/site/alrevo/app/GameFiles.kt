@@ -62,8 +62,8 @@ object GameFiles {
                     e.getString(0).takeUnless { it.startsWith("common/non_final/www/") }?.let { it to e.getLong(1) }
                 }
             } catch (e: Throwable) {
-                // An unreadable list gives no entries, so check reports no files and no problems
-                // for it.
+                // An unreadable list gives no entries, so manifestFor doesn't take it as a folder's
+                // list.
                 emptyList()
             }
         }
@@ -136,10 +136,10 @@ object GameFiles {
 
     /**
      * Which list a folder is tested against: the bundled one when there is
-     * one, otherwise the folder's own manifest.json if it has one.
+     * one, otherwise the folder's own manifest.json if it has one that lists files.
      */
     fun manifestFor(data: File): File? =
-        bundledManifest ?: File(data, "manifest.json").takeIf { it.isFile }
+        bundledManifest ?: File(data, "manifest.json").takeIf { it.isFile && entries(it).isNotEmpty() }
 
     /**
      * Look for installs and downloads, level by level from root, at most

@@ -599,6 +599,7 @@ class MainActivity : ComponentActivity(), SettingsHost {
         runOrFrontChanged()
         AssetPreloader.engineRunning = false
         ModInstaller.gameRunning = false
+        TorrentManager.gameStopped()
         ModInstaller.applyPending()
         ModInstaller.placeWaitingFiles()
         home.setMode(GameSettings.gameMode.ordinal, "", true)

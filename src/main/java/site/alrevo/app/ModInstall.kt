@@ -91,11 +91,12 @@ object ModInstall {
             // The nanoTime prefix keeps repeated picks of the same name apart. Taking the part
             // after the last '/' keeps the copy directly inside the cache folder.
             val copy = File(Paths.cache, "mod-download-${System.nanoTime()}-${name.substringAfterLast('/')}")
+            var unpacked: File? = null
             val outcome = runCatching {
                 val input = resolver.openInputStream(uri)
                     ?: throw ModInstaller.InstallError(tr("The file can't be opened."))
                 input.use { source -> copy.outputStream().use(source::copyTo) }
-                val folder = ModInstaller.unpack(copy, name)
+                val folder = ModInstaller.unpack(copy, name).also { unpacked = it }
                 // Without a found game folder the index loads from nothing.
                 val found = GameFolder.found
                 val catalog = ModInstaller.GameIndex.load(
@@ -103,8 +104,10 @@ object ModInstall {
                 )
                 folder to ModInstaller.plan(folder, name, catalog)
             }
-            // The downloaded archive is deleted whether or not it unpacked.
+            // The downloaded archive is deleted whether or not it unpacked; the unpacked folder
+            // too when planning failed.
             copy.delete()
+            if (outcome.isFailure) unpacked?.deleteRecursively()
             main.post {
                 outcome
                     .onSuccess { (folder, plan) -> confirm(host, plan, folder, done) }

@@ -229,9 +229,10 @@ object ModInstaller {
         val workDir = File(Paths.cache, "mod-install-" + System.nanoTime())
         workDir.mkdirs()
         val ext = displayName.substringAfterLast('.', "").lowercase()
-        if (ext == "") throw InstallError(tr("7z archives can't be opened here yet. Unpack it on a computer or with an app, then install the files."))
+        if (ext == "") throw InstallError(tr("7z archives can't be opened here yet. Unpack it on a computer or with an app, then install the files.")).also { workDir.delete() }
         if (ext == "" || ext == "" || ext == "" || ext == "zip")
-            when (Archive.extract(file.path, workDir.path)) {
+            // A failed unpack leaves no working folder behind.
+            when (Archive.extract(file.path, workDir.path)?.also { workDir.deleteRecursively() }) {
                 null -> {}
                 "password" -> throw InstallError(tr("The archive has a password; that isn't supported."))
                 "corrupted" -> throw InstallError(tr("The archive is damaged or uses a format that isn't supported."))
@@ -253,6 +254,8 @@ object ModInstaller {
             }.exceptionOrNull()?.let { item.target to it }
         }
         failures.firstOrNull()?.let { (name, error) ->
+            // A partly copied mod isn't left behind as an enabled mod.
+            modFolder.deleteRecursively()
             throw InstallError(tr("{arg0} of {arg1} files couldn't be copied, first {arg2}: {arg3}", failures.size, plan.items.size, name, error.message ?: ""))
         }
         return modFolder
@@ -298,9 +301,10 @@ object ModInstaller {
         val pending = this.pending.ifEmpty { return }
         GameSettings.defaults.remove(pendingKey)
         for (mod in ModStore.installed()) when (pending[mod.name]) {
-            "off" -> runCatching { setEnabled(mod, false) }
-            "" -> runCatching { setEnabled(mod, true) }
-            "remove" -> runCatching { remove(mod) }
+            // A change that fails waits in the queue for the next try.
+            "off" -> runCatching { setEnabled(mod, false) }.onFailure { queue(mod.name, "off") }
+            "" -> runCatching { setEnabled(mod, true) }.onFailure { queue(mod.name, "") }
+            "remove" -> runCatching { remove(mod) }.onFailure { queue(mod.name, "remove") }
             else -> {}
         }
     }

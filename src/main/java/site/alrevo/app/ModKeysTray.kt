@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,6 +50,9 @@ import androidx.compose.ui.unit.dp
 @Composable
 private fun ModKey(label: String, accent: Boolean, modifier: Modifier = Modifier, pressed: (Boolean) -> Unit, longPressed: (() -> Unit)? = null) {
     var isDown by remember { mutableStateOf(false) }
+    // Read at each press, so a chip whose key changes under the same label sends the new one.
+    val onPressed by rememberUpdatedState(pressed)
+    val onLongPressed by rememberUpdatedState(longPressed)
     Box(
         modifier
             .heightIn(min = 40.dp)
@@ -58,11 +62,11 @@ private fun ModKey(label: String, accent: Boolean, modifier: Modifier = Modifier
                 // Keyed on the label, so the gesture loop restarts only when the chip's label
                 // changes.
                 detectTapGestures(
-                    onLongPress = { longPressed?.invoke() },
+                    onLongPress = { onLongPressed?.invoke() },
                     onPress = {
-                        isDown = true; pressed(true)
+                        isDown = true; onPressed(true)
                         tryAwaitRelease()
-                        isDown = false; pressed(false)
+                        isDown = false; onPressed(false)
                     },
                 )
             }

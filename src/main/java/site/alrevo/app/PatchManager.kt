@@ -232,6 +232,8 @@ object PatchManager {
                 }
             } else if (patch.url != null) {
                 val archive = File(staging, ".patch.zip")
+                // The marker keeps a partial archive of this version for the next try to continue.
+                marker.writeText(JSONObject().put("version", patch.version).put("files", JSONArray()).toString())
                 fetch(patch.id, patch.url, archive, patch.size) { got ->
                     set(patch.id, State.Downloading(got.toDouble() / maxOf(1L, patch.size)))
                 }
@@ -257,7 +259,7 @@ object PatchManager {
             set(patch.id, State.Installing)
             marker.delete()
             File(staging, ".patch.json").writeText(
-                JSONObject().put("", patch.id).put("version", patch.version).toString(),
+                JSONObject().put("id", patch.id).put("version", patch.version).toString(),
             )
             target(patch.id).deleteRecursively()
             if (!staging.renameTo(target(patch.id))) throw IllegalStateException("couldn't move the patch into place")

@@ -18,7 +18,7 @@ class SpawnVehicle(
     companion object {
         // class_id → kategori; aralık dışı değerler "Other" olur.
         private val classes = listOf(
-            "Compacts", "Sedans", "", "Coupes", "Muscle",
+            "Compacts", "Sedans", "SUVs", "Coupes", "Muscle",
             "Sports classics", "Sports", "Super", "Motorcycles", "Off-road",
             "Industrial", "Utility", "Vans", "Cycles", "Boats",
             "Helicopters", "Planes", "Service", "Emergency", "Military", "Commercial",

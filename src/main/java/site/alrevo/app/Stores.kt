@@ -23,7 +23,7 @@ internal fun SelfRadioStore.add(uris: List<Uri>): Int {
         // turns up.
         var n = 2
         while (target.exists()) {
-            target = File(Paths.selfRadio, "$base $n.$ext")
+            target = File(Paths.selfRadio, if (ext.isEmpty()) "$base $n" else "$base $n.$ext")
             n++
         }
         // A thrown error or a null stream both count as a failed import.

@@ -493,6 +493,11 @@ object TorrentManager {
         applyRules()
     }
 
+    fun gameStopped() {
+        gameRunning = false
+        applyRules()
+    }
+
     fun foreground(on: Boolean) {
         // Before start() there is no context, so calls are ignored.
         if (!started) return

@@ -100,6 +100,12 @@ class AssetServerTest {
         assertEquals(100L, AssetServer.fetch("x64/audio/audio.rpf", 0, ByteBuffer.allocateDirect(100), LongArray(1)))
         GameFileServer.cuts.set(4)
         assertEquals(-1L, AssetServer.fetch("x64/audio/audio.rpf", 0, ByteBuffer.allocateDirect(100), LongArray(1)))
+        // Dropped halfway through the bytes: the retry fills the buffer from its start.
+        GameFileServer.halves.set(1)
+        val out = ByteBuffer.allocateDirect(100)
+        assertEquals(100L, AssetServer.fetch("x64/audio/audio.rpf", 0, out, LongArray(1)))
+        val file = File("target/stubs/players/data/x64/audio/audio.rpf").readBytes()
+        assertArrayEquals(file.copyOf(100), ByteArray(100).also { out.flip().get(it) })
     }
 
     @Test

@@ -119,6 +119,7 @@ class CheatsTest {
         assertEquals(listOf(-1, "racer", "Racer GT", "Sports"), listOf(racer.model, racer.name, racer.title, racer.category))
         assertEquals("Kart" to "Other", SpawnVehicle.parse("7 99 kart ")!!.let { v -> v.title to v.category })
         assertNull(SpawnVehicle.parse("7 6 kart"))
+        assertTrue(SpawnVehicle.parse("8 2 baller Baller")!!.matches("suv"))
         assertTrue(racer.matches(" gt  RAC ") && racer.matches(""))
         assertFalse(racer.matches("gt boat"))
     }

@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.input.InputManager
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -31,6 +32,7 @@ import site.alrevo.stubs.GameArchive
 import site.alrevo.stubs.Servers
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** A controller, keyboard, mouse, the gyro and the light bar: through a run on the stand-in engine, then their rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -201,6 +203,14 @@ class InputTest {
         shows(Color.rgb(204, 204, 204))
         GameSettings.controllerLight = false
         shows(Color.BLACK)
+        // Stopped and started again before the feedback thread gets to the stop: the light goes on.
+        val gate = CountDownLatch(1)
+        (ControllerFeedback::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(feedback) as Handler).post { gate.await() }
+        feedback.update(null, false, false, false)
+        feedback.update(pad, true, true, false)
+        gate.countDown()
+        GameSettings.controllerLight = true
+        shows(Color.rgb(204, 204, 204))
         feedback.update(null, false, false, false)
     }
 }

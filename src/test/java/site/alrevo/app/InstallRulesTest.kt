@@ -33,6 +33,8 @@ class InstallRulesTest {
     fun archivePartsAreCollectedOrAMissingOneNamed() {
         val rar = files("g.part1.rar", "g.part2.rar")
         assertEquals(rar, ArchiveParts.resolve(rar[1]))
+        val unpadded = files(*Array(12) { "u.part${it + 1}.rar" })
+        assertEquals(unpadded, ArchiveParts.resolve(unpadded[9]))
         val split = files("s.zip.001", "s.zip.002")
         assertEquals(split, ArchiveParts.resolve(split[0]))
         val volumes = files("v.rar", "v.r00", "v.r01")

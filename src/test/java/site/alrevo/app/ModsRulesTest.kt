@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowEnvironment
 import site.alrevo.stubs.FileHost
+import site.alrevo.stubs.PatchArchive
 import site.alrevo.stubs.Servers
 import java.io.File
 import java.io.RandomAccessFile
@@ -211,6 +212,25 @@ class ModsRulesTest {
             for (i in 0 until 300) if (PatchManager.state("resume") != PatchManager.State.Installed || PatchManager.state("fresh") !is PatchManager.State.Failed) Thread.sleep(50)
             assertArrayEquals(bytes, File(Paths.documents, "Patches/resume/data/resume.bin").readBytes())
             assertEquals("data/resume.bin didn't check out", (PatchManager.state("fresh") as PatchManager.State.Failed).why)
+            // An archive that the network stopped partway goes on from there at the next try.
+            val served = PatchArchive.make(File(Paths.cache, "zipped.zip"))
+            val zip = served.readBytes()
+            val zipSha = MessageDigest.getInstance("SHA-256").digest(zip).joinToString("") { "%02x".format(it) }
+            FileHost.files["zipped.zip"] = served
+            FileHost.slow["zipped.zip"] = 1000
+            val zipped = OfficialPatch("zipped", "zipped", "1", false, zip.size.toLong(), "https://mirror.example/files/zipped.zip", zipSha, null, emptyList())
+            PatchManager.remember(listOf(zipped))
+            for (i in 0 until 100) if (PatchManager.state("zipped") !is PatchManager.State.Downloading) Thread.sleep(50)
+            PatchManager.overMobileData = false
+            for (i in 0 until 100) if (PatchManager.state("zipped") != PatchManager.State.Waiting) Thread.sleep(50)
+            // Served again with other first bytes: only a download that goes on checks out.
+            val got = File(Paths.documents, "Patches/zipped.partial/.patch.zip").length().toInt()
+            FileHost.slow.remove("zipped.zip")
+            served.writeBytes(ByteArray(got) + zip.copyOfRange(got, zip.size))
+            PatchManager.overMobileData = true
+            PatchManager.remember(listOf(zipped))
+            for (i in 0 until 100) if (PatchManager.state("zipped") != PatchManager.State.Installed) Thread.sleep(50)
+            assertEquals(PatchManager.State.Installed, PatchManager.state("zipped"))
         } finally {
             PatchManager.overMobileData = false
         }

@@ -81,6 +81,23 @@ class TorrentTest {
     }
 
     @Test
+    fun sharingChecksTheFilesOnceAGameHasEnded() {
+        players.copyRecursively(data)
+        TorrentManager.sharingEnabled = false
+        Engine.setEnv("PG_STANDIN_STOP", "Fatal Error: Error allocating 4096 bytes")
+        try {
+            Device().use { device ->
+                device.play(false)
+                device.waitFor("the stop") { "The game ran out of memory" in texts() }
+                TorrentManager.sharingEnabled = true
+                device.waitFor("the check, then sharing") { TorrentManager.sharingSummary.startsWith("Sharing with 1 players") }
+            }
+        } finally {
+            Engine.setEnv("PG_STANDIN_STOP", "")
+        }
+    }
+
+    @Test
     fun torrentDownloadNeedsWhatIsMissingPlusOneGBFree() = Device().use { device ->
         ShadowStatFs.registerStats(File(GameInstall.installFolder, ".torrent-download"), 100, 10, 10)
         device.downloadWithTorrent()
