@@ -300,13 +300,13 @@ object ModInstaller {
     fun applyPending() {
         val pending = this.pending.ifEmpty { return }
         GameSettings.defaults.remove(pendingKey)
+        // A change that fails waits in the queue for the next try.
         for (mod in ModStore.installed()) when (pending[mod.name]) {
-            // A change that fails waits in the queue for the next try.
-            "off" -> runCatching { setEnabled(mod, false) }.onFailure { queue(mod.name, "off") }
-            "" -> runCatching { setEnabled(mod, true) }.onFailure { queue(mod.name, "") }
-            "remove" -> runCatching { remove(mod) }.onFailure { queue(mod.name, "remove") }
-            else -> {}
-        }
+            "off" -> runCatching { setEnabled(mod, false) }
+            "" -> runCatching { setEnabled(mod, true) }
+            "remove" -> runCatching { remove(mod) }
+            else -> null
+        }?.onFailure { queue(mod.name, pending.getValue(mod.name)) }
     }
 
     fun setEnabled(mod: ModStore.Installed, on: Boolean) {

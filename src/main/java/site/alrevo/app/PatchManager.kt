@@ -197,6 +197,8 @@ object PatchManager {
             val done = runCatching { JSONObject(marker.readText()) }.getOrNull()
             if (done?.optString("version") != patch.version) {
                 staging.deleteRecursively().also { staging.mkdirs() }
+                // The marker keeps what this version's try leaves, a partial file or archive, for the next.
+                marker.writeText(JSONObject().put("version", patch.version).put("files", JSONArray()).toString())
             }
             val doneSet = runCatching {
                 val arr = JSONObject(marker.readText()).getJSONArray("files")
@@ -232,8 +234,6 @@ object PatchManager {
                 }
             } else if (patch.url != null) {
                 val archive = File(staging, ".patch.zip")
-                // The marker keeps a partial archive of this version for the next try to continue.
-                marker.writeText(JSONObject().put("version", patch.version).put("files", JSONArray()).toString())
                 fetch(patch.id, patch.url, archive, patch.size) { got ->
                     set(patch.id, State.Downloading(got.toDouble() / maxOf(1L, patch.size)))
                 }
