@@ -26,8 +26,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import java.io.File
 import java.net.URL
-import kotlin.collections.listOf
-import kotlin.io.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -2,9 +2,6 @@ package site.alrevo.app
 
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.io.extension
-import kotlin.io.use
-import kotlin.io.walkTopDown
 
 /** Works out which installed mods stand behind a stop, so each one
  *  can be offered to switch off. */

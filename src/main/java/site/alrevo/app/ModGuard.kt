@@ -1,7 +1,5 @@
 package site.alrevo.app
 
-import kotlin.io.walkTopDown
-
 /** Tracks whether a start with mods on failed, and the switch for
  *  starting without mods. */
 object ModGuard {

@@ -5,10 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.OpenableColumns
 import java.io.File
-import kotlin.io.copyTo
-import kotlin.io.deleteRecursively
-import kotlin.io.use
-import kotlin.text.substringAfterLast
 
 /** Installs a mod from a picked file: copy, unpack, plan, confirm. */
 object ModInstall {

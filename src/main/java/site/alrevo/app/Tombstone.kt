@@ -1,7 +1,5 @@
 package site.alrevo.app
 
-import kotlin.text.Charsets
-
 /**
  * Renders an Android tombstone protobuf as text lines: signal, causes, abort message and the
  * crashed thread's backtrace. The protobuf wire format is walked by hand.

@@ -1,7 +1,5 @@
 package site.alrevo.app
 
-import kotlin.jvm.JvmStatic
-
 /**
  * JNI facade over the native BitTorrent session; every call forwards to native code.
  */
