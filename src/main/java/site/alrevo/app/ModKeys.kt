@@ -1,12 +1,11 @@
 package site.alrevo.app
 
 import java.io.File
-import kotlin.comparisons.compareValues
 
 /** A section of a scanned binary: virtual address and size, raw offset and size, and whether it holds code. */
 class CodeKeysSection(val va: Int, val size: Int, val raw: Int, val rawSize: Int, val code: Boolean)
 
-class ModKeysScanInlinedSortedBy1<T> : Comparator<File> {
+class FileNameOrder : Comparator<File> {
     /**
      * Orders by name alone, case-sensitive and lexicographic, so "b10" precedes "b9".
      */
@@ -42,7 +41,7 @@ object ModKeys {
 
     private fun scriptFiles(folder: File): List<File> = folder.walkTopDown()
         .filter { it.isFile && it.extension.lowercase() == "asi" }
-        .sortedWith(ModKeysScanInlinedSortedBy1<File>()).toList()
+        .sortedWith(FileNameOrder()).toList()
 
     /** The mod's script modules, by file name, as the engine's key layer knows them. */
     fun scripts(mod: ModStore.Installed): List<String> = scriptFiles(mod.folder).map { it.name }
@@ -50,7 +49,7 @@ object ModKeys {
     fun scan(folder: File): Scan {
         val scripts = scriptFiles(folder)
         val settings = folder.walkTopDown().filter { it.isFile && it.extension.lowercase() == "ini" }
-            .sortedWith(ModKeysScanInlinedSortedBy1<File>()).flatMap { settingsKeys(it) }.distinct().toList()
+            .sortedWith(FileNameOrder()).flatMap { settingsKeys(it) }.distinct().toList()
         var everyKey = false
         val code = scripts.flatMap { file ->
             val (keys, all) = runCatching { codeKeys(file.readBytes()) }.getOrDefault(emptyList<Int>() to false)

@@ -2,9 +2,9 @@ package site.alrevo.app
 
 // every item shares the same content type
 class SettingsItemContentType(private val items: List<*>) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Still throws on an out-of-range index, matching the key lookup.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -5,5 +5,5 @@ class SettingsItemKey(private val key: (Int, Any?) -> Any, private val items: Li
     /**
      * The item is read by index, so an index past the end throws.
      */
-    override fun invoke(p1: Int) = key(p1, items[p1])
+    override fun invoke(index: Int) = key(index, items[index])
 }

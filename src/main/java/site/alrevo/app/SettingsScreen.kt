@@ -47,7 +47,7 @@ import androidx.compose.ui.graphics.Color
 
 /** Empty panel content: draws nothing for the given panel stack and focus. */
 @Suppress("FunctionName", "NonComposableInvocationInComposable", "LambdaParameterInRestartableEffect")
-internal val settingsPanelLambda: @Composable (PanelStack, MenuFocus) -> Unit = { _, _ ->
+internal val emptySettingsPanel: @Composable (PanelStack, MenuFocus) -> Unit = { _, _ ->
 }
 
 @Suppress("FunctionName", "NonComposableInvocationInComposable")
