@@ -389,7 +389,7 @@ private fun ButtonRow(buttons: Array<Triple<String, Boolean, () -> Unit>>) {
         for ((title, primary, action) in buttons) {
             // The wrapper is remembered per action, so a new lambda is made only when the action
             // changes.
-            MenuButton(title, filled = primary, values = PaddingValues(16.dp, 8.dp), onClick = remember(action) { { action() } })
+            MenuButton(title, filled = primary, contentPadding = PaddingValues(16.dp, 8.dp), onClick = remember(action) { { action() } })
         }
     }
 }

@@ -347,10 +347,10 @@ fun HUDEditor(piece: HUDPiece?, done: () -> Unit) {
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 val pad = PaddingValues(horizontal = 12.dp, vertical = 5.dp)
                 MenuButton(tr("Reset"), Modifier, false, selected != null, pad) { selected?.let(::reset) }
-                MenuButton(tr("Reset all"), Modifier, false, values = pad) {
+                MenuButton(tr("Reset all"), Modifier, false, contentPadding = pad) {
                     for (it in HUDPiece.entries) reset(it)
                 }
-                MenuButton(tr("Done"), Modifier, values = pad, onClick = ::finish)
+                MenuButton(tr("Done"), Modifier, contentPadding = pad, onClick = ::finish)
             }
         }
     }

@@ -96,28 +96,27 @@ private val margin = 20.dp
 /** Section tabs on the left, link buttons on the right. */
 @Composable
 private fun TopBar(state: HomeState) {
-    val locked = state.modesEnabled
     Row(
         Modifier.fillMaxWidth().padding(start = margin, top = 10.dp, end = margin - 8.dp).height(30.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            MenuTab(tr("Play"), selected = !state.onlineShown, compact = false, enabled = locked,
+            MenuTab(tr("Play"), selected = !state.onlineShown, compact = false, enabled = state.modesEnabled,
                 onClick = { state.onlineShown = false })
-            MenuTab(tr("Online"), selected = state.onlineShown, compact = false, enabled = locked,
+            MenuTab(tr("Online"), selected = state.onlineShown, compact = false, enabled = state.modesEnabled,
                 onClick = { state.onlineShown = true })
-            MenuTab(tr("Settings"), selected = false, compact = false, enabled = locked,
+            MenuTab(tr("Settings"), selected = false, compact = false, enabled = state.modesEnabled,
                 onClick = state.onSettings)
         }
         Spacer(Modifier.weight(1f).widthIn(min = 12.dp))
         Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            MenuTab(tr("Support"), selected = false, compact = true, enabled = locked,
+            MenuTab(tr("Support"), selected = false, compact = true, enabled = state.modesEnabled,
                 onClick = { state.onLink("https://studio.example/support") })
-            MenuTab(tr("Telegram"), selected = false, compact = true, enabled = locked,
+            MenuTab(tr("Telegram"), selected = false, compact = true, enabled = state.modesEnabled,
                 onClick = { state.onLink("https://t.me/examplechannel") })
-            MenuTab(tr("Discord"), selected = false, compact = true, enabled = locked,
+            MenuTab(tr("Discord"), selected = false, compact = true, enabled = state.modesEnabled,
                 onClick = { state.onLink("https://discord.gg/exampleinvite") })
-            MenuTab(tr("Controls"), selected = false, compact = true, enabled = locked,
+            MenuTab(tr("Controls"), selected = false, compact = true, enabled = state.modesEnabled,
                 onClick = state.onControls)
         }
     }
@@ -222,7 +221,6 @@ private fun Hero(state: HomeState, modifier: Modifier) {
 /** The buttons that act on the selected card, under its hero text. */
 @Composable
 private fun ActionRow(state: HomeState, online: Boolean, story: Boolean, performance: Boolean) {
-    val locked = state.modesEnabled
     val openModes = !online && (state.card == HomeState.Card.MODS || state.card == HomeState.Card.RADIO)
     // The online page and any card other than story, sandbox, performance, mods or radio get no
     // button row.
@@ -231,22 +229,22 @@ private fun ActionRow(state: HomeState, online: Boolean, story: Boolean, perform
         if (story) {
             // Play needs both playEnabled and modesEnabled. An empty playTitle falls back to
             // "Play".
-            MenuButton((state.playTitle.ifEmpty { tr("Play") }), enabled = state.playEnabled && locked, onClick = { state.onPlay() })
+            MenuButton((state.playTitle.ifEmpty { tr("Play") }), enabled = state.playEnabled && state.modesEnabled, onClick = { state.onPlay() })
         }
         val card = state.card
         if (story && card == HomeState.Card.SANDBOX) MapMenu(state)
         if (openModes) {
             MenuButton(
                 tr(if (card == HomeState.Card.RADIO) "Open Self Radio" else "Open Mods"),
-                enabled = locked, onClick = { state.onOpenPage(card) }
+                enabled = state.modesEnabled, onClick = { state.onOpenPage(card) }
             )
         }
         if (performance) {
             // Advanced, not the point here. Smaller, and they do not push the
             // note off the row.
             val padding = PaddingValues(16.dp, 9.dp)
-            MenuButton(tr("Custom tuning"), enabled = locked, values = padding, onClick = state.onCustomTuning)
-            MenuButton(tr("Advanced graphics"), enabled = locked, values = padding, onClick = state.onSettings)
+            MenuButton(tr("Custom tuning"), enabled = state.modesEnabled, contentPadding = padding, onClick = state.onCustomTuning)
+            MenuButton(tr("Advanced graphics"), enabled = state.modesEnabled, contentPadding = padding, onClick = state.onSettings)
             // The weight lets the two buttons keep their size while the note takes what is left,
             // wrapping to at most three lines.
             Label(targetNote(), MenuStyle.body(13f, MenuStyle.dimText), Modifier.weight(1f), maxLines = 3)
@@ -282,9 +280,8 @@ private fun TargetRow(state: HomeState) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         for (target in PerformanceTarget.entries) {
             val selected = target == current
-            val locked = state.modesEnabled
             // Apply the target, then bump the revision so the screen redraws.
-            TargetTile(target, selected, locked, Modifier.weight(1f)) {
+            TargetTile(target, selected, state.modesEnabled, Modifier.weight(1f)) {
                 target.apply()
                 // The bump recomposes the whole screen through the revision read at the top of
                 // HomeScreen. That redraws the selected tile and targetNote.
@@ -402,10 +399,9 @@ private fun CardRow(state: HomeState, cardHeight: Dp, modifier: Modifier) {
 
 @Composable
 private fun FilesLine(state: HomeState) {
-    val locked = state.modesEnabled
-    val (press, pressed) = Modifier.pressable(locked, state.onFiles)
+    val (press, pressed) = Modifier.pressable(state.modesEnabled, state.onFiles)
     Row(
-        press.alpha(if (!locked) 0.45f else if (pressed) 0.6f else 1f),
+        press.alpha(if (!state.modesEnabled) 0.45f else if (pressed) 0.6f else 1f),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(6.dp)
     ) {
@@ -432,7 +428,7 @@ private fun MapMenu(state: HomeState) {
     val chosen = if (state.mapIndex == 1 && state.testMapAvailable) 1 else 0
     Box { // only the button anchors the upward popup
         MenuButton("${maps[chosen]} \u25be", enabled = state.modesEnabled,
-            values = PaddingValues(16.dp, 9.dp), onClick = { popup.value = true })
+            contentPadding = PaddingValues(16.dp, 9.dp), onClick = { popup.value = true })
         if (popup.value) {
             // Without the test map, only the first choice can be picked.
             val choices = maps.mapIndexed { index, title -> Choice(index, title, enabled = index == 0 || state.testMapAvailable) }

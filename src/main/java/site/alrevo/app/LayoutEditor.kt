@@ -173,10 +173,10 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
                 MenuButton(tr(if (hidden) "Show" else "Hide"),
                     filled = false,
                     enabled = sel != null && !ControlsLayout.essential.contains(sel.name),
-                    values = PaddingValues(10.dp, 6.dp)) {
+                    contentPadding = PaddingValues(10.dp, 6.dp)) {
                     sel?.let { store(it, hidden = !hidden) }
                 }
-                MenuButton(tr("Reset"), filled = false, values = PaddingValues(10.dp, 6.dp)) {
+                MenuButton(tr("Reset"), filled = false, contentPadding = PaddingValues(10.dp, 6.dp)) {
                     host.alert(MenuAlert(tabs[group.intValue], tr("Reset"), listOf(
                         tr("Cancel") to { },
                         tr("Reset") to {
@@ -185,7 +185,7 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
                         },
                     )))
                 }
-                MenuButton(tr("Done"), values = PaddingValues(16.dp, 7.dp)) { done() }
+                MenuButton(tr("Done"), contentPadding = PaddingValues(16.dp, 7.dp)) { done() }
             }
         }
     }

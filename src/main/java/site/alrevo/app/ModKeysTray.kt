@@ -191,6 +191,6 @@ private fun TypingBar(s: ModKeysState, modifier: Modifier) {
                 singleLine = true, cursorBrush = SolidColor(MenuStyle.text),
             )
         }
-        MenuButton(tr("Done"), Modifier.padding(start = 10.dp), values = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) { s.finishTyping(true, value.text) }
+        MenuButton(tr("Done"), Modifier.padding(start = 10.dp), contentPadding = PaddingValues(horizontal = 14.dp, vertical = 6.dp)) { s.finishTyping(true, value.text) }
     }
 }

@@ -98,7 +98,7 @@ fun MenuButton(
   modifier: Modifier = Modifier,
   filled: Boolean = true,
   enabled: Boolean = true,
-  values: PaddingValues = PaddingValues(horizontal = 22.dp, vertical = 9.dp),
+  contentPadding: PaddingValues = PaddingValues(horizontal = 22.dp, vertical = 9.dp),
   onClick: () -> Unit,
 ) {
   // The click modifier comes after background and border but before padding, so the whole padded
@@ -118,7 +118,7 @@ fun MenuButton(
       )
       .then(if (filled) Modifier else Modifier.border(1.dp, Color.White.copy(alpha = 0.5f)))
       .then(clickModifier)
-      .padding(values),
+      .padding(contentPadding),
     contentAlignment = Alignment.Center,
   ) {
     Label(
