@@ -2,6 +2,7 @@ package site.alrevo.app
 
 import android.content.Context
 import android.graphics.Color
+import android.hardware.lights.Light
 import android.hardware.lights.LightState
 import android.hardware.lights.LightsManager
 import android.hardware.lights.LightsRequest
@@ -102,15 +103,14 @@ class ControllerFeedback(private val context: Context) {
     private val trevor = joaat("player_two")
 
     private fun closeLight() {
-        if (Build.VERSION.SDK_INT >= 31) lightSession?.close()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) lightSession?.close()
         lightSession = null; lightDevice = null
     }
 
     private fun updateLight(pad: InputDevice) {
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         val manager = pad.lightsManager
-        // 10001: input device light type
-        val led = manager.lights.firstOrNull { it.type == 10001 && it.hasRgbControl() } ?: return
+        val led = manager.lights.firstOrNull { it.type == Light.LIGHT_TYPE_INPUT && it.hasRgbControl() } ?: return
         // A session targets one device. Switching controllers closes the old session before
         // opening one for the new device.
         if (lightDevice != pad.id) { closeLight(); lightDevice = pad.id; lightSession = manager.openSession() }
@@ -143,9 +143,9 @@ class ControllerFeedback(private val context: Context) {
     }
 
     private fun vibrator(pad: InputDevice?): Vibrator? {
-        val vib = if (pad != null && Build.VERSION.SDK_INT >= 31) pad.vibratorManager.defaultVibrator
+        val vib = if (pad != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pad.vibratorManager.defaultVibrator
                   else if (pad != null) pad.vibrator
-                  else if (Build.VERSION.SDK_INT >= 31) context.getSystemService(VibratorManager::class.java)?.defaultVibrator
+                  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) context.getSystemService(VibratorManager::class.java)?.defaultVibrator
                   else context.getSystemService(Vibrator::class.java)
         return vib?.takeIf { it.hasVibrator() }
     }

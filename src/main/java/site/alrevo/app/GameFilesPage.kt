@@ -169,9 +169,8 @@ internal fun GameFilesPage(host: SettingsHost, stack: PanelStack) {
         val sources = listOf(catalog.value.primary) + catalog.value.mirrors
 
         if (error == null) {
-            // These are the keys named by DROPDRIVE_FAILURES and FROM_DROPDRIVE_PAGE.
-            GameSettings.defaults.set("gameFilesDropdriveFailures", null)
-            GameSettings.defaults.set("gameFilesFromDropdrivePage", false)
+            GameSettings.defaults.set(DROPDRIVE_FAILURES, null)
+            GameSettings.defaults.set(FROM_DROPDRIVE_PAGE, false)
         }
 
         // The dropdrive page route gets first say on a real failure. When
@@ -530,18 +529,18 @@ fun dropdriveFailed(
     reason: String,
     asking: Boolean = false,
 ): Boolean {
-    val fails = (GameSettings.defaults.intOrNull("gameFilesDropdriveFailures") ?: 0) + 1
+    val fails = (GameSettings.defaults.intOrNull(DROPDRIVE_FAILURES) ?: 0) + 1
     GameFolder.log("Game files: Dropdrive page try failed ($reason), $fails in a row")
     val link = catalog.value.primary.directLink
     // Returning false tells the caller the link was not taken, either on the first failure or when
     // no direct link exists.
-    if (fails < 2 || link == null) {
-        GameSettings.defaults.set("gameFilesDropdriveFailures", fails)
+    if (fails < HOTLINK_AFTER || link == null) {
+        GameSettings.defaults.set(DROPDRIVE_FAILURES, fails)
         return false
     }
     fun takeTheLink() {
         // Clearing the count means a later page failure starts again from one.
-        GameSettings.defaults.set("gameFilesDropdriveFailures", null)
+        GameSettings.defaults.set(DROPDRIVE_FAILURES, null)
         GameFolder.log("Game files: getting Dropdrive's file through its hotlink")
         startInstall(
             host, problem, lastLink, cancelledByPlayer, catalog, dropdriveRoute,
@@ -554,7 +553,7 @@ fun dropdriveFailed(
     }
     // The count stays stored while the user decides, so after "Not now" the next failure asks
     // again.
-    GameSettings.defaults.set("gameFilesDropdriveFailures", fails)
+    GameSettings.defaults.set(DROPDRIVE_FAILURES, fails)
     host.alert(
         MenuAlert(
             tr("Get the file directly?"),
@@ -830,7 +829,7 @@ private fun continueItem(focus: MenuFocus, resumable: GameInstall.Resumable, hos
             // sources over any saved link, then the saved link, then an archive found in the
             // folder.
             resumable.torrent -> startInstall(host, problem, lastLink, cancelledByPlayer, catalog, dropdriveRoute, GameInstall.Source.Torrent)
-            GameSettings.defaults.bool("gameFilesFromDropdrivePage") ->
+            GameSettings.defaults.bool(FROM_DROPDRIVE_PAGE) ->
                 nextSource(sourceQueue, problem, host, lastLink, cancelledByPlayer, catalog, dropdriveRoute, listOf(catalog.value.primary) + catalog.value.mirrors)
             resumable.url != null ->
                 startInstall(host, problem, lastLink, cancelledByPlayer, catalog, dropdriveRoute, GameInstall.Source.Link(resumable.url))
@@ -1029,17 +1028,17 @@ private fun startInstall(
     // Another source clears the recorded failures.
     if (!fromDropdrive)
         // Setting null removes the recorded primary-source failures.
-        GameSettings.defaults.set("gameFilesDropdriveFailures", null)
+        GameSettings.defaults.set(DROPDRIVE_FAILURES, null)
     // Remember whether the files come from the download page.
     val headers = link?.headers
     // This reads linkKind.value, so it has to run after setLinkKind above. A primary-source link
     // with no headers that isn't the hotlink leaves the stored flag as it was.
     if (link != null && headers != null && headers.isNotEmpty())
         GameSettings.defaults.set(
-            "gameFilesFromDropdrivePage", dropdriveRoute.value == "page"
+            FROM_DROPDRIVE_PAGE, dropdriveRoute.value == "page"
         )
     else if (!fromDropdrive || dropdriveRoute.value == "hotlink")
-        GameSettings.defaults.set("gameFilesFromDropdrivePage", false)
+        GameSettings.defaults.set(FROM_DROPDRIVE_PAGE, false)
     GameFolder.log(
         "Game files: installing from " + when (source) {
             is GameInstall.Source.Link -> try {

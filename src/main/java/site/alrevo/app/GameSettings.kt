@@ -254,7 +254,7 @@ object GameSettings {
     /** Camera multiplier, default 2, range 0.3...6. */
     var lookSensitivity: Double
         get() = defaults.double("lookSensitivity", 2.0)
-        set(v) = defaults.set("lookSensitivity", v.coerceIn(0.3, 6.0))
+        set(v) = defaults.set("lookSensitivity", v.coerceIn(0.3, lookSensitivityMaximum))
     enum class CameraTouchMode(val raw: Int) { STICK(0), SWIPE_PAD(1), SWIPE_MOUSE(2);
         val title get() = tr(when (this) { STICK -> "Virtual right stick"; SWIPE_PAD -> "Swipe (controller)"; SWIPE_MOUSE -> "Swipe (mouse experiment)" }) }
     /**
@@ -265,23 +265,23 @@ object GameSettings {
         set(v) { defaults.set("cameraTouchMode", v.raw); if (v != CameraTouchMode.STICK) defaults.set("preferredSwipeMode", v.raw) }
     /** Swipe sensitivities, default 3, range 0.2...30. */
     var swipeLookSensitivity: Double
-        get() = defaults.double("swipeLookSensitivity", 3.0)
-        set(v) = defaults.set("swipeLookSensitivity", v.coerceIn(0.2, 30.0))
+        get() = defaults.double("swipeLookSensitivity", swipeSensitivityDefault)
+        set(v) = defaults.set("swipeLookSensitivity", v.coerceIn(swipeSensitivityMinimum, swipeSensitivityMaximum))
     var swipeAimSensitivity: Double
-        get() = defaults.double("swipeAimSensitivity", 3.0)
-        set(v) = defaults.set("swipeAimSensitivity", v.coerceIn(0.2, 30.0))
+        get() = defaults.double("swipeAimSensitivity", swipeSensitivityDefault)
+        set(v) = defaults.set("swipeAimSensitivity", v.coerceIn(swipeSensitivityMinimum, swipeSensitivityMaximum))
     var mouseLookSensitivity: Double
-        get() = defaults.double("mouseLookSensitivity", 5.0)
-        set(v) = defaults.set("mouseLookSensitivity", v.coerceIn(0.2, 30.0))
+        get() = defaults.double("mouseLookSensitivity", mouseSensitivityDefault)
+        set(v) = defaults.set("mouseLookSensitivity", v.coerceIn(swipeSensitivityMinimum, swipeSensitivityMaximum))
     var mouseAimSensitivity: Double
-        get() = defaults.double("mouseAimSensitivity", 5.0)
-        set(v) = defaults.set("mouseAimSensitivity", v.coerceIn(0.2, 30.0))
+        get() = defaults.double("mouseAimSensitivity", mouseSensitivityDefault)
+        set(v) = defaults.set("mouseAimSensitivity", v.coerceIn(swipeSensitivityMinimum, swipeSensitivityMaximum))
     var keyboardMouse: Boolean
         get() = defaults.bool("keyboardMouse", true)
         set(v) = defaults.set("keyboardMouse", v)
     var aimSensitivity: Double
         get() = defaults.double("aimSensitivity", 1.3)
-        set(v) = defaults.set("aimSensitivity", v.coerceIn(0.3, 8.0))
+        set(v) = defaults.set("aimSensitivity", v.coerceIn(0.3, aimSensitivityMaximum))
     var targetingMode: Int
         get() = defaults.int("targetingMode", 1)
         set(v) { defaults.set("targetingMode", v) }
@@ -376,7 +376,7 @@ object GameSettings {
     val meshMemoryRelease: Boolean get() = true
     val smallerEngineHeaps: Boolean get() = false
     /**
-     * These constants repeat the coerceIn bounds of the setters above and must change with them.
+     * The getters and setters above read their defaults and bounds from these constants.
      */
     const val lookSensitivityMaximum = 6.0
     const val aimSensitivityMaximum = 8.0

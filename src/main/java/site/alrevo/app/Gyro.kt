@@ -27,7 +27,7 @@ class Gyro(context: Context) : SensorEventListener {
     private var lastTimestamp = 0L
     private var running = false
     private var smoothX = 0.0; private var smoothY = 0.0
-    private var rotation = 1   // Surface.ROTATION_90 default
+    private var rotation = Surface.ROTATION_90
 
     fun setRunning(on: Boolean, rotation: Int) {
         // Rotation is stored even when the running state does not change, so a turn of the display

@@ -528,10 +528,10 @@ internal fun SelfRadioPage(host: SettingsHost, stack: PanelStack) {
                 "In a car, Self Radio is the smiley next to Los Santos Rock Radio in the radio wheel; the game calls it User Music FM. Songs added or removed while you play reach the station the next time the game starts.",
             )
             MenuFooter(
-                if (list != null && list.size < 3) {
+                if (list != null && list.size < SelfRadioStore.minimumSongs) {
                     tr(
                         "The game shows Self Radio once there are at least {arg0} songs.",
-                        3,
+                        SelfRadioStore.minimumSongs,
                     ) + " " + base
                 } else {
                     base

@@ -81,7 +81,7 @@ object PerformanceTuner {
         if (startedAt == 0L) startedAt = now
         // Skip the warm-up period and implausibly low rates.
         if (now - startedAt <= warmUpMs || rate < 5.0) return
-        if (Thermal.status >= 3) return   // skip while the device is hot
+        if (Thermal.status >= Thermal.SERIOUS) return   // skip while the device is hot
         samples.add(rate)
         if (samples.size >= needed) {
             judge()

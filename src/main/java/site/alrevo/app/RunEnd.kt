@@ -51,8 +51,8 @@ internal object RunEnd {
         // closings as seen.
         defaults.set("exitReasonsSeen", events.last().timestamp.toString())
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-        val closedByPlayer = 10
-        val killedKinds = setOf(3, 4, 5, 6, 9)
+        val closedByPlayer = ApplicationExitInfo.REASON_USER_REQUESTED
+        val killedKinds = setOf(ApplicationExitInfo.REASON_LOW_MEMORY, ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_CRASH_NATIVE, ApplicationExitInfo.REASON_ANR, ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE)
         val lines = mutableListOf<String>()
         var killedByAndroid: String? = null
         for (event in events) {
@@ -205,10 +205,10 @@ internal object RunEnd {
             } catch (_: Throwable) {
                 return false
             }
-        // && binds before ||, so exit-self needs status 0, while reason 10 (closedByPlayer above)
+        // && binds before ||, so exit-self needs status 0, while REASON_USER_REQUESTED
         // or SwipeUpClean counts regardless of status.
         return reason.reason == ApplicationExitInfo.REASON_EXIT_SELF && reason.status == 0 ||
-            reason.reason == 10 ||
+            reason.reason == ApplicationExitInfo.REASON_USER_REQUESTED ||
             reason.description == "SwipeUpClean"
     }
 

@@ -114,7 +114,7 @@ private fun stickLookItem(
         focus, "stickLook",
         tr("Camera stick speed"),
         tr("Virtual right stick"),
-        settings.lookSensitivity, 0.3, 6.0,
+        settings.lookSensitivity, 0.3, GameSettings.lookSensitivityMaximum,
         { "%.1f\u00d7".format(it) },
     ) { settings.lookSensitivity = it }
 }
@@ -240,8 +240,8 @@ private fun swipeAimItem(focus: MenuFocus, useMouse: Boolean, settings: GameSett
         key = "swipeAim",
         label = tr("Swipe aim sensitivity"),
         value = if (useMouse) settings.mouseAimSensitivity else settings.swipeAimSensitivity,
-        min = 0.2,
-        max = 30.0,
+        min = GameSettings.swipeSensitivityMinimum,
+        max = GameSettings.swipeSensitivityMaximum,
         display = { String.format("%.1f×", it) },
     ) { if (useMouse) settings.mouseAimSensitivity = it else settings.swipeAimSensitivity = it }
 }
@@ -959,7 +959,7 @@ private fun LazyItemScope.stickAimItem(focus: MenuFocus, settings: GameSettings)
     MenuSliderRow(
         focus, "stickAim",
         tr("Aim stick speed"), tr("Virtual right stick"),
-        settings.aimSensitivity, 0.3, 8.0, { "%.1f×".format(it) },
+        settings.aimSensitivity, 0.3, GameSettings.aimSensitivityMaximum, { "%.1f×".format(it) },
     ) { settings.aimSensitivity = it }
 }
 
@@ -995,7 +995,7 @@ private fun LazyItemScope.swipeLookItem(focus: MenuFocus, mouseLook: Boolean, se
     MenuSliderRow(
         focus, "swipeLook", tr("Swipe look sensitivity"), null,
         if (mouseLook) settings.mouseLookSensitivity else settings.swipeLookSensitivity,
-        0.2, 30.0, { "%.1f×".format(it) },
+        GameSettings.swipeSensitivityMinimum, GameSettings.swipeSensitivityMaximum, { "%.1f×".format(it) },
     ) { v ->
         if (mouseLook) settings.mouseLookSensitivity = v else settings.swipeLookSensitivity = v
     }

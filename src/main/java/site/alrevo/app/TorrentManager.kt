@@ -101,10 +101,10 @@ object TorrentManager {
     }
 
     private fun describe(state: Long): String = when (state) {
-        1L -> "checking files"
-        2L -> "downloading"
-        3L -> "complete, sharing"
-        4L -> "error"
+        Torrent.CHECKING -> "checking files"
+        Torrent.DOWNLOADING -> "downloading"
+        Torrent.SEEDING -> "complete, sharing"
+        Torrent.ERROR -> "error"
         else -> "idle"
     }
 
@@ -155,7 +155,7 @@ object TorrentManager {
 
         when (mode) {
             Mode.DOWNLOADING -> {
-                if (status[0] == 4L) {
+                if (status[0] == Torrent.ERROR) {
                     // The error is read before stopSession() stops the session.
                     val error = Torrent.lastError()
                     stopSession()
@@ -163,10 +163,10 @@ object TorrentManager {
                         "networkLost",
                         tr("The torrent download stopped: {arg0}. Continue the download picks up where it stopped.", error ?: "?"),
                     ))
-                } else if (status[0] == 3L) {
+                } else if (status[0] == Torrent.SEEDING) {
                     downloadFinished(GameInstall.installFolder)
                 } else {
-                    if (status[0] == 2L) {
+                    if (status[0] == Torrent.DOWNLOADING) {
                         // The fraction is stored as a string while the download runs;
                         // unfinishedDownload reads it back, and only a finished download clears
                         // it.
@@ -253,7 +253,7 @@ object TorrentManager {
         val lite = when (mode) {
             Mode.OFF -> true
             Mode.DOWNLOADING -> false
-            Mode.SHARING -> inBackground || onExpensiveNetwork || (gameRunning && status[0] == 1L)
+            Mode.SHARING -> inBackground || onExpensiveNetwork || (gameRunning && status[0] == Torrent.CHECKING)
         }
         Torrent.setPaused(lite)
         // Pausing in the background saves the resume data right away.
@@ -270,15 +270,15 @@ object TorrentManager {
         val missing = total - status[4]
         // Gaps from 1 byte up to exactly 400_000_000 bytes are filled; gapFill keeps this from
         // running again while the fill is in progress.
-        if (!gapFill && status[0] == 2L && total > 0 && missing >= 1 && missing < 400_000_001) {
+        if (!gapFill && status[0] == Torrent.DOWNLOADING && total > 0 && missing >= 1 && missing < 400_000_001) {
             gapFill = true
             Torrent.setDownloading(true)
             log("Torrent: sharing fetches the ${missing / 1_000_000} MB this copy lacks, then shares the whole game.")
-        } else if (gapFill && status[0] == 3L) {
+        } else if (gapFill && status[0] == Torrent.SEEDING) {
             gapFill = false
             Torrent.setDownloading(false)
             log("Torrent: this copy is now complete; sharing the whole game.")
-        } else if (!gapFill && status[0] == 2L && missing > 400_000_000 && !gapTooBigLogged) {
+        } else if (!gapFill && status[0] == Torrent.DOWNLOADING && missing > 400_000_000 && !gapTooBigLogged) {
             gapTooBigLogged = true
             log("Torrent: this copy lacks ${missing / 1_000_000} MB of the torrent, too much to fill while sharing (another game version?); it shares what it has.")
         }
@@ -417,7 +417,7 @@ object TorrentManager {
         // is divided by 10_000.
         val fraction = status[2] / 1_000_000.0
         val percent = (fraction * 100).toInt()
-        if (status[0] == 1L) {
+        if (status[0] == Torrent.CHECKING) {
             return GameInstall.Update(
                 tr("Checking files already here… {arg0}%", percent),
                 tr("Files from an earlier download are checked first, so only what's missing is downloaded."),
@@ -513,7 +513,7 @@ object TorrentManager {
         mode == Mode.DOWNLOADING -> tr("Starts when the download is done.")
         mode == Mode.SHARING -> when {
             status[1] != 0L && onExpensiveNetwork -> tr("Paused: not on Wi-Fi.")
-            status[0] == 1L -> when {
+            status[0] == Torrent.CHECKING -> when {
                 status[1] != 0L && gameRunning -> tr("The game files are checked once before sharing; that waits until the game isn't running.")
                 else -> tr("Checking the game files once before sharing… {arg0}%", status[2] / 10_000)
             }

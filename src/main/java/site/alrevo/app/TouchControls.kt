@@ -990,8 +990,8 @@ class TouchControls @JvmOverloads constructor(
         val layout = GameSettings.minimapLayout
         // At scale 1 in a 1920x1080 area, this gives about 204 px tall and 288 px wide, anchored
         // at the bottom edge.
-        val heightPx = layout.scale.toFloat() * 0.188888f * rect.height()
-        val widthPx = layout.scale.toFloat() * 0.15f * rect.width()
+        val heightPx = layout.scale.toFloat() * MinimapGeometry.height * rect.height()
+        val widthPx = layout.scale.toFloat() * MinimapGeometry.width * rect.width()
         val left = rect.left + rect.width() * (layout.dx.toFloat() - 0.0045f)
         val bottom = rect.bottom + rect.height() * (layout.dy.toFloat() + 0.002f)
         return RectF(left, bottom - heightPx, left + widthPx, bottom)

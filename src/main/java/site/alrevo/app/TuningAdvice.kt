@@ -116,7 +116,7 @@ object TuningAdvice {
         }
 
         // A hot device keeps suggestions at or below the current preset.
-        if (run.hottest >= 3) ceiling = min(ceiling, currentIndex)
+        if (run.hottest >= Thermal.SERIOUS) ceiling = min(ceiling, currentIndex)
 
         val suggestions = ArrayList<TuningSuggestion>()
         /**
@@ -141,7 +141,7 @@ object TuningAdvice {
             if (efficient == null && predicted(0) < this.target(target, double120)) {
                 reason = TuningSuggestion.Reason.LOWEST
             }
-            if (run.hottest >= 3 && target == PerformanceTarget.QUALITY && index > 0) {
+            if (run.hottest >= Thermal.SERIOUS && target == PerformanceTarget.QUALITY && index > 0) {
                 index -= 1
                 reason = TuningSuggestion.Reason.HEAT
             }
@@ -165,7 +165,7 @@ object TuningAdvice {
                         // MEMORY applies only when the standard preset lies above the ceiling and
                         // would still have met the rate.
                         memoryWarn && def > ceiling && predicted(def) >= fps -> TuningSuggestion.Reason.MEMORY
-                        run.hottest >= 3 && def > ceiling -> TuningSuggestion.Reason.HEAT
+                        run.hottest >= Thermal.SERIOUS && def > ceiling -> TuningSuggestion.Reason.HEAT
                         else -> TuningSuggestion.Reason.FRAME_RATE
                     }
                 } else if (index > def) {
