@@ -191,7 +191,7 @@ private fun RockstarLogo(modifier: Modifier) {
 private fun LinkMark(
     mark: ImageVector,
     label: String,
-    color: androidx.compose.ui.graphics.Color,
+    color: Color,
     onClick: () -> Unit,
 ) {
     // The label is set through semantics on the same modifier chain as clickable, so TalkBack

@@ -11,10 +11,10 @@ class Defaults(val prefs: SharedPreferences) {
     /**
      * Without the contains check, a missing key would read as 0.0 instead of the default.
      */
-    fun double(key: String, default: kotlin.Double): kotlin.Double =
+    fun double(key: String, default: Double): Double =
         if (prefs.contains(key)) Double.fromBits(prefs.getLong(key, 0)) else default
 
-    fun has(key: String): kotlin.Boolean = prefs.contains(key)
+    fun has(key: String): Boolean = prefs.contains(key)
 
     /**
      * Reading a key that was stored with another type throws ClassCastException.
@@ -35,9 +35,9 @@ class Defaults(val prefs: SharedPreferences) {
         val edit = prefs.edit()
         when (value) {
             null -> edit.remove(key)
-            is kotlin.Boolean -> edit.putBoolean(key, value)
+            is Boolean -> edit.putBoolean(key, value)
             is Int -> edit.putInt(key, value)
-            is kotlin.Double -> edit.putLong(key, value.toRawBits())
+            is Double -> edit.putLong(key, value.toRawBits())
             is String -> edit.putString(key, value)
             else -> throw IllegalStateException("unsupported ${key}")
         }

@@ -47,7 +47,7 @@ object GameSettings {
     var graphicsPreset: GraphicsPreset
         get() {
             // One-time migration: on low-memory devices without a memory cap, drop a stored preset above Lite.
-            if (GameSettings.memoryCapMB == 0 && GameSettings.tier.lowMemory && !defaults.bool("lowMemoryLiteReset")) {
+            if (memoryCapMB == 0 && tier.lowMemory && !defaults.bool("lowMemoryLiteReset")) {
                 // The flag is set before checking the stored preset, so the migration runs once
                 // even when no preset was stored.
                 defaults.set("lowMemoryLiteReset", true)
@@ -55,8 +55,8 @@ object GameSettings {
                 if (stored != null && stored > GraphicsPreset.LITE.raw) defaults.remove("graphicsPreset")
             }
             // A missing or unknown stored value falls back to the tier's recommended preset.
-            val r = defaults.intOrNull("graphicsPreset") ?: return GameSettings.tier.recommended
-            return GraphicsPreset.of(r) ?: GameSettings.tier.recommended
+            val r = defaults.intOrNull("graphicsPreset") ?: return tier.recommended
+            return GraphicsPreset.of(r) ?: tier.recommended
         }
         set(v) = defaults.set("graphicsPreset", v.raw)
     /** Render height. 0 = follow the preset's height. */

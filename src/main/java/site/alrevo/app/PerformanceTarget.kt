@@ -157,7 +157,7 @@ internal enum class PerformanceTarget {
         GameSettings.graphicsPreset = preset
         GameSettings.frameRateCap = raw
         // Set after the settings, which now equal plan(), so current returns this target.
-        PerformanceTarget.chosen = this
+        chosen = this
     }
 
     private data class Span(val start: Int, val ceiling: Int, val frameRate: Int?)

@@ -152,7 +152,7 @@ internal object RunEnd {
         defaults.set("runEndPlaying", false)
         if (!log.isFile) return null
         val tail = try {
-            java.io.RandomAccessFile(log, "r").use { file ->
+            RandomAccessFile(log, "r").use { file ->
                 val start = (file.length() - 256 * 1024).coerceAtLeast(0L)
                 file.seek(start)
                 val bytes = ByteArray((file.length() - start).toInt())
