@@ -74,8 +74,8 @@ object AppLanguage {
             for (code in localizations.keys() ?: continue) if (code !in codes) found.add(code)
         }
         community = found.map {
-            val landmark = Locale.forLanguageTag(it)
-            val name = landmark.getDisplayName(landmark).ifEmpty { it }.replaceFirstChar { c -> c.titlecase(landmark) }
+            val locale = Locale.forLanguageTag(it)
+            val name = locale.getDisplayName(locale).ifEmpty { it }.replaceFirstChar { c -> c.titlecase(locale) }
             Language(it, name, it)
         }.sortedBy { it.name }
         load()
@@ -119,7 +119,7 @@ object AppLanguage {
     /** With English selected, follows the device locales when the catalog supports them. */
     fun chooseForPlayer(text: String): String {
         if (current != english) return choose(text)
-        val cases = allCases.map { it.catalog }.toSet()
+        val codes = allCases.map { it.catalog }.toSet()
         val localizations = catalog.optJSONObject(text)?.optJSONObject("localizations")
             ?: return text
         val locales = LocaleList.getDefault()
@@ -145,7 +145,7 @@ object AppLanguage {
                 "$language-${locale.country}",
                 latinoamerica,
                 language
-            ).firstOrNull { it in cases } ?: continue
+            ).firstOrNull { it in codes } ?: continue
             // A missing or empty translation returns the source text rather than trying the next
             // locale.
             return localizations.optJSONObject(match)?.optJSONObject("stringUnit")

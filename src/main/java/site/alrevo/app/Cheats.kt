@@ -31,11 +31,11 @@ import kotlinx.coroutines.delay
 @Composable
 private fun CheatOptionsPage(host: SettingsHost, group: NativeCheatGroup) {
     // The submenu has its own focus, separate from the parent page's.
-    val first = remember { MenuFocus {} }
+    val focus = remember { MenuFocus {} }
     MenuList(content = {
         group.actions.forEach { action ->
             item(action.title) {
-                MenuRow(first, action.title, tr(action.title), onClick = remember(host, action) { { host.nativeCheat(action) } })
+                MenuRow(focus, action.title, tr(action.title), onClick = remember(host, action) { { host.nativeCheat(action) } })
             }
         }
     })
@@ -107,7 +107,7 @@ internal fun applyMoney(money: String, host: SettingsHost) {
 
 @Composable
 private fun VehicleSpawnPage(host: SettingsHost) {
-    val first = remember { MenuFocus {} }
+    val focus = remember { MenuFocus {} }
     var vehicles by remember { mutableStateOf<List<SpawnVehicle>?>(null) }
     var message by remember { mutableStateOf(tr("Reading available vehicles…")) }
     var search by remember { mutableStateOf("") }
@@ -154,7 +154,7 @@ private fun VehicleSpawnPage(host: SettingsHost) {
         Box(Modifier.weight(1f)) {
             MenuList(content = {
                 item("enter") {
-                    MenuToggleRow(first, "enter", tr("Enter vehicle"), null, enter, onToggle = { enter = it })
+                    MenuToggleRow(focus, "enter", tr("Enter vehicle"), null, enter, onToggle = { enter = it })
                 }
                 // One row a vehicle: the display name, then spawn name and category as the detail line.
                 // Every item gets null as its content type, so all rows share one content type.
@@ -165,7 +165,7 @@ private fun VehicleSpawnPage(host: SettingsHost) {
                         { host.spawnVehicle(veh, enter) }
                     }
                     // Row id is model and spawn name joined by a colon.
-                    MenuRow(first, "${veh.model}:${veh.name}", veh.title, "${veh.name} · ${veh.category}", onClick = spawn)
+                    MenuRow(focus, "${veh.model}:${veh.name}", veh.title, "${veh.name} · ${veh.category}", onClick = spawn)
                 }
             })
             // While loading, or after a failure, the status message shows. An empty catalog and an

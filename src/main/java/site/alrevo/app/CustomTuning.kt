@@ -137,8 +137,8 @@ object CustomTuning {
             NativeEnv.unset(k)
         }
         // The format is "startMillis,presetRaw". launched() splits it on the comma.
-        GameSettings.defaults.set("$MARKER", "${System.currentTimeMillis()},${preset.raw}")
-        GameSettings.defaults.remove("$FAILED")
+        GameSettings.defaults.set(MARKER, "${System.currentTimeMillis()},${preset.raw}")
+        GameSettings.defaults.remove(FAILED)
         // Deleting the record stops the next launch from reading a previous run's samples.
         progress.delete()
         sampler = Sampler(baseRun(preset))
@@ -186,13 +186,13 @@ object CustomTuning {
         sampler = null
         NativeEnv.unset("PG_BENCHMARK")
         NativeEnv.unset("PG_BENCHMARK_OWN_SETTINGS")
-        val startedLog = GameSettings.defaults.string(MARKER) ?: return
+        val marker = GameSettings.defaults.string(MARKER) ?: return
         // The marker is removed before anything else, so each armed run is processed at most once,
         // even if processing stops part-way.
         GameSettings.defaults.remove(MARKER)
         // A run was armed last time.
         GameSettings.markBootInterrupted()
-        val parts = startedLog.split(",")
+        val parts = marker.split(",")
         // A malformed time gives 0, and then any Benchmark- file counts as newer.
         val runDate = parts.getOrNull(0)?.toLongOrNull() ?: 0L
         val preset = parts.getOrNull(1)?.toIntOrNull()?.let { GraphicsPreset.of(it) }

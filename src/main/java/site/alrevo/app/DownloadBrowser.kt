@@ -56,15 +56,15 @@ fun DownloadBrowserPage(start: String, onBack: () -> Unit = {}, onDownload: (Str
                     // With multiple windows on, target=_blank links and window.open go through
                     // onCreateWindow instead of replacing the current page.
                     settings.setSupportMultipleWindows(true)
-                    android.webkit.CookieManager.getInstance().setAcceptCookie(true)
-                    android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
+                    CookieManager.getInstance().setAcceptCookie(true)
+                    CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
                     // The address of the page most recently started here, used as the reference
                     // site for outgoing links and as the Referer for downloads. It stays null
                     // until the first onPageStarted.
                     var page: String? = null
                     // Addresses already checked in the background. A second tap on the same link
                     // fails the add and loads in this view without another check.
-                    val antiPop = LinkedHashSet<String>()
+                    val checkedLinks = LinkedHashSet<String>()
 
                     // Open a link out to the phone's browser.
                     fun openOutside(url: String, what: String) {
@@ -92,7 +92,7 @@ fun DownloadBrowserPage(start: String, onBack: () -> Unit = {}, onDownload: (Str
                             if (!otherSite(url, shown) || looksLikeFile(url)) return false
                             // A link to another site is checked once in the background: files
                             // load here, pages go out to the browser.
-                            if (!antiPop.add(url)) return false
+                            if (!checkedLinks.add(url)) return false
                             // Read on the main thread, before the worker starts, so the HEAD
                             // request looks like the browser and carries its cookies.
                             val agent = this@apply.settings.userAgentString
@@ -132,7 +132,7 @@ fun DownloadBrowserPage(start: String, onBack: () -> Unit = {}, onDownload: (Str
                     setDownloadListener { url, userAgent, _, mime, size ->
                         // Pass along what the file's host needs to serve it: the user agent, the
                         // cookies and the page it came from.
-                        val cookies = android.webkit.CookieManager.getInstance().getCookie(url)
+                        val cookies = CookieManager.getInstance().getCookie(url)
                         // Cookie is left out when the cookie manager has none for the address.
                         // Referer is left out before any page has started.
                         val headers = buildMap {
@@ -198,9 +198,9 @@ private fun looksLikeFile(url: String): Boolean {
  *  mirror3.example.co.uk) so a site and its own subdomain count as one place. */
 private fun otherSite(url: String, shown: String): Boolean {
     // When either host cannot be parsed, the link counts as the same site and loads in place.
-    val from = runCatching { URL(url).host.lowercase() }.getOrNull() ?: return false
-    val now = runCatching { URL(shown).host.lowercase() }.getOrNull() ?: return false
-    return registrable(from) != registrable(now)
+    val linkHost = runCatching { URL(url).host.lowercase() }.getOrNull() ?: return false
+    val pageHost = runCatching { URL(shown).host.lowercase() }.getOrNull() ?: return false
+    return registrable(linkHost) != registrable(pageHost)
 }
 
 private fun registrable(host: String): String {

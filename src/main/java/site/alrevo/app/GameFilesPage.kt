@@ -174,7 +174,7 @@ internal fun GameFilesPage(host: SettingsHost, stack: PanelStack) {
         }
 
         // The dropdrive page route gets first say on a real failure. When
-        // gameFilesPageDropdriveFailed returns true it has handled the error, and nothing below
+        // dropdriveFailed returns true it has handled the error, and nothing below
         // runs. When it returns false, the error falls through to the usual handling.
         if (error != null && error.kind != "cancelled" &&
             !cancelledByPlayer.value && dropdriveRoute.value == "page" &&
@@ -194,21 +194,21 @@ internal fun GameFilesPage(host: SettingsHost, stack: PanelStack) {
 
         // The link served a web page instead of a file: open it in the browser.
         val notAFile = error.kind == "webPageNotFile"
-        val cameIn = lastLink.value
+        val failedLink = lastLink.value
         // The catalog source the failed link came from, or null when the link isn't one of the
         // catalog's URLs.
-        val presented = sources.firstOrNull { lastLink.value == it.url }
-        if (notAFile && cameIn != null) {
-            openBrowser(stack, host, catalog, problem, lastLink, cancelledByPlayer, dropdriveRoute, cameIn, presented?.id)
+        val failedSource = sources.firstOrNull { lastLink.value == it.url }
+        if (notAFile && failedLink != null) {
+            openBrowser(stack, host, catalog, problem, lastLink, cancelledByPlayer, dropdriveRoute, failedLink, failedSource?.id)
             return@LaunchedEffect
         }
 
         // Try the next mirror, except for the space errors: another mirror of
         // the same file doesn't make it fit.
-        val descend = sourceQueue.value.isNotEmpty() &&
+        val tryNextMirror = sourceQueue.value.isNotEmpty() &&
             error.kind !in setOf("notEnoughSpace", "outOfSpace")
         // Hands the rest of the queue to gameFilesPageNextSource, which takes the next mirror.
-        if (descend) {
+        if (tryNextMirror) {
             nextSource(sourceQueue, problem, host, lastLink, cancelledByPlayer, catalog, dropdriveRoute, sourceQueue.value)
             return@LaunchedEffect
         }
@@ -899,9 +899,9 @@ private fun nextSource(sourceQueue: MutableState<List<GameFileCatalog.Source>>, 
     startInstall(host, problem, lastLink, cancelledByPlayer, catalog, dropdriveRoute, GameInstall.Source.Link(source.url, sourceID = source.id))
 }
 
-private fun openBrowser(stack: PanelStack, host: SettingsHost, catalog: MutableState<GameFileCatalog>, problem: MutableState<Pair<String, String>?>, lastLink: MutableState<String?>, cancelledByPlayer: MutableState<Boolean>, dropdriveRoute: MutableState<String?>, first: String, second: String?) {
+private fun openBrowser(stack: PanelStack, host: SettingsHost, catalog: MutableState<GameFileCatalog>, problem: MutableState<Pair<String, String>?>, lastLink: MutableState<String?>, cancelledByPlayer: MutableState<Boolean>, dropdriveRoute: MutableState<String?>, url: String, sourceID: String?) {
     stack.push(PanelPage(title = tr("Download page")) { innerStack ->
-        openBrowser(second, first, problem, catalog, host, lastLink, cancelledByPlayer, dropdriveRoute, innerStack)
+        openBrowser(sourceID, url, problem, catalog, host, lastLink, cancelledByPlayer, dropdriveRoute, innerStack)
     })
 }
 
@@ -1021,7 +1021,7 @@ private fun startInstall(
             // Headers are present only when the link was captured from the download page, so
             // "page" takes precedence over "hotlink".
             link!!.headers.isNotEmpty() -> "page"
-            link!!.url == catalog.value.primary.directLink -> "hotlink"
+            link.url == catalog.value.primary.directLink -> "hotlink"
             else -> null
         }
     )
@@ -1031,7 +1031,7 @@ private fun startInstall(
         GameSettings.defaults.set(DROPDRIVE_FAILURES, null)
     // Remember whether the files come from the download page.
     val headers = link?.headers
-    // This reads linkKind.value, so it has to run after setLinkKind above. A primary-source link
+    // This reads dropdriveRoute.value, so it has to run after it is set above. A primary-source link
     // with no headers that isn't the hotlink leaves the stored flag as it was.
     if (link != null && headers != null && headers.isNotEmpty())
         GameSettings.defaults.set(

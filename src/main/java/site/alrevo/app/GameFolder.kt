@@ -156,8 +156,8 @@ object GameFolder {
         if (!playAnywayAllowed(report)) return false
         val pending = pendingPick
         if (pending != null && pending.second.data == report.data) {
-            val held = relative(report.data, pending.first)
-            defaults[acceptedKey] = "${report.problems.size}|$held"
+            val subpath = relative(report.data, pending.first)
+            defaults[acceptedKey] = "${report.problems.size}|$subpath"
             return when (choose(pending.first)) {
                 is Choice.Accepted -> { pendingPick = null; true }
                 else -> false

@@ -165,14 +165,14 @@ object GameInstall {
                 }
             return
         }
-        val page = Job(source)
-        job = page
+        val newJob = Job(source)
+        job = newJob
         set(State.Running(Update(tr("Getting ready…"), "", null)))
-        Thread(page::run, "GameInstaller").start()
+        Thread(newJob::run, "GameInstaller").start()
     }
 
     private class Job(val source: Source) : Unpacker.Sink {
-        private val destination = GameInstall.installFolder
+        private val destination = installFolder
         private val data = File(destination, "data")
 
         @Volatile
@@ -615,9 +615,9 @@ object GameInstall {
                 }
             }
 
-            val target2 = File(data, relative)
-            target2.parentFile?.mkdirs()
-            current = Pair(index, target2)
+            val output = File(data, relative)
+            output.parentFile?.mkdirs()
+            current = Pair(index, output)
             // Every entry is written to .partial/current first and renamed
             // into place when it is done.
             File(destination, ".partial").mkdirs()

@@ -87,11 +87,11 @@ object GraphicsConfiguration {
         // At 1920×1080 (2.07 Mpx) this is about 321.5. With texture quality 2 the total is 1600 +
         // 321.5 + 1150 = 3071.5, which fits only if memoryLimitMB is at least 3455.5 (reserve
         // 384).
-        val pindex = 110 + 102 * (width.toDouble() * height / 1_000_000)
+        val renderMB = 110 + 102 * (width.toDouble() * height / 1_000_000)
         // An out-of-range quality uses the nearest listed cost.
         val textures = listOf(600.0, 800.0, 1150.0)[textureQuality.coerceIn(0, 2)]
         val reserve = if (tier.lowMemory) 192.0 else 384.0
-        return 1600 + pindex + textures <= tier.memoryLimitMB - reserve
+        return 1600 + renderMB + textures <= tier.memoryLimitMB - reserve
     }
 
     /** Render heights to offer: the standard ones below the display's own,

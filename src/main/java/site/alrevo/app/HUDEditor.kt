@@ -136,8 +136,8 @@ fun HUDEditor(piece: HUDPiece?, done: () -> Unit) {
     }
 
     /** Moves a piece to the given frame, clamped to the screen, and records it as changed. */
-    fun place(piece: HUDPiece, topLeft: RectF) {
-        val proposed = RectF(topLeft)
+    fun place(piece: HUDPiece, frame: RectF) {
+        val proposed = RectF(frame)
         // Only the FPS counter must stay clear of the cutout; other pieces may use the whole
         // canvas.
         val allowed = RectF(if (piece == HUDPiece.FPS) safe else bounds)
@@ -345,12 +345,12 @@ fun HUDEditor(piece: HUDPiece?, done: () -> Unit) {
             }
             Label(guidance, MenuStyle.body(12f, MenuStyle.dimText).copy(textAlign = TextAlign.Center), maxLines = 2)
             Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                val pad = PaddingValues(horizontal = 12.dp, vertical = 5.dp)
-                MenuButton(tr("Reset"), Modifier, false, selected != null, pad) { selected?.let(::reset) }
-                MenuButton(tr("Reset all"), Modifier, false, contentPadding = pad) {
+                val buttonPadding = PaddingValues(horizontal = 12.dp, vertical = 5.dp)
+                MenuButton(tr("Reset"), Modifier, false, selected != null, buttonPadding) { selected?.let(::reset) }
+                MenuButton(tr("Reset all"), Modifier, false, contentPadding = buttonPadding) {
                     for (it in HUDPiece.entries) reset(it)
                 }
-                MenuButton(tr("Done"), Modifier, contentPadding = pad, onClick = ::finish)
+                MenuButton(tr("Done"), Modifier, contentPadding = buttonPadding, onClick = ::finish)
             }
         }
     }

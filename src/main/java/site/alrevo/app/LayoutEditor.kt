@@ -49,7 +49,7 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
 
     // On the pad tab the touch controls are tried first, matching their place above the pad in the
     // frame layout.
-    fun hitPad(x: Float, y: Float): ControlButton? =
+    fun hitButton(x: Float, y: Float): ControlButton? =
         if (isPadGroup) (controls.editableButton(x, y) ?: pad.editableButton(x, y))
         else controls.editableButton(x, y)
 
@@ -109,7 +109,7 @@ fun LayoutEditor(host: SettingsHost, done: () -> Unit) {
         Box(Modifier.fillMaxSize().pointerInput(groupName) {
             awaitEachGesture {
                 val start = awaitFirstDown()
-                var target = hitPad(start.position.x, start.position.y)
+                var target = hitButton(start.position.x, start.position.y)
                 select(target)
                 if (target == null) return@awaitEachGesture
                 // Keeps the grab offset so the control moves with the finger instead of snapping

@@ -648,10 +648,10 @@ class MainActivity : ComponentActivity(), SettingsHost {
  */
 @Composable
 private fun IntroVideo(onFinished: () -> Unit) {
-    var started by remember { mutableStateOf(false) }
+    var finished by remember { mutableStateOf(false) }
     // Completion, error and tap can all fire, so the flag lets only the first of them call
     // onFinished.
-    val finish: () -> Unit = { if (!started) { started = true; onFinished() } }
+    val finish: () -> Unit = { if (!finished) { finished = true; onFinished() } }
 
     AndroidView(
         factory = { ctx ->

@@ -26,8 +26,8 @@ internal fun MenuItemRow(
     focusReq: FocusRequester,
 ) {
         // Pressing opens the panel; pressing also gives the row the selected look.
-        val (pressable, hovered) = Modifier.pressable(onClick = onTap)
-        val plain = !selected && !hovered
+        val (pressable, pressed) = Modifier.pressable(onClick = onTap)
+        val plain = !selected && !pressed
         val scope = rememberCoroutineScope()
             // Focus opens the panel only for a row not already chosen, so refocusing the
             // chosen row never reopens it. The menu's first focus, as a key leaves touch mode,

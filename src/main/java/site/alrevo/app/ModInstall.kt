@@ -95,10 +95,10 @@ object ModInstall {
                 val folder = ModInstaller.unpack(copy, name).also { unpacked = it }
                 // Without a found game folder the index loads from nothing.
                 val found = GameFolder.found
-                val catalog = ModInstaller.GameIndex.load(
+                val gameIndex = ModInstaller.GameIndex.load(
                     found?.let { GameFiles.manifestFor(it) },
                 )
-                folder to ModInstaller.plan(folder, name, catalog)
+                folder to ModInstaller.plan(folder, name, gameIndex)
             }
             // The downloaded archive is deleted whether or not it unpacked; the unpacked folder
             // too when planning failed.

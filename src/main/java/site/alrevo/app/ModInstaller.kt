@@ -264,13 +264,13 @@ object ModInstaller {
     /** Move the files waiting in each mod's .pending folder to their game paths once the game index exists. */
     fun placeWaitingFiles() {
         if (!hasGameIndex) return
-        val index by kotlin.lazy { GameIndex.load(null) }
+        val index by lazy { GameIndex.load(null) }
         for (mod in getModsFolder().listFiles().orEmpty()) {
             val waiting = File(mod, ".pending")
             val files = waiting.listFiles().orEmpty().ifEmpty { continue }
             for (placeholder in files) {
-                val files2 = index.byName[placeholder.name.lowercase()].orEmpty().filterNot { it.startsWith("@") }
-                val target = files2.maxByOrNull { score(it, "") } ?: continue
+                val matches = index.byName[placeholder.name.lowercase()].orEmpty().filterNot { it.startsWith("@") }
+                val target = matches.maxByOrNull { score(it, "") } ?: continue
                 val dest = File(mod, target)
                 dest.parentFile?.mkdirs()
                 dest.delete()
@@ -288,7 +288,7 @@ object ModInstaller {
 
     val pending: Map<String, String>
         get() = GameSettings.defaults.string(pendingKey)?.let { runCatching { JSONObject(it) }.getOrNull() }
-            ?.let { obj -> obj.keys().asSequence().associateWith { obj.getString(it) } }.orEmpty()
+            ?.let { json -> json.keys().asSequence().associateWith { json.getString(it) } }.orEmpty()
 
     private fun queue(name: String, change: String?) {
         val pending = this.pending.toMutableMap()

@@ -181,8 +181,8 @@ class ModKeysState {
         // Compact in-menu D-pad: the first reported key of each direction.
         // With a text field and no up/down key reported, the NumPad keys
         // are assumed.
-        val defaults = hasField && listOf(0x68, 0x26, 0x62, 0x28).none { at(1, it) != 0 }
-        fun pressed(vk: Int) = at(1, vk) != 0 || (defaults && vk in listOf(0x68, 0x62, 0x64, 0x66, 0x65, 0x60))
+        val assumeNumpad = hasField && listOf(0x68, 0x26, 0x62, 0x28).none { at(1, it) != 0 }
+        fun pressed(vk: Int) = at(1, vk) != 0 || (assumeNumpad && vk in listOf(0x68, 0x62, 0x64, 0x66, 0x65, 0x60))
         fun pick(vks: List<Int>) = vks.firstOrNull { pressed(it) } ?: 0
         navKeys = listOf(
             pick(listOf(0x68, 0x26)), // up

@@ -106,12 +106,12 @@ fun ModKeysOverlay(state: ModKeysState) {
                     // Sorting the groups puts ranks in ascending order, and each rank is split
                     // into rows of at most 8 keys.
                     state.keys.groupBy(ModKeysState::rank).toSortedMap().forEach { (_, row) ->
-                        for (rk in row.chunked(8)) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                            for (code in rk) ModKey(ModKeysState.name(code) ?: "?", code in state.pinned, Modifier.weight(1f),
+                        for (rowKeys in row.chunked(8)) Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
+                            for (code in rowKeys) ModKey(ModKeysState.name(code) ?: "?", code in state.pinned, Modifier.weight(1f),
                                 pressed = { state.press(code, it) }, longPressed = { state.togglePin(code) })
                             // Spacers fill the row out to 8 equal weights, so chips keep the same
                             // width in short rows. For example, 3 keys get 5 spacers.
-                            for (i in rk.size until 8) Spacer(Modifier.weight(1f))
+                            for (i in rowKeys.size until 8) Spacer(Modifier.weight(1f))
                         }
                     }
                 }

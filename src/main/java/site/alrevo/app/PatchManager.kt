@@ -291,15 +291,15 @@ object PatchManager {
             java.io.FileOutputStream(out, got > 0).use { dst ->
                 val src = conn.inputStream
                 val buffer = ByteArray(64 * 1024)
-                var lastSize = 0L
+                var lastReport = 0L
                 while (id !in cancelled) {
                     val n = src.read(buffer)
                     if (n < 0) return
                     dst.write(buffer, 0, n)
                     got += n
                     val now = System.currentTimeMillis()
-                    if (now - lastSize > 500) {
-                        lastSize = now
+                    if (now - lastReport > 500) {
+                        lastReport = now
                         progress(got)
                         if (metered()) throw MeteredException()
                     }

@@ -22,7 +22,7 @@ internal class PerfSegment(
 
     fun add(
         rate: Double,
-        new: IntArray,
+        histogram: IntArray,
         ms: Double,
         thermal: Int,
         hotStep: Int,
@@ -31,7 +31,7 @@ internal class PerfSegment(
         fps.add(rate)
         // Counts are read as unsigned 32-bit, so -1 adds 4294967295; entries past the last bucket
         // are dropped.
-        for (i in new.indices) if (i < gaps.size) gaps[i] += new[i].toLong() and 0xFFFFFFFFL
+        for (i in histogram.indices) if (i < gaps.size) gaps[i] += histogram[i].toLong() and 0xFFFFFFFFL
         gapsMs += ms
         maxThermal = maxOf(maxThermal, thermal)
         if (thermal >= 2) seriousTicks++

@@ -215,22 +215,22 @@ object TorrentManager {
     fun startSharingIfPossible() {
         val torrent = torrentFile ?: return
         if (!started || !sharingEnabled || mode != Mode.OFF || inBackground || GameInstall.isRunning) return
-        val entry = GameFolder.found ?: return
+        val gameFolder = GameFolder.found ?: return
         // Only a game folder inside this app's install folder is shared.
-        if (!entry.canonicalPath.startsWith(GameInstall.installFolder.canonicalPath)) return
+        if (!gameFolder.canonicalPath.startsWith(GameInstall.installFolder.canonicalPath)) return
 
         // Checking the files is slow, so it runs off the main thread; the session is started
         // back on the main thread.
         Thread {
-            val report = GameFiles.check(entry)
+            val report = GameFiles.check(gameFolder)
             // Without a manifest the file list is empty.
-            val files = GameFiles.manifestFor(entry)?.let(GameFiles::entries)?.map { it.first } ?: emptyList()
+            val files = GameFiles.manifestFor(gameFolder)?.let(GameFiles::entries)?.map { it.first } ?: emptyList()
             handler.post {
                 // Conditions are checked again here, since sharing, the mode or the game may have
                 // changed during the check.
                 if (!report.isComplete) return@post
                 if (!sharingEnabled || mode != Mode.OFF || GameInstall.isRunning) return@post
-                begin(torrent, entry.parentFile, files, seedOnly = true)?.let {
+                begin(torrent, gameFolder.parentFile, files, seedOnly = true)?.let {
                     log("Torrent: can't share the game files: $it")
                     // Torrent.start() may have succeeded before add() failed, so the session is
                     // stopped.
@@ -250,14 +250,14 @@ object TorrentManager {
         if (mode == Mode.OFF) return
         // A when used as a value must cover every mode, so OFF has a branch even though the early
         // return makes it unreachable.
-        val lite = when (mode) {
+        val paused = when (mode) {
             Mode.OFF -> true
             Mode.DOWNLOADING -> false
             Mode.SHARING -> inBackground || onExpensiveNetwork || (gameRunning && status[0] == Torrent.CHECKING)
         }
-        Torrent.setPaused(lite)
+        Torrent.setPaused(paused)
         // Pausing in the background saves the resume data right away.
-        if (lite && inBackground) Torrent.saveResume()
+        if (paused && inBackground) Torrent.saveResume()
     }
 
     /**
@@ -292,10 +292,10 @@ object TorrentManager {
     private fun finish(error: InstallError?) {
         // Both callbacks are cleared before the call, so finish() reports once and a completion
         // that starts a new download keeps its own callbacks.
-        val handler = this.completion
-        this.completion = null
-        this.progress = null
-        handler?.invoke(error)
+        val done = completion
+        completion = null
+        progress = null
+        done?.invoke(error)
     }
 
     fun download(

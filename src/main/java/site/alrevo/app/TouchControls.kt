@@ -1565,7 +1565,7 @@ class TouchControls @JvmOverloads constructor(
                 if (sprint.pressed) b = b or 0x40
 
                 // Sprint taps: on for part of each 0.3 s cycle.
-                fun flashOff(): Boolean {
+                fun sprintTapOn(): Boolean {
                     sprintClock += elapsed
                     // This returns true during the first 0.13 s of each 0.3 s, about 43 % of the
                     // time. Each call advances the clock, so it must run at most once per frame.
@@ -1580,7 +1580,7 @@ class TouchControls @JvmOverloads constructor(
                     // A latched sprint outranks the automatic one. It needs only 0.2 deflection
                     // and is suspended by a prompt or the phone.
                     sprintLatched && !promptActive && !driverDraggingPhone && moveMag > 0.2f -> {
-                        if (flashOff()) b = b or 0x40
+                        if (sprintTapOn()) b = b or 0x40
                         moveStick.sprinting = !padSprint
                         latchedSprinting = true
                     }
@@ -1598,7 +1598,7 @@ class TouchControls @JvmOverloads constructor(
                         // The stick must stay past 0.92 for over 0.25 s before the sprint taps
                         // start.
                         if (now - (sprintSince ?: now) > 0.25) {
-                            if (flashOff()) b = b or 0x40
+                            if (sprintTapOn()) b = b or 0x40
                             moveStick.sprinting = true
                         }
                     }
@@ -2122,8 +2122,8 @@ class TouchControls @JvmOverloads constructor(
 
     fun updateMissionInputs(read: (Int) -> Boolean, polled: (Int) -> Boolean) {
         val now = now()
-        val cardinals = missionButtons.flatMap { it.inputs }.toSet()
-        val axes = cardinals + listOf(218, 219, 220, 221, 187, 188, 189, 190, 19, 39)
+        val missionInputs = missionButtons.flatMap { it.inputs }.toSet()
+        val axes = missionInputs + listOf(218, 219, 220, 221, 187, 188, 189, 190, 19, 39)
         val polledInputs = axes.filter(polled).toSet() + helpAsked
         // The frontend screen needs both inputs read with the phone away, held for at least 0.6 s.
         val frontend = read(187) && read(188) && !gamePhoneOut
@@ -2138,7 +2138,7 @@ class TouchControls @JvmOverloads constructor(
         // Asked inputs are recorded only outside the menu and dock during a prompt, help or script
         // menu. Otherwise they are forgotten at once.
         if (controlContext != ControlContext.MENU && !phoneDock && (promptActive || hints.helpShown || scriptMenu)) {
-            for (input in (polledInputs intersect cardinals)) missionAskedAt[input] = now
+            for (input in (polledInputs intersect missionInputs)) missionAskedAt[input] = now
         } else {
             missionAskedAt.clear()
         }

@@ -90,14 +90,14 @@ object TuningAdvice {
         // run came close to the cap, retreat one step; a tight but not critical headroom keeps
         // the current preset and still counts as memory-bound.
         val limit = max(run.memoryLimitMB, 1).toDouble()
-        val hasMemoryFlutter = run.minFreeMB > 0 || run.peakFootprintMB > 0
+        val hasMemoryData = run.minFreeMB > 0 || run.peakFootprintMB > 0
         /**
          * Minimum free memory takes precedence over limit minus peak footprint.
          */
         val headroom = if (run.minFreeMB > 0) run.minFreeMB.toDouble() else limit - run.peakFootprintMB.toDouble()
         var memoryWarn = false
         var ceiling: Int
-        if (!hasMemoryFlutter) {
+        if (!hasMemoryData) {
             ceiling = currentIndex
         } else if (headroom < limit * 0.12 || headroom < 200) {
             memoryWarn = true
